@@ -1,0 +1,80 @@
+package app.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import evtaren.app.R;
+
+public final class FragmentNewsSearchBinding extends FragmentNewsSearchBindingBase
+{
+    /**
+     * Maps a view id to its slot in the array from mapViews. Slot 0 is taken by the root.
+     */
+    public static final SparseIntArray mViewsWithIds;
+    
+    public long mDirtyFlags;
+    
+    static {
+        (mViewsWithIds = new SparseIntArray()).put(R.id.swipeRefresh, 1);
+        FragmentNewsSearchBinding.mViewsWithIds.put(android.R.id.list, 2);
+        FragmentNewsSearchBinding.mViewsWithIds.put(R.id.no_results_text, 3);
+        FragmentNewsSearchBinding.mViewsWithIds.put(R.id.progress_indicator, 4);
+        FragmentNewsSearchBinding.mViewsWithIds.put(R.id.fab, 5);
+        FragmentNewsSearchBinding.mViewsWithIds.put(R.id.search_view_container, 6);
+        FragmentNewsSearchBinding.mViewsWithIds.put(R.id.search_news, 7);
+    }
+    
+    public FragmentNewsSearchBinding(final View root) {
+        this(root, mapViews(root));
+    }
+    
+    // Collects the layout's views into an array indexed as in mViewsWithIds
+    private static Object[] mapViews(final View root) {
+        // Slots 0 to 7. A new view needs both a new entry and a larger array.
+        final Object[] array = new Object[8];
+        ViewDataBinding.h(root, array, mViewsWithIds, true);
+        return array;
+    }
+    
+    private FragmentNewsSearchBinding(final View root, final Object[] array) {
+        // Each cast depends on the slot number in mViewsWithIds. Moving an id to another slot
+        // breaks the matching cast.
+        super(root, (FloatingActionButton)array[5], (TextView)array[3], (CircularProgressIndicator)array[4], (SearchView)array[7], (MaterialCardView)array[6], (SwipeRefreshLayout)array[1]);
+        this.mDirtyFlags = -1L;
+        final ListView list = (ListView)array[2];
+        ((CoordinatorLayout)array[0]).setTag((Object)null);
+        // Tags the root with this binding under R.id.dataBinding.
+        root.setTag(R.id.dataBinding, (Object)this);
+        synchronized (this) {
+            // One dirty bit is set before i(). All access to the flags is guarded by this
+            // instance.
+            this.mDirtyFlags = 1L;
+        }
+        this.i();
+    }
+    
+    @Override
+    public final void e() {
+        synchronized (this) {
+            this.mDirtyFlags = 0L;
+        }
+    }
+    
+    @Override
+    public final boolean g() {
+        synchronized (this) {
+            return this.mDirtyFlags != 0L;
+        }
+    }
+}

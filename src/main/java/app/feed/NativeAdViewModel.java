@@ -1,0 +1,108 @@
+package app.feed;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.r_2;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+import evtaren.app.FeedListCallback;
+import evtaren.app.TweetViewModel;
+import evtaren.app.EvtaRenApplication;
+
+/** ViewModel holding native ads and the feed state of the shared TweetViewModel. */
+public final class NativeAdViewModel extends AndroidViewModel {
+	public TweetViewModel store;
+	public HashMap<Long, NativeAd> adsById = new HashMap<>(8, 0.75F);
+	public LinkedList<NativeAd> recycledAds = new LinkedList<>();
+
+	/** Keeps every ad delivered by the ad source. */
+	private final class NativeAdObserver implements Observer<NativeAd> {
+		@Override public void onChanged(NativeAd ad) {
+			// Null values are ignored, and each ad is pushed to the head of recycledAds.
+			if (ad != null) {
+				recycledAds.push(ad);
+			}
+		}
+	}
+
+	public NativeAdObserver adObserver = new NativeAdObserver();
+
+	public final NativeAdLiveData adSource;
+
+	public final r_2 results;
+
+	public final r_2 errors;
+
+	public final r_2 ads;
+
+	public final r_2 loading;
+
+	/**
+	 * Every held ad is destroyed before both collections are cleared, so no ad is dropped
+	 * undestroyed.
+	 */
+	public final void destroyAds() {
+		for (NativeAd a : adsById.values()) {
+			a.destroy();
+		}
+		for (NativeAd a : recycledAds) {
+			a.destroy();
+		}
+		adsById.clear();
+		recycledAds.clear();
+	}
+
+	/**
+	 * Sets the search query to the given value and, if it differs from the current one, starts
+	 * loading for it.
+	 */
+	public final void setQuery(String query) {
+		// A load starts on any change of query, for example from empty to "abc", from "abc" to
+		// empty, or from "abc" to "xyz". Empty to empty does nothing. query must not be null.
+		if (store.searchQuery.equals("") && !query.equals("")
+		        || !store.searchQuery.equals("") && !store.searchQuery.equals(query)) {
+			store.searchQuery = query;
+			store.empty.i(Boolean.TRUE);
+			EvtaRenApplication.execute(store.new SearchTask(store.searchQuery),
+			        new FeedListCallback(store));
+		}
+	}
+
+	/** Creates a new NativeAdViewModel. */
+	public NativeAdViewModel(Application app) {
+		super(app);
+		// Double-checked creation, so all instances share one TweetViewModel.
+		if (TweetViewModel.instance == null) {
+			synchronized (TweetViewModel.class) {
+				if (TweetViewModel.instance == null) {
+					TweetViewModel.instance = new TweetViewModel(app);
+				}
+			}
+		}
+		store = TweetViewModel.instance;
+		adSource = store.adLoader;
+		adSource.e(adObserver);
+		results = store.tweets;
+		errors = store.loading;
+		ads = store.refreshing;
+		loading = store.empty;
+	}
+
+	@Override
+	public final void onCleared() {
+		destroyAds();
+		adSource.h(adObserver);
+		adObserver = null;
+		adsById = null;
+		recycledAds = null;
+		// This must run before store is cleared, since setQuery reads store.
+		setQuery("");
+		store = null;
+	}
+}

@@ -1,0 +1,634 @@
+package app.feed;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.d1_2;
+import androidx.lifecycle.j0_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.databinding.SearchFragmentBindingBase;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.snackbar.Snackbar;
+
+import evtaren.app.ItemViewActivity;
+import evtaren.app.NewsFeedRepository;
+import evtaren.app.R;
+import evtaren.app.EvtaRenApplication;
+
+/**
+ * Fragment showing the news feed as a cursor-backed list in which stories and native ad slots
+ * share one cursor, with an optional search box that filters the feed through the view model.
+ */
+public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView.l_2 {
+    public final b5.d_2 imageLoader = b5.d_2.c();
+    public NewsCursorAdapter adapter;
+    public NewsFeedViewModel viewModel;
+    public SearchFragmentBindingBase binding;
+
+    @Override
+    public final View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The binding is kept in a field and read by every later callback; I() sets it to null, so
+        // callbacks that touch it must not run after that.
+        binding = (SearchFragmentBindingBase) androidx.databinding.b_2.a(inflater, R.layout.activity_news_feed_landing, container);
+        return binding.h0;
+    }
+
+    @Override
+    public final void L() {
+        binding.searchView.clearFocus();
+        K = true;
+    }
+
+    @Override
+    public final void O() {
+        K = true;
+        // The "search" preference defaults to true, so the search UI stays available until the
+        // user turns it off.
+        SharedPreferences settings = EvtaRenApplication.appContext.getSharedPreferences(
+                androidx.preference.f_2.a(EvtaRenApplication.appContext), Context.MODE_PRIVATE);
+        if (!settings.getBoolean("search", true)) {
+            // With search turned off, any pending query is cleared first so the list does not stay
+            // filtered behind a hidden box.
+            if (!TextUtils.isEmpty(binding.searchView.getQuery()))
+                binding.searchView.r();
+            binding.searchContainer.setVisibility(View.GONE);
+            binding.fab.h();
+        } else {
+            // Acts only when both the box and the button are GONE, so an open search box is left
+            // as it is.
+            if (binding.searchContainer.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE)
+                binding.fab.n();
+        }
+    }
+
+    @Override
+    public final void Q(View root, Bundle savedInstanceState) {
+        e0();
+        viewModel = new j0_2(this)
+                .a(NewsFeedViewModel.class);
+
+        // The search view takes its searchable configuration from the hosting activity's component
+        // name.
+        SearchManager searchManager = (SearchManager) U().getSystemService(Context.SEARCH_SERVICE);
+        binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(U().getComponentName()));
+        binding.searchView.setOnQueryTextListener(this);
+        binding.searchView.setOnCloseListener(this);
+
+        binding.fab.setOnClickListener(
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        binding.fab.h();
+                        binding.searchContainer.setVisibility(View.VISIBLE);
+                        binding.searchView.setIconified(false);
+                    }
+                }
+        );
+
+        binding.swipeRefresh.setColorSchemeColors(a3.e_2.e(root, R.attr.colorOnPrimary));
+        binding.swipeRefresh.setProgressBackgroundColorSchemeColor(a3.e_2.e(root, R.attr.colorPrimary));
+        binding.swipeRefresh.setOnRefreshListener(
+                new SwipeRefreshLayout.f_2() {
+                    @Override
+                    public void a() {
+                        // Order matters: ads are destroyed and forgotten before new ones are
+                        // requested, so no row keeps an ad from before the refresh. The feed
+                        // update starts only after the refreshing flag is raised.
+                        NewsFeedViewModel localViewModel = viewModel;
+                        localViewModel.clearAds();
+                        NativeAdLiveData adLoader = localViewModel.repository.adLoader;
+                        // A null value reaching the view model's ad observer is ignored, so no
+                        // empty entry lands in the spare list.
+                        adLoader.i(null);
+                        adLoader.loadAds(adLoader.context, Boolean.FALSE);
+                        NewsFeedRepository repository = localViewModel.repository;
+                        repository.isRefreshing.i(Boolean.TRUE);
+                        repository.updateAllFeeds();
+                    }
+                }
+        );
+
+        // The adapter starts with no cursor; rows appear only once cursorData delivers one.
+        adapter = new NewsCursorAdapter(U());
+        f0(adapter);
+        e0();
+        i0.setOnScrollListener(new h5.a_2(imageLoader));
+
+        binding.j(v());
+        viewModel.cursorData.d(v(),
+                new androidx.lifecycle.s_2() {
+                    @Override
+                    public void a(Object o) {
+                        Cursor data = (Cursor) o;
+                        // changeCursor closes the previous cursor. An empty cursor shows the
+                        // no-results text instead of a blank list.
+                        adapter.changeCursor(data);
+                        if (data.getCount() == 0)
+                            binding.noResultsText.setVisibility(View.VISIBLE);
+                        else
+                            binding.noResultsText.setVisibility(View.GONE);
+                    }
+                }
+        );
+        viewModel.loadingState.d(v(),
+                new androidx.lifecycle.s_2() {
+                    @Override
+                    public void a(Object o) {
+                        boolean data = (Boolean) o;
+                        if (data) {
+                            binding.progressIndicator.setVisibility(View.VISIBLE);
+                            binding.noResultsText.setVisibility(View.GONE);
+                        } else {
+                            binding.progressIndicator.setVisibility(View.GONE);
+                        }
+                    }
+                }
+        );
+        viewModel.refreshingState.d(v(),
+                new androidx.lifecycle.s_2() {
+                    @Override
+                    public void a(Object o) {
+                        Boolean data = (Boolean) o;
+                        // A missing value is treated as not refreshing.
+                        if (data != null) {
+                            binding.swipeRefresh.setRefreshing(data);
+                        } else {
+                            binding.swipeRefresh.setRefreshing(false);
+                        }
+                    }
+                }
+        );
+        // The error state drives the same progress and no-results views as the loading state.
+        viewModel.errorState.d(v(),
+                new androidx.lifecycle.s_2() {
+                    @Override
+                    public void a(Object o) {
+                        boolean data = (Boolean) o;
+                        if (data) {
+                            binding.progressIndicator.setVisibility(View.VISIBLE);
+                            binding.noResultsText.setVisibility(View.GONE);
+                        } else {
+                            binding.progressIndicator.setVisibility(View.GONE);
+                        }
+                    }
+                }
+        );
+        // Connectivity is checked once, when the view is created; the message is indefinite, so it
+        // stays until dismissed.
+        if (!EvtaRenApplication.isNetworkAvailable()) {
+            Snackbar snackbar = Snackbar.j(root, R.string.no_connection_text, Snackbar.LENGTH_INDEFINITE);
+            snackbar.l(new SnackbarDismissListener());
+            snackbar.f();
+            snackbar.m();
+        }
+    }
+
+    @Override
+    public final void R(Bundle bundle) {
+        K = true;
+        // When a query is still set, the search box is reopened so the filter in effect stays
+        // visible and editable.
+        if (!TextUtils.isEmpty(binding.searchView.getQuery())) {
+            binding.fab.h();
+            binding.searchContainer.setVisibility(View.VISIBLE);
+            binding.searchView.setIconified(false);
+        }
+    }
+
+    @Override
+    public final void F(Bundle savedInstanceState) {
+        super.F(savedInstanceState);
+    }
+
+    @Override
+    public final void H() {
+        K = true;
+    }
+
+    @Override
+    public final void I() {
+        // Listeners are detached before the binding is dropped, because they read fragment fields
+        // that become null right after.
+        binding.searchView.setOnQueryTextListener(null);
+        binding.searchView.setOnCloseListener(null);
+        binding.swipeRefresh.setOnRefreshListener(null);
+        binding = null;
+        // The list's adapter is cleared before the field, so the list holds no reference to the
+        // adapter or its cursor once the view is gone.
+        f0(null);
+        adapter = null;
+        viewModel = null;
+        super.I();
+    }
+
+    @Override
+    public final void M() {
+        K = true;
+    }
+
+    @Override
+    public final void N(Bundle bundle) {
+    }
+
+    @Override
+    public final void P() {
+        K = true;
+    }
+
+    @Override
+    public final void c(String query) {
+        String userQuery;
+        // A null query is passed on as "", because setQuery compares it with equals and needs a
+        // non-null value.
+        userQuery = TextUtils.isEmpty(query) ? "" : query;
+        viewModel.setQuery(userQuery);
+    }
+
+    @Override
+    public final void d() {
+        // Closing the search view hides its container but leaves the query as it is.
+        binding.searchContainer.setVisibility(View.GONE);
+        binding.fab.n();
+    }
+
+    @Override
+    public final void e() {
+        // This only drops focus; it does not change the query.
+        binding.searchView.clearFocus();
+    }
+
+    public static final class SnackbarDismissListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+        }
+    }
+
+    /**
+     * Adapter over the feed cursor with two row layouts. Each inflated view carries its holder as
+     * the tag, so bindView must cast to the holder that matches the row type.
+     */
+    public final class NewsCursorAdapter extends CursorAdapter {
+        public final b5.c_2 displayOptions;
+        public final LayoutInflater inflater;
+
+        final NewsFeedFragment getFragment() {
+            return NewsFeedFragment.this;
+        }
+
+        public NewsCursorAdapter(androidx.fragment.app.u_2 context) {
+            // Flag 0 turns off automatic requery and the content observer; new data arrives only
+            // through changeCursor.
+            super(context, null, 0);
+            b5.c_2.a_2 builder = new b5.c_2.a_2();
+            builder.h = true;
+            builder.i = true;
+            builder.g = true;
+            displayOptions = new b5.c_2(builder);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            // Must match the types returned by getItemViewType: 0 for stories, 1 for ads.
+            return 2;
+        }
+
+        // rows with a negative _id are ad slots (type 1), all others are stories (type 0)
+        @Override
+        public int getItemViewType(int position) {
+            boolean b = false;
+            Cursor cursor = getCursor();
+            // While the cursor is still before the first row, nothing can be read and the row is
+            // treated as a story.
+            if (!cursor.isBeforeFirst()) {
+                int savedPosition = cursor.getPosition();
+                // The cursor is moved back because CursorAdapter has positioned it on the row
+                // being built, and newView or bindView read it right after this call.
+                if (savedPosition != position) {
+                    cursor.moveToPosition(position);
+                    long adID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                    b = adID < 0;
+                    cursor.moveToPosition(savedPosition);
+                } else {
+                    long adID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                    b = adID < 0;
+                }
+            }
+            final int viewType = b ? 1 : 0;
+            return viewType;
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup root) {
+            View retView = null;
+            Object holder;
+            // The cursor is already on the row being created, so this returns without moving it.
+            int itemViewType = getItemViewType(cursor.getPosition());
+            if (itemViewType == 1) {
+                retView = inflater.inflate(R.layout.news_list_native_ad, root, false);
+                holder = new NativeAdLiveData.NativeAdViews();
+                ((NativeAdLiveData.NativeAdViews) holder).cardView = retView.findViewById(R.id.ad_root_container);
+                ((NativeAdLiveData.NativeAdViews) holder).iconView = retView.findViewById(R.id.ad_app_icon);
+                ((NativeAdLiveData.NativeAdViews) holder).headlineView = retView.findViewById(R.id.ad_headline);
+                ((NativeAdLiveData.NativeAdViews) holder).advertiserView = retView.findViewById(R.id.ad_advertiser);
+                ((NativeAdLiveData.NativeAdViews) holder).ratingBar = retView.findViewById(R.id.ad_stars);
+                ((NativeAdLiveData.NativeAdViews) holder).bodyView = retView.findViewById(R.id.ad_body);
+                ((NativeAdLiveData.NativeAdViews) holder).mediaView = retView.findViewById(R.id.ad_media);
+                ((NativeAdLiveData.NativeAdViews) holder).priceView = retView.findViewById(R.id.ad_price);
+                ((NativeAdLiveData.NativeAdViews) holder).storeView = retView.findViewById(R.id.ad_store);
+                ((NativeAdLiveData.NativeAdViews) holder).callToActionView = retView.findViewById(R.id.ad_call_to_action);
+                ((NativeAdLiveData.NativeAdViews) holder).advertiserView.setTypeface(EvtaRenApplication.robotoLight);
+                ((NativeAdLiveData.NativeAdViews) holder).headlineView.setTypeface(EvtaRenApplication.robotoMedium);
+                ((NativeAdLiveData.NativeAdViews) holder).bodyView.setTypeface(EvtaRenApplication.robotoMedium);
+                ((NativeAdLiveData.NativeAdViews) holder).priceView.setTypeface(EvtaRenApplication.robotoLight);
+                ((NativeAdLiveData.NativeAdViews) holder).storeView.setTypeface(EvtaRenApplication.robotoLight);
+            } else if (itemViewType == 0) {
+                retView = inflater.inflate(R.layout.news_list_item, root, false);
+                holder = new ItemViewHolder();
+                ((ItemViewHolder) holder).cardView =
+                        retView.findViewById(R.id.news_list_card_view);
+                ((ItemViewHolder) holder).imageView =
+                        retView.findViewById(R.id.listimage);
+                ((ItemViewHolder) holder).titleView =
+                        retView.findViewById(R.id.title);
+                ((ItemViewHolder) holder).dateView =
+                        retView.findViewById(R.id.pubdate);
+                ((ItemViewHolder) holder).iconView =
+                        retView.findViewById(R.id.feedicon);
+                ((ItemViewHolder) holder).dateView.setTypeface(EvtaRenApplication.robotoLight);
+                ((ItemViewHolder) holder).titleView.setTypeface(EvtaRenApplication.robotoMedium);
+            } else {
+                return null;
+            }
+            retView.setTag(holder);
+            return retView;
+        }
+
+        /**
+         * Binds a cursor row either to a native ad view holder or to a story view holder.
+         * Each ad row keeps the ad it was first given, taken from the spare ads list.
+         *
+         * @param view    A particular view to bind
+         * @param context the onscreen context
+         * @param cursor  the cursor to bind to the view
+         */
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            NewsFeedViewModel localRefViewModel = viewModel;
+            // The query is trimmed and lowercased once per bind and must be non-null; an empty
+            // result skips highlighting.
+            String squishedQuery = localRefViewModel.repository.searchQuery.trim().toLowerCase();
+            int viewType = getItemViewType(cursor.getPosition());
+            // Ad rows bind the NativeAd kept for their _id. The first bind after ads arrive takes
+            // the most recently pushed spare, because push and pop both work at the head of the
+            // list.
+            if ((viewType == 1)) {
+                final long adID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                NativeAd nativeAd;
+                NewsFeedViewModel localViewModel = viewModel;
+                if (localViewModel.nativeAds.containsKey(adID)) {
+                    nativeAd = localViewModel.nativeAds.get(adID);
+                } else {
+                    if (localViewModel.spareAds.size() > 0) {
+                        nativeAd = localViewModel.spareAds.pop();
+                        localViewModel.nativeAds.put(adID, nativeAd);
+                    } else {
+                        // With no ad loaded yet, the card is hidden (GONE) rather than shown
+                        // empty; a later rebind can still claim an ad.
+                        nativeAd = null;
+                    }
+                }
+                NativeAdLiveData.NativeAdViews adViewHolder = (NativeAdLiveData.NativeAdViews) view.getTag();
+                if (nativeAd != null) {
+                    // Every field is set in both branches because row views are reused. INVISIBLE
+                    // hides a missing asset while keeping its layout space.
+                    if (nativeAd.getHeadline() == null) {
+                        adViewHolder.headlineView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.headlineView.setText(nativeAd.getHeadline());
+                        adViewHolder.headlineView.setVisibility(View.VISIBLE);
+                    }
+                    if (nativeAd.getMediaContent() == null) {
+                        adViewHolder.mediaView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.mediaView.setMediaContent(nativeAd.getMediaContent());
+                        adViewHolder.mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
+                        adViewHolder.mediaView.setVisibility(View.VISIBLE);
+                    }
+
+                    NativeAd.Image icon = nativeAd.getIcon();
+                    if (icon == null) {
+                        adViewHolder.iconView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.iconView.setImageDrawable(icon.getDrawable());
+                        adViewHolder.iconView.setVisibility(View.VISIBLE);
+                    }
+
+                    String advertiser = nativeAd.getAdvertiser();
+                    if (advertiser == null) {
+                        adViewHolder.advertiserView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.advertiserView.setText(advertiser);
+                        adViewHolder.advertiserView.setVisibility(View.VISIBLE);
+                    }
+                    Double starRating = nativeAd.getStarRating();
+                    if (starRating == null) {
+                        adViewHolder.ratingBar.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.ratingBar.setRating(starRating.floatValue());
+                        adViewHolder.ratingBar.setVisibility(View.VISIBLE);
+                    }
+
+                    String body = nativeAd.getBody();
+                    if (body == null) {
+                        adViewHolder.bodyView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.bodyView.setText(body);
+                        adViewHolder.bodyView.setVisibility(View.VISIBLE);
+                    }
+                    String price = nativeAd.getPrice();
+                    if (price == null) {
+                        adViewHolder.priceView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.priceView.setText(price);
+                        adViewHolder.priceView.setVisibility(View.VISIBLE);
+                    }
+
+                    String store = nativeAd.getStore();
+                    if (store == null) {
+                        adViewHolder.storeView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.storeView.setText(store);
+                        adViewHolder.storeView.setVisibility(View.VISIBLE);
+                    }
+
+                    String callToAction = nativeAd.getCallToAction();
+                    if (callToAction == null) {
+                        adViewHolder.callToActionView.setVisibility(View.INVISIBLE);
+                    } else {
+                        adViewHolder.callToActionView.setText(callToAction);
+                        adViewHolder.callToActionView.setVisibility(View.VISIBLE);
+                    }
+
+                    // All asset views are registered first, and setNativeAd is called last, once
+                    // they are in place.
+                    NativeAdView adView = (NativeAdView) view;
+                    adView.setHeadlineView(adViewHolder.headlineView);
+                    adView.setMediaView(adViewHolder.mediaView);
+                    adView.setIconView(adViewHolder.iconView);
+                    adView.setAdvertiserView(adViewHolder.advertiserView);
+                    adView.setStarRatingView(adViewHolder.ratingBar);
+                    adView.setBodyView(adViewHolder.bodyView);
+                    adView.setPriceView(adViewHolder.priceView);
+                    adView.setStoreView(adViewHolder.storeView);
+                    adView.setCallToActionView(adViewHolder.callToActionView);
+                    adView.setNativeAd(nativeAd);
+                    adViewHolder.cardView.setVisibility(View.VISIBLE);
+                } else {
+                    adViewHolder.cardView.setVisibility(View.GONE);
+                }
+
+            } else {
+                if (viewType == 0) {
+                    ItemViewHolder viewHolder = (ItemViewHolder) view.getTag();
+                    int columnIndex = cursor.getColumnIndexOrThrow("image");
+                    String imageUrl = cursor.getString(columnIndex);
+
+                    b5.d_2 localImageLoader = getFragment().imageLoader;
+                    if (imageUrl != null) {
+                        localImageLoader.a(imageUrl, viewHolder.imageView, displayOptions);
+                    } else {
+                        ImageView imageView = viewHolder.imageView;
+                        localImageLoader.b(null, new g5.b_2(imageView), null);
+                    }
+                    int column = cursor.getColumnIndexOrThrow("title");
+                    String newsTitle = cursor.getString(column);
+
+                    SpannableStringBuilder coloredStringBuilder = new SpannableStringBuilder(newsTitle);
+                    if (!TextUtils.isEmpty(squishedQuery)) {
+                        EvtaRenApplication.highlightMatches(
+                                view,
+                                squishedQuery,
+                                newsTitle,
+                                coloredStringBuilder
+                        );
+                    }
+                    viewHolder.titleView.setText(coloredStringBuilder);
+
+                    int date = cursor.getColumnIndexOrThrow("pubdate");
+                    long longDate = cursor.getLong(date);
+                    // The pattern comes from a string resource; pubdate is read as a timestamp in
+                    // milliseconds.
+                    CharSequence humanReadableDate =
+                            DateFormat.format(getFragment().s().getText(
+                                            R.string.human_date_display_pattern),
+                                    longDate);
+                    viewHolder.dateView.setText(humanReadableDate);
+
+                    int icon = cursor.getColumnIndexOrThrow("icon");
+                    Bitmap itemViewIcon = null;
+                    byte[] iconRaw = cursor.getBlob(icon);
+
+                    // A null or undecodable icon blob leaves the icon empty, so a reused row never
+                    // keeps the previous row's icon.
+                    if (iconRaw != null) {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        // inScaled false decodes the blob at its stored pixel size; the matrix
+                        // below does the only resizing.
+                        options.inScaled = false;
+                        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+                        itemViewIcon = BitmapFactory.decodeByteArray(iconRaw, 0, iconRaw.length, options);
+                        if (itemViewIcon != null) {
+                            int height = itemViewIcon.getHeight();
+                            int width = itemViewIcon.getWidth();
+
+                            Matrix m = new Matrix();
+                            DisplayMetrics metrics = new DisplayMetrics();
+                            Display display = getFragment().U().getWindowManager().getDefaultDisplay();
+                            display.getMetrics(metrics);
+                            // scale the longer side down to 24dp
+                            final float scaleThumb = (int) (TypedValue.applyDimension((TypedValue.COMPLEX_UNIT_DIP),
+                                    24f, metrics));
+
+                            // The positive-size check keeps the division below off zero. For
+                            // example, at density 3.0, 24dp is 72px, and a 128x96 icon scales by
+                            // 72/128 = 0.5625 to 72x54. The int cast drops fractions first: at
+                            // density 1.33, 31.92 becomes 31.
+                            if (height > 0 && width > 0) {
+                                float scaleX = scaleThumb / (width >= height ? width : height);
+
+                                m.setScale(scaleX, scaleX);
+
+                                itemViewIcon = Bitmap.createBitmap(itemViewIcon, 0, 0, width, height, m, true);
+                            }
+                            viewHolder.iconView.setImageBitmap(itemViewIcon);
+                        } else {
+                            viewHolder.iconView.setImageBitmap(null);
+                        }
+                    } else {
+                        viewHolder.iconView.setImageBitmap(null);
+                    }
+                    MaterialCardView staticRef = viewHolder.cardView;
+                    // A new listener per bind carries this row's docid, so a recycled card opens
+                    // the story it now shows.
+                    ItemClickListener listener = new ItemClickListener();
+                    int id = cursor.getColumnIndexOrThrow("docid");
+                    listener.docId = cursor.getLong(id);
+                    staticRef.setOnClickListener(listener);
+                }
+            }
+        }
+
+        public final class ItemClickListener implements View.OnClickListener {
+            /**
+             * Stays -1 until bindView sets it from the row's docid column.
+             */
+            public long docId = -1L;
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getFragment().U(), ItemViewActivity.class);
+                // The opened activity receives the story's docid under this extra key.
+                intent.putExtra("evtaren.app.docid",
+                        docId);
+                getFragment().d0(intent);
+            }
+        }
+    }
+
+    /**
+     * Holder for story rows, stored as the view tag in newView.
+     */
+    public static final class ItemViewHolder {
+        public MaterialCardView cardView;
+        public ImageView imageView;
+        public TextView titleView;
+        public TextView dateView;
+        public ImageView iconView;
+    }
+}

@@ -1,0 +1,98 @@
+package app.feed;
+
+import android.app.Application;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+import evtaren.app.NewsFeedRepository;
+
+/**
+ * Holds the feed's observable state, taken from the repository, plus the native ads shown in ad
+ * rows.
+ */
+public final class NewsFeedViewModel extends androidx.lifecycle.a_2 {
+
+    public NewsFeedRepository repository;
+    /**
+     * Keyed by an ad row's negative _id, so an ad stays on the same row across rebinds until
+     * clearAds.
+     */
+    public HashMap<Long, NativeAd> nativeAds;
+    public LinkedList<NativeAd> spareAds;
+    public androidx.lifecycle.s_2 adObserver;
+    public final NativeAdLiveData adSource;
+    public final androidx.lifecycle.r_2 cursorData;
+    public final androidx.lifecycle.r_2 loadingState;
+    public final androidx.lifecycle.r_2 refreshingState;
+    public final androidx.lifecycle.r_2 errorState;
+
+    public NewsFeedViewModel(Application application) {
+        super(application);
+        this.repository = NewsFeedRepository.getInstance(application);
+        nativeAds = new HashMap<>(8, 0.75f);
+        spareAds = new LinkedList<>();
+
+        // newly loaded ads go to the spare list until a row claims them
+        adObserver =
+                new androidx.lifecycle.s_2() {
+                    @Override
+                    public void a(Object o) {
+                        NativeAd ad = (NativeAd) o;
+                        if (ad != null) spareAds.push(ad);
+                    }
+                };
+        adSource = this.repository.adLoader;
+        adSource.e(adObserver);
+
+        NewsFeedRepository localRepo = this.repository;
+        cursorData = localRepo.feedsCursor;
+        loadingState = localRepo.isLoading;
+        refreshingState = localRepo.isRefreshing;
+        errorState = localRepo.hasError;
+    }
+
+    /**
+     * Destroys every ad, claimed or spare, and empties both collections; runs on refresh and when
+     * the view model is torn down.
+     */
+    public void clearAds() {
+        for (NativeAd ad : nativeAds.values()) {
+            ad.destroy();
+        }
+        for (NativeAd ad : spareAds) {
+            ad.destroy();
+        }
+        nativeAds.clear();
+        spareAds.clear();
+    }
+
+    public void setQuery(String query) {
+        NewsFeedRepository localRepo = repository;
+        // Reloads only when the query really changes: from "" to text, or from text to any other
+        // value, including "". A repeat of the same value does nothing.
+        if ((localRepo.searchQuery.equals("") && !query.equals("")) ||
+                (!localRepo.searchQuery.equals("") && !localRepo.searchQuery.equals(query))) {
+            localRepo.searchQuery = query;
+            localRepo.hasError.i(Boolean.TRUE);
+            localRepo.loadFeedCursor();
+        }
+    }
+
+    @Override
+    public void b() {
+        clearAds();
+        // The observer is removed before it is nulled, so the ad source stops pushing into the
+        // dropped spare list.
+        adSource.h(adObserver);
+        adObserver = null;
+        nativeAds = null;
+        spareAds = null;
+        // Resets the repository's query, reloading if one was set, while the repository reference
+        // is still held.
+        setQuery("");
+        repository = null;
+    }
+}

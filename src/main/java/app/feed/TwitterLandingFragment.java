@@ -1,0 +1,942 @@
+package app.feed;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.d1_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.j0_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.Date;
+import java.util.List;
+
+import twitter4j.HashtagEntity;
+import twitter4j.MediaEntity;
+import twitter4j.URLEntity;
+
+import app.databinding.SearchTabBindingBase;
+import evtaren.app.R;
+import evtaren.app.TweetRepository;
+import evtaren.app.EvtaRenApplication;
+
+/**
+ * Lists tweets from viewModel.results with ad rows mixed in, offers pull-to-refresh, and passes
+ * search text to viewModel.setQuery while highlighting the store's searchQuery in each row.
+ */
+public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, SearchView.l_2 {
+
+    public SearchTabBindingBase binding;
+    public TweetAdapter adapter;
+    public NativeAdViewModel viewModel;
+
+    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = (SearchTabBindingBase) androidx.databinding.b_2.a(inflater, R.layout.activity_twitter_landing, container);
+        return binding.h0;
+    }
+
+    public void L() {
+        super.L();
+        binding.searchView.clearFocus();
+    }
+
+    public void O() {
+        super.O();
+
+        Context appContext = EvtaRenApplication.appContext;
+        SharedPreferences prefs = appContext.getSharedPreferences(androidx.preference.f_2.a(appContext), Context.MODE_PRIVATE);
+        // The "search" preference defaults to true when absent. When it is false, any entered
+        // query is cleared and the search box is hidden.
+        if(!prefs.getBoolean("search", true)) {
+            if(!TextUtils.isEmpty(binding.searchView.getQuery())) {
+                binding.searchView.r();
+            }
+            binding.searchContainer.setVisibility(View.GONE);
+            binding.fab.h();
+        } else {
+            // The fab is brought back only when both the search box and the fab are hidden, which
+            // is the state the branch above leaves behind.
+            if(binding.searchContainer.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE) {
+                binding.fab.n();
+            }
+        }
+    }
+
+    /**
+     * view is final because the results observer captures it for the Snackbar.
+     */
+    public void Q(@NonNull final View view, @Nullable Bundle savedInstanceState) {
+        e0();
+
+        viewModel = new j0_2(this).a(NativeAdViewModel.class);
+
+        U().j.a(new m0.r_2() {
+            @Override
+            public void b(@NonNull Menu menu) {
+            }
+
+            @Override
+            public void c(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                menuInflater.inflate(R.menu.twitter_landing_items, menu);
+            }
+
+            @Override
+            public boolean a(@NonNull MenuItem menuItem) {
+                switch(menuItem.getItemId()) {
+                    // Opens the site root as an ACTION_VIEW intent.
+                    case R.id.action_twitter_logo:
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+
+                        StringBuilder twitter_url = new StringBuilder();
+                        twitter_url.append("https://twitter.com/");
+
+                        browserIntent.setData(Uri.parse(twitter_url.toString()));
+                        d0(browserIntent);
+                        return true;
+                    default:
+                        break;
+                }
+                return false;
+            }
+
+            @Override
+            public void d(@NonNull Menu menu) {
+            }
+        }, v());
+
+        SearchManager searchManager = (SearchManager) U().getSystemService(Context.SEARCH_SERVICE);
+        binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(U().getComponentName()));
+        binding.searchView.setOnQueryTextListener(this);
+        binding.searchView.setOnCloseListener(this);
+        binding.fab.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(@NonNull View v) {
+                binding.fab.h();
+                binding.searchContainer.setVisibility(View.VISIBLE);
+                binding.searchView.setIconified(false);
+            }
+        });
+
+        binding.swipeRefresh.setColorSchemeColors(a3.e_2.e(view, R.attr.colorOnPrimary));
+        binding.swipeRefresh.setProgressBackgroundColorSchemeColor(a3.e_2.e(view, R.attr.colorPrimary));
+        binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.f_2() {
+            public void a() {
+                viewModel.destroyAds();
+                // Existing ads are destroyed and the ad list reset on every pull, even when there
+                // is no network.
+                NativeAdLiveData nativeAds = viewModel.store.nativeAds;
+                nativeAds.i(null);
+                nativeAds.setFlag(nativeAds.loadFlag, Boolean.FALSE);
+                TweetRepository store = viewModel.store;
+                // Without network nothing is fetched.
+                if(EvtaRenApplication.isNetworkAvailable()) {
+                    androidx.lifecycle.r_2 fetching = store.fetching;
+                    Object current = fetching.e;
+                    // A stored value identical to LiveData.k counts as no value and is read as
+                    // null.
+                    Boolean isFetching = (Boolean) (current != LiveData.k ? current : null);
+                    // Only start a fetch when none is running
+                    if(isFetching == null || !isFetching) {
+                        fetching.i(Boolean.TRUE);
+                        store.fetchTweets();
+                    }
+                }
+            }
+        });
+
+        adapter = new TweetAdapter(U());
+        f0(adapter);
+        binding.j(v());
+
+        viewModel.results.d(v(), new androidx.lifecycle.s_2() {
+            @Override
+            public void a(Object o) {
+                List<Tweet> tweets = (List<Tweet>) o;
+
+                // The adapter is cleared before every update, so a null list leaves the list
+                // empty. A null list shows loading_problem_text with LENGTH_INDEFINITE; an empty
+                // list shows noResultsText instead.
+                adapter.clear();
+                if(tweets != null) {
+                    adapter.addAll(tweets);
+
+                    if(tweets.isEmpty()) {
+                        binding.noResultsText.setVisibility(View.VISIBLE);
+                    } else {
+                        binding.noResultsText.setVisibility(View.GONE);
+                    }
+                } else {
+                    Snackbar snackbar = Snackbar.j(view, R.string.loading_problem_text, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.l(new EmptyClickListener());
+                    snackbar.f();
+                    snackbar.m();
+                }
+            }
+        });
+
+        viewModel.errors.d(v(), new androidx.lifecycle.s_2() {
+            @Override
+            public void a(Object o) {
+                // The value is unboxed directly, so errors must never hold null; a null value
+                // would throw here.
+                boolean error = (Boolean) o;
+                if(error) {
+                    binding.progressIndicator.setVisibility(View.VISIBLE);
+                    binding.noResultsText.setVisibility(View.GONE);
+                } else {
+                    binding.progressIndicator.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        viewModel.ads.d(v(), new androidx.lifecycle.s_2() {
+            @Override
+            public void a(Object o) {
+                Boolean request = (Boolean) o;
+                // A null value is taken as not refreshing.
+                if(request != null) {
+                    binding.swipeRefresh.setRefreshing(request);
+                } else {
+                    binding.swipeRefresh.setRefreshing(false);
+                }
+            }
+        });
+
+        viewModel.loading.d(v(), new androidx.lifecycle.s_2() {
+            @Override
+            public void a(Object o) {
+                // The value is unboxed directly, so loading must never hold null.
+                boolean loading = (Boolean) o;
+                if(loading) {
+                    binding.progressIndicator.setVisibility(View.VISIBLE);
+                    binding.noResultsText.setVisibility(View.GONE);
+                } else {
+                    binding.progressIndicator.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    public void N(@Nullable Bundle savedInstanceState) {
+        super.N(savedInstanceState);
+    }
+
+    public void R(@Nullable Bundle savedInstanceState) {
+        super.R(savedInstanceState);
+
+        // A non-empty query at this point reopens the search box, the same steps the fab's click
+        // takes.
+        if(!TextUtils.isEmpty(binding.searchView.getQuery())) {
+            binding.fab.h();
+            binding.searchContainer.setVisibility(View.VISIBLE);
+            binding.searchView.setIconified(false);
+        }
+    }
+
+    public void F(@Nullable Bundle savedInstanceState) {
+        super.F(savedInstanceState);
+    }
+
+    public void M() {
+        super.M();
+    }
+
+    public void P() {
+        super.P();
+    }
+
+    public void H() {
+        super.H();
+    }
+
+    public void I() {
+        // Listeners are detached before binding is cleared. After this, binding, adapter and
+        // viewModel are null, so e(), c() and d() must not run afterwards.
+        binding.searchView.setOnQueryTextListener(null);
+        binding.searchView.setOnCloseListener(null);
+        binding.swipeRefresh.setOnRefreshListener(null);
+        binding = null;
+        f0(null);
+        adapter = null;
+        viewModel = null;
+        super.I();
+    }
+
+    public void e() {
+        binding.searchView.clearFocus();
+    }
+
+    public void c(String newText) {
+        // Null or empty text is passed on as "", so setQuery never receives null.
+        String query = !TextUtils.isEmpty(newText) ? newText : "";
+        viewModel.setQuery(query);
+    }
+
+    public void d() {
+        binding.searchContainer.setVisibility(View.GONE);
+        binding.fab.n();
+    }
+
+    /**
+     * Holds a tweet row's child views in the row's tag, so lookups and typeface setup run only
+     * when the row is first inflated.
+     */
+    public static final class TweetViewHolder {
+        public MaterialCardView card;
+        public TextView retweetedBy;
+        public ImageView avatar;
+        public TextView userName;
+        public TextView screenName;
+        public TextView timestamp;
+        public TextView text;
+        public ImageView mediaImage;
+        public Button replyButton;
+        public Button retweetButton;
+        public Button favoriteButton;
+
+        public TweetViewHolder() {
+
+        }
+    }
+
+    /**
+     * Binds two kinds of rows: tweets and native ads. Typefaces and holders are set up only at
+     * inflation; everything else is rebound on every call.
+     */
+    public final class TweetAdapter extends ArrayAdapter<Tweet> {
+
+        public final b5.d_2 imageLoader = b5.d_2.c();
+        public final b5.c_2 imageOptions;
+
+        private final static int ACTION_REPLY = 1;
+        private final static int ACTION_RETWEET = 2;
+        private final static int ACTION_FAVORITE = 3;
+
+        /**
+         * The image options are built once and shared by the avatar and media loads.
+         */
+        public TweetAdapter(androidx.fragment.app.u_2 activity) {
+            super(activity, R.layout.timeline_list_item);
+
+            b5.c_2.a_2 imageOptionsBuilder = new b5.c_2.a_2();
+            imageOptionsBuilder.h = true;
+            imageOptionsBuilder.i = true;
+            imageOptionsBuilder.g = true;
+            imageOptionsBuilder.j = 6;
+            imageOptions = new b5.c_2(imageOptionsBuilder);
+        }
+
+        /**
+         * Must equal the number of distinct values getItemViewType returns (0 and 1). A recycled
+         * convertView is always one built for the same type, which is why the getTag casts below
+         * hold.
+         */
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            Tweet item = getItem(position);
+            // Rows with a negative id are ad rows and use view type 1. Every other row, including
+            // a null item, is type 0.
+            if(item != null && item.id < 0) {
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+
+        @NonNull
+        public View getView(int position, @Nullable View convertView, @NonNull ViewGroup viewGroup) {
+
+            View rowView = convertView;
+            Tweet item = getItem(position);
+
+            if(null != item) {
+                // searchQuery must not be null here. The query is trimmed and lowercased once per
+                // row and reused for every highlight below. An empty query skips highlighting.
+                String query = viewModel.store.searchQuery.trim().toLowerCase();
+                int type = getItemViewType(position);
+
+                if(type == 1) {
+
+                    NativeAdLiveData.NativeAdViews nativeAdHolder;
+
+                    if(null == rowView) {
+                        rowView = U().getLayoutInflater().inflate(R.layout.timeline_list_native_ad, viewGroup, false);
+
+                        nativeAdHolder = new NativeAdLiveData.NativeAdViews();
+
+                        // Field names do not follow the layout ids: bodyView holds ad_advertiser,
+                        // priceView ad_body, storeView ad_price and advertiserView ad_store. The
+                        // fill code and the registration calls below both follow the ids, so
+                        // changing one side alone puts assets in the wrong views.
+                        nativeAdHolder.cardView = rowView.findViewById(R.id.ad_root_container);
+                        nativeAdHolder.iconView = rowView.findViewById(R.id.ad_app_icon);
+                        nativeAdHolder.headlineView = rowView.findViewById(R.id.ad_headline);
+                        nativeAdHolder.bodyView = rowView.findViewById(R.id.ad_advertiser);
+                        nativeAdHolder.ratingBar = rowView.findViewById(R.id.ad_stars);
+                        nativeAdHolder.priceView = rowView.findViewById(R.id.ad_body);
+                        nativeAdHolder.mediaView = rowView.findViewById(R.id.ad_media);
+                        nativeAdHolder.storeView = rowView.findViewById(R.id.ad_price);
+                        nativeAdHolder.advertiserView = rowView.findViewById(R.id.ad_store);
+                        nativeAdHolder.callToActionView = rowView.findViewById(R.id.ad_call_to_action);
+
+                        nativeAdHolder.bodyView.setTypeface(EvtaRenApplication.robotoLight);
+                        nativeAdHolder.headlineView.setTypeface(EvtaRenApplication.robotoMedium);
+                        nativeAdHolder.priceView.setTypeface(EvtaRenApplication.robotoMedium);
+                        nativeAdHolder.storeView.setTypeface(EvtaRenApplication.robotoLight);
+                        nativeAdHolder.advertiserView.setTypeface(EvtaRenApplication.robotoLight);
+
+                        rowView.setTag(nativeAdHolder);
+                    } else {
+                        nativeAdHolder = (NativeAdLiveData.NativeAdViews) rowView.getTag();
+                    }
+
+                    NativeAd nativeAd = null;
+                    long key = item.id;
+
+                    // Once an ad is bound to a row id it stays with that id, so rebinding the same
+                    // row shows the same ad. A new id takes the next ad from recycledAds. When
+                    // that stack is empty the row gets no ad and its card is hidden.
+                    if(viewModel.adsById.containsKey(key)) {
+                        nativeAd = viewModel.adsById.get(key);
+                    } else {
+                        if(viewModel.recycledAds.size() > 0) {
+                            nativeAd = viewModel.recycledAds.pop();
+                            viewModel.adsById.put(key, nativeAd);
+                        }
+                    }
+
+                    if(nativeAd != null) {
+
+                        // A missing asset is made INVISIBLE rather than GONE, so it keeps its
+                        // space. Each present asset is set VISIBLE again because the view may have
+                        // been hidden while bound to an earlier ad.
+                        if(nativeAd.getHeadline() == null) {
+                            nativeAdHolder.headlineView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.headlineView.setText(nativeAd.getHeadline());
+                            nativeAdHolder.headlineView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getMediaContent() == null) {
+                            nativeAdHolder.mediaView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.mediaView.setMediaContent(nativeAd.getMediaContent());
+                            nativeAdHolder.mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
+                            nativeAdHolder.mediaView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getIcon() == null) {
+                            nativeAdHolder.iconView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.iconView.setImageDrawable(nativeAd.getIcon().getDrawable());
+                            nativeAdHolder.iconView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getAdvertiser() == null) {
+                            nativeAdHolder.bodyView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.bodyView.setText(nativeAd.getAdvertiser());
+                            nativeAdHolder.bodyView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getStarRating() == null) {
+                            nativeAdHolder.ratingBar.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.ratingBar.setRating(nativeAd.getStarRating().floatValue());
+                            nativeAdHolder.ratingBar.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getBody() == null) {
+                            nativeAdHolder.priceView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.priceView.setText(nativeAd.getBody());
+                            nativeAdHolder.priceView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getPrice() == null) {
+                            nativeAdHolder.storeView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.storeView.setText(nativeAd.getPrice());
+                            nativeAdHolder.storeView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getStore() == null) {
+                            nativeAdHolder.advertiserView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.advertiserView.setText(nativeAd.getStore());
+                            nativeAdHolder.advertiserView.setVisibility(View.VISIBLE);
+                        }
+
+                        if(nativeAd.getCallToAction() == null) {
+                            nativeAdHolder.callToActionView.setVisibility(View.INVISIBLE);
+                        } else {
+                            nativeAdHolder.callToActionView.setText(nativeAd.getCallToAction());
+                            nativeAdHolder.callToActionView.setVisibility(View.VISIBLE);
+                        }
+
+                        // The row root is cast to NativeAdView, so timeline_list_native_ad must
+                        // have one at its root. setNativeAd comes last, after every asset view is
+                        // registered.
+                        NativeAdView nativeAdView = (NativeAdView) rowView;
+                        nativeAdView.setHeadlineView(nativeAdHolder.headlineView);
+                        nativeAdView.setMediaView(nativeAdHolder.mediaView);
+                        nativeAdView.setIconView(nativeAdHolder.iconView);
+                        nativeAdView.setAdvertiserView(nativeAdHolder.bodyView);
+                        nativeAdView.setStarRatingView(nativeAdHolder.ratingBar);
+                        nativeAdView.setBodyView(nativeAdHolder.priceView);
+                        nativeAdView.setPriceView(nativeAdHolder.storeView);
+                        nativeAdView.setStoreView(nativeAdHolder.advertiserView);
+                        nativeAdView.setCallToActionView(nativeAdHolder.callToActionView);
+                        nativeAdView.setNativeAd(nativeAd);
+
+                        nativeAdHolder.cardView.setVisibility(View.VISIBLE);
+                    } else {
+                        nativeAdHolder.cardView.setVisibility(View.GONE);
+                    }
+
+                } else if(type == 0) {
+
+                    TweetViewHolder viewHolder;
+
+                    if(null == rowView) {
+                        rowView = U().getLayoutInflater().inflate(R.layout.timeline_list_item, viewGroup, false);
+
+                        viewHolder = new TweetViewHolder();
+
+                        viewHolder.card = rowView.findViewById(R.id.twitter_list_card_view);
+
+                        viewHolder.retweetedBy = rowView.findViewById(R.id.retweetedby);
+                        viewHolder.avatar = rowView.findViewById(R.id.avatar);
+                        viewHolder.userName = rowView.findViewById(R.id.username);
+                        viewHolder.screenName = rowView.findViewById(R.id.screen_name);
+                        viewHolder.timestamp = rowView.findViewById(R.id.timestamp);
+                        viewHolder.text = rowView.findViewById(R.id.text);
+                        viewHolder.mediaImage = rowView.findViewById(R.id.mediaimage);
+
+                        viewHolder.replyButton = rowView.findViewById(R.id.replybutton);
+                        viewHolder.retweetButton = rowView.findViewById(R.id.retweetbutton);
+                        viewHolder.favoriteButton = rowView.findViewById(R.id.favoritebutton);
+
+                        viewHolder.retweetedBy.setTypeface(EvtaRenApplication.robotoLight);
+                        viewHolder.userName.setTypeface(EvtaRenApplication.robotoMedium);
+                        viewHolder.screenName.setTypeface(EvtaRenApplication.robotoLight);
+                        viewHolder.timestamp.setTypeface(EvtaRenApplication.robotoLight);
+                        viewHolder.text.setTypeface(EvtaRenApplication.robotoRegular);
+
+                        rowView.setTag(viewHolder);
+                    } else {
+                        viewHolder = (TweetViewHolder) rowView.getTag();
+                    }
+
+                    if(item.retweeted) {
+                        SpannableStringBuilder retweetTextBuilder;
+
+                        String rtby_lit = "  ";
+                        String rtby_txt = s().getString(R.string.retweeted_by, item.userName);
+
+                        // The two leading spaces are part of the shown text. highlightMatches
+                        // receives the same padded string, so its match offsets line up with the
+                        // builder's content.
+                        String rtby_str = rtby_lit + rtby_txt;
+
+                        if(!TextUtils.isEmpty(query)) {
+                            retweetTextBuilder = new SpannableStringBuilder(rtby_str);
+                            EvtaRenApplication.highlightMatches(rowView, query, rtby_str, retweetTextBuilder);
+                            viewHolder.retweetedBy.setText(retweetTextBuilder);
+                        } else {
+                            viewHolder.retweetedBy.setText(rtby_str);
+                        }
+
+                        viewHolder.retweetedBy.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_indicator_retweet, 0, 0, 0);
+                        viewHolder.retweetedBy.setVisibility(View.VISIBLE);
+                        // The retweeter's name was read from the outer item above. From here on
+                        // item is the retweeted status, so author, text, links and ids all come
+                        // from the original tweet.
+                        item = item.retweetedStatus;
+                    } else {
+                        viewHolder.retweetedBy.setVisibility(View.GONE);
+                    }
+
+                    String screenName = item.screenName;
+
+                    TwitterLandingFragment.TweetAdapter.UserClickListener userClick = new TwitterLandingFragment.TweetAdapter.UserClickListener();
+                    userClick.userId = item.userId;
+
+                    TwitterLandingFragment.TweetAdapter.StatusClickListener statusClick = new TwitterLandingFragment.TweetAdapter.StatusClickListener();
+                    statusClick.statusId = item.statusId;
+                    statusClick.userName = screenName;
+
+                    imageLoader.a(item.avatarUrl, viewHolder.avatar, imageOptions);
+                    viewHolder.avatar.setOnClickListener(userClick);
+                    SpannableStringBuilder nickTextBuilder;
+
+                    String nick_str = item.userName;
+
+                    if(!TextUtils.isEmpty(query)) {
+                        nickTextBuilder = new SpannableStringBuilder(nick_str);
+                        EvtaRenApplication.highlightMatches(rowView, query, nick_str, nickTextBuilder);
+                        viewHolder.userName.setText(nickTextBuilder);
+                    } else {
+                        viewHolder.userName.setText(nick_str);
+                    }
+
+                    viewHolder.userName.setOnClickListener(userClick);
+                    SpannableStringBuilder handIndTextBuilder;
+
+                    String handIndLit = '@' + screenName;
+
+                    if(!TextUtils.isEmpty(query)) {
+                        handIndTextBuilder = new SpannableStringBuilder(handIndLit);
+                        EvtaRenApplication.highlightMatches(rowView, query, handIndLit, handIndTextBuilder);
+                        viewHolder.screenName.setText(handIndTextBuilder);
+                    } else {
+                        viewHolder.screenName.setText(handIndLit);
+                    }
+
+                    viewHolder.screenName.setOnClickListener(userClick);
+
+                    // Relative age of the tweet
+                    float elapsed = new Date().getTime() - item.createdAt.getTime();
+                    String elapsedText;
+                    // Thresholds are in milliseconds: under 7 s "right now", under 60 s whole
+                    // seconds, then minutes, hours and days, and "over a year ago" from 365 days
+                    // (3.1536E10). Examples: 45,000 gives "45s", 90,000 gives "1m", 5,400,000
+                    // gives "1h", 10,800,000 gives "3h", and 172,800,000 gives "2d". A createdAt
+                    // in the future gives a negative value and "right now".
+                    if(elapsed < 7000.0F) {
+                        elapsedText = "right now";
+                    } else if(elapsed < 60000.0F) {
+                        elapsedText = (int) Math.floor(elapsed / 1000.0F) + "s";
+                    } else if(elapsed < 120000.0F) {
+                        elapsedText = "1m";
+                    } else if(elapsed < 3.6E06F) {
+                        elapsedText = (int) Math.floor(elapsed / 60000.0F) + "m";
+                    } else if(elapsed < 7.2E06F) {
+                        elapsedText = "1h";
+                    } else if(elapsed < 8.64E07F) {
+                        elapsedText = (int) Math.floor(elapsed / 3.6E06F) + "h";
+                    } else if(elapsed > 8.64E07F && elapsed < 1.728E08F) {
+                        elapsedText = "1d";
+                    } else if(!(elapsed < 3.1536E10F)) {
+                        elapsedText = "over a year ago";
+                    } else {
+                        elapsedText = (int) Math.floor(elapsed / 8.64E07F) + "d";
+                    }
+                    viewHolder.timestamp.setText(elapsedText);
+                    String tweetId = String.valueOf(item.statusId);
+
+                    Button reply = viewHolder.replyButton;
+
+                    TwitterLandingFragment.TweetAdapter.ActionClickListener replyActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
+                    replyActionClickListener.tweetId = tweetId;
+                    // The values 1, 2 and 3 equal ACTION_REPLY, ACTION_RETWEET and
+                    // ACTION_FAVORITE, which the switch in onClick tests.
+                    replyActionClickListener.action = 1;
+                    reply.setOnClickListener(replyActionClickListener);
+
+                    Button retweet = viewHolder.retweetButton;
+
+                    TwitterLandingFragment.TweetAdapter.ActionClickListener retweetActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
+                    retweetActionClickListener.tweetId = tweetId;
+                    retweetActionClickListener.action = 2;
+                    retweet.setOnClickListener(retweetActionClickListener);
+
+                    Button favorite = viewHolder.favoriteButton;
+
+                    TwitterLandingFragment.TweetAdapter.ActionClickListener favoriteActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
+                    favoriteActionClickListener.tweetId = tweetId;
+                    favoriteActionClickListener.action = 3;
+                    favorite.setOnClickListener(favoriteActionClickListener);
+
+                    SpannableStringBuilder tweetTextBuilder = null;
+                    String mediaTxt;
+                    String tweetTxt = item.text;
+
+                    MediaEntity[] mediaEntities = item.media;
+
+                    // The no-media branch still resets the image view, since a recycled row may
+                    // show an earlier tweet's image.
+                    if(mediaEntities != null && mediaEntities.length > 0) {
+
+                        // There is a single image view, so with several media entities the last
+                        // one's image and click target are what remain. Every entity's link is
+                        // still removed from the text.
+                        for(MediaEntity me : mediaEntities) {
+
+                            mediaTxt = me.getMediaURLHttps();
+                            tweetTxt = tweetTxt.replace(me.getURL(), "");
+                            TwitterLandingFragment.TweetAdapter.UrlClickListener urlClickListener = new TwitterLandingFragment.TweetAdapter.UrlClickListener();
+                            urlClickListener.url = mediaTxt;
+                            viewHolder.mediaImage.setOnClickListener(urlClickListener);
+                            imageLoader.a(mediaTxt, viewHolder.mediaImage, imageOptions);
+                        }
+                    } else {
+                        // No media: load an empty uri into the image view
+                        imageLoader.b(null, new g5.b_2(viewHolder.mediaImage), null);
+                    }
+
+                    URLEntity[] entities = item.urls;
+
+                    if(entities != null && entities.length > 0) {
+                        String entity;
+                        String displayURL;
+                        int start;
+                        int end;
+
+                        for(URLEntity e : entities) {
+                            entity = e.getURL();
+                            displayURL = e.getDisplayURL();
+
+                            TwitterLandingFragment.TweetAdapter.UrlSpan urlSpan = new TwitterLandingFragment.TweetAdapter.UrlSpan();
+                            urlSpan.url = entity;
+
+                            // The span is placed on the first occurrence of displayURL in the text
+                            // as it stands after this replacement.
+                            tweetTxt = tweetTxt.replace(entity, displayURL);
+                            tweetTextBuilder = new SpannableStringBuilder(tweetTxt);
+
+                            start = tweetTxt.indexOf(displayURL);
+                            end = start + displayURL.length();
+                            tweetTextBuilder.setSpan(urlSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }
+                    } else {
+                        tweetTextBuilder = new SpannableStringBuilder(tweetTxt);
+                    }
+
+                    HashtagEntity[] hashtagEntities = item.hashtags;
+
+                    if(hashtagEntities != null && hashtagEntities.length > 0) {
+                        String hashtag;
+                        int start;
+                        int end;
+
+                        for(HashtagEntity he : hashtagEntities) {
+                            TwitterLandingFragment.TweetAdapter.HashtagSpan hashtagSpan = new TwitterLandingFragment.TweetAdapter.HashtagSpan();
+                            hashtag = he.getText();
+
+                            hashtagSpan.hashtag = hashtag;
+
+                            String hash = '#' + hashtag;
+                            // Offsets come from tweetTxt, which matches the builder's content
+                            // after the link replacements. The search is for the first exact "#" +
+                            // text. The extra 1 in end covers the '#', so "#WWE" found at 10 spans
+                            // 10 to 14. A tag that is not found gets no span.
+                            start = tweetTxt.indexOf(hash);
+                            end = start + hashtag.length() + 1;
+
+                            if(start > -1) {
+                                tweetTextBuilder.setSpan(hashtagSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            }
+                        }
+                    }
+
+                    if(!TextUtils.isEmpty(query)) {
+                        EvtaRenApplication.highlightMatches(rowView, query, tweetTxt, tweetTextBuilder);
+                        viewHolder.text.setText(tweetTextBuilder);
+                    } else {
+                        viewHolder.text.setText(tweetTextBuilder);
+                    }
+
+                    viewHolder.text.setOnClickListener(statusClick);
+
+                    // ClickableSpans only receive taps under LinkMovementMethod. The check keeps a
+                    // recycled view from having its method set again.
+                    if(!(viewHolder.text.getMovementMethod() instanceof LinkMovementMethod)) {
+                        viewHolder.text.setMovementMethod(LinkMovementMethod.getInstance());
+                    }
+
+                    viewHolder.card.setOnClickListener(statusClick);
+                }
+            }
+            return rowView;
+        }
+
+        /**
+         * action starts at -1, which matches no case, so a click does nothing until action is set
+         * to one of the ACTION_ values. tweetId comes from String.valueOf on a long, so it is
+         * digits only.
+         */
+        public final class ActionClickListener implements View.OnClickListener {
+            public String tweetId = "";
+            public int action;
+
+            public ActionClickListener() {
+                tweetId = "";
+                action = -1;
+            }
+
+            @Override
+            public void onClick(View v) {
+                Intent browserIntent;
+                Uri uri;
+                StringBuilder action_url = null;
+
+                switch(action) {
+                    case ACTION_REPLY: //REPLY
+                        action_url = new StringBuilder();
+                        action_url.append("https://twitter.com/intent/tweet?in_reply_to=");
+                        action_url.append(tweetId);
+                        break;
+                    case ACTION_RETWEET: //RETWEET
+                        action_url = new StringBuilder();
+                        action_url.append("https://twitter.com/intent/retweet?tweet_id=");
+                        action_url.append(tweetId);
+                        break;
+                    case ACTION_FAVORITE: //FAVORITE
+                        action_url = new StringBuilder();
+                        action_url.append("https://twitter.com/intent/favorite?tweet_id=");
+                        action_url.append(tweetId);
+                        break;
+                    default:
+                        break;
+                }
+
+                if(action_url != null) {
+                    browserIntent = new Intent(Intent.ACTION_VIEW);
+                    uri = Uri.parse(action_url.toString());
+                    browserIntent.setData(uri);
+                    d0(browserIntent);
+                }
+            }
+        }
+
+        public final class StatusClickListener implements View.OnClickListener {
+            public long statusId = -1;
+            public String userName = null;
+
+            public StatusClickListener() {
+
+            }
+
+            public void onClick(View v) {
+                StringBuilder status_url = new StringBuilder();
+                status_url.append("https://twitter.com/");
+                status_url.append(userName);
+                status_url.append("/status/");
+                status_url.append(statusId);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(status_url.toString());
+                browserIntent.setData(uri);
+                d0(browserIntent);
+            }
+        }
+
+        public final class UrlClickListener implements View.OnClickListener {
+            public String url = "";
+
+            public UrlClickListener() {
+
+            }
+
+            public void onClick(View v) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(url);
+                browserIntent.setData(uri);
+                d0(browserIntent);
+            }
+        }
+
+        public final class HashtagSpan extends ClickableSpan {
+            public String hashtag;
+
+            public HashtagSpan() {
+
+            }
+
+            public void onClick(@NonNull View widget) {
+                StringBuilder hash_url = new StringBuilder();
+                // %23 is the URL-encoded '#', so hashtag "WWE" gives search?q=%23WWE&src=hash.
+                hash_url.append("http://twitter.com/search?q=%23");
+                hash_url.append(hashtag);
+                hash_url.append("&src=hash");
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(hash_url.toString());
+                browserIntent.setData(uri);
+                d0(browserIntent);
+            }
+
+            /**
+             * Draws the hashtag in the paint's link color, without underline.
+             */
+            public void updateDrawState(@NonNull TextPaint paint) {
+                paint.setColor(paint.linkColor);
+                paint.setUnderlineText(false);
+            }
+        }
+
+        public final class UrlSpan extends ClickableSpan {
+            public String url;
+
+            public UrlSpan() {
+
+            }
+
+            public void onClick(@NonNull View widget) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(url);
+                browserIntent.setData(uri);
+                d0(browserIntent);
+            }
+
+            /**
+             * Draws the link in the paint's link color, without underline.
+             */
+            public void updateDrawState(@NonNull TextPaint paint) {
+                paint.setColor(paint.linkColor);
+                paint.setUnderlineText(false);
+            }
+        }
+
+        public final class UserClickListener implements View.OnClickListener {
+            public String userId = "";
+
+            public UserClickListener() {
+
+            }
+
+            @Override
+            public void onClick(View v) {
+                StringBuilder user_url = new StringBuilder();
+                user_url.append("https://twitter.com/intent/user?user_id=");
+                user_url.append(userId);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(user_url.toString());
+                browserIntent.setData(uri);
+                d0(browserIntent);
+            }
+        }
+    }
+}
