@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.databinding.ViewDataBinding;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.card.MaterialCardView;
@@ -42,9 +41,7 @@ public final class FragmentNewsSearchBinding extends FragmentNewsSearchBindingBa
     // Collects the layout's views into an array indexed as in mViewsWithIds
     private static Object[] mapViews(final View root) {
         // Slots 0 to 7. A new view needs both a new entry and a larger array.
-        final Object[] array = new Object[8];
-        ViewDataBinding.h(root, array, mViewsWithIds, true);
-        return array;
+        return mapBindings(null, root, 8, null, mViewsWithIds);
     }
     
     private FragmentNewsSearchBinding(final View root, final Object[] array) {
@@ -57,24 +54,42 @@ public final class FragmentNewsSearchBinding extends FragmentNewsSearchBindingBa
         // Tags the root with this binding under R.id.dataBinding.
         root.setTag(R.id.dataBinding, (Object)this);
         synchronized (this) {
-            // One dirty bit is set before i(). All access to the flags is guarded by this
+            // One dirty bit is set before requestRebind(). All access to the flags is guarded by this
             // instance.
             this.mDirtyFlags = 1L;
         }
-        this.i();
+        this.requestRebind();
     }
     
     @Override
-    public final void e() {
+    public final void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
     
     @Override
-    public final boolean g() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0L;
         }
+    }
+
+    @Override
+    public final void invalidateAll() {
+        synchronized (this) {
+            this.mDirtyFlags = 1L;
+        }
+        this.requestRebind();
+    }
+
+    @Override
+    public final boolean setVariable(final int variableId, final Object variable) {
+        return true;
+    }
+
+    @Override
+    public final boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
+        return false;
     }
 }

@@ -33,7 +33,7 @@ public abstract class FragmentTwitterSearchBindingBase extends ViewDataBinding
      * its own slot.
      */
     public FragmentTwitterSearchBindingBase(View _root, final FloatingActionButton fab, final TextView noResultsText, final CircularProgressIndicator progressIndicator, final SearchView searchView, final MaterialCardView cardView, final SwipeRefreshLayout swipeRefresh) {
-        super(_root);
+        super(null, _root, 0);
         this.fab = fab;
         this.noResultsText = noResultsText;
         this.progressIndicator = progressIndicator;

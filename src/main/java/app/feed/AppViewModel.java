@@ -3,7 +3,7 @@ package app.feed;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import evtaren.app.NewsFeedRepository;
 
@@ -14,7 +14,7 @@ public final class AppViewModel extends AndroidViewModel {
 	/**
 	 * State taken from the repository.
 	 */
-	public final r_2 state;
+	public final MutableLiveData state;
 
 	/** Creates a new AppViewModel backed by the shared NewsFeedRepository. */
 	public AppViewModel(Application app) {

@@ -18,9 +18,9 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.material.card.MaterialCardView;
 
 /**
- * Ads that arrive while b.k is zero or below are destroyed instead of being kept.
+ * Ads that arrive while there is no observer are destroyed instead of being kept.
  */
-public final class NativeAdLiveData extends androidx.lifecycle.r_2<NativeAd> {
+public final class NativeAdLiveData extends androidx.lifecycle.MutableLiveData<NativeAd> {
 
     public final Context context;
     public final String adUnitId;
@@ -31,15 +31,15 @@ public final class NativeAdLiveData extends androidx.lifecycle.r_2<NativeAd> {
     }
 
     @Override
-    public final void f() {
+    public final void onActive() {
         // Always a first attempt here, so a failure may lead to one retry.
         loadAds(context, Boolean.FALSE);
     }
 
     // Clears the value once no observer is left
     @Override
-    public final void g() {
-        if (b.k <= 0) i(null);
+    public final void onInactive() {
+        if (!hasObservers()) setValue(null);
     }
 
     // Loads five ads, falling back to a single ad request once if that fails
@@ -50,8 +50,8 @@ public final class NativeAdLiveData extends androidx.lifecycle.r_2<NativeAd> {
             public final void onNativeAdLoaded(NativeAd nativeAd) {
                 // Destroying an unwanted ad frees it at once rather than leaving it with nothing
                 // to show it.
-                if (b.k <= 0) nativeAd.destroy();
-                else i(nativeAd);
+                if (!hasObservers()) nativeAd.destroy();
+                else setValue(nativeAd);
             }
         });
         // Only the first attempt gets a failure listener, so a failed retry ends there. At most
@@ -70,7 +70,7 @@ public final class NativeAdLiveData extends androidx.lifecycle.r_2<NativeAd> {
                 .setRequestMultipleImages(true).build());
         AdLoader adLoader = builder.build();
         // The retry asks for a single ad. The first attempt asks for up to five, and each arrival
-        // is passed to i in turn.
+        // is passed to setValue in turn.
         if (isRetry) {
             adLoader.loadAd(new AdRequest.Builder().build());
         } else {

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -35,13 +35,13 @@ public final class NativeAdViewModel extends AndroidViewModel {
 
 	public final NativeAdLiveData adSource;
 
-	public final r_2 results;
+	public final MutableLiveData results;
 
-	public final r_2 errors;
+	public final MutableLiveData errors;
 
-	public final r_2 ads;
+	public final MutableLiveData ads;
 
-	public final r_2 loading;
+	public final MutableLiveData loading;
 
 	/**
 	 * Every held ad is destroyed before both collections are cleared, so no ad is dropped
@@ -68,8 +68,8 @@ public final class NativeAdViewModel extends AndroidViewModel {
 		if (store.searchQuery.equals("") && !query.equals("")
 		        || !store.searchQuery.equals("") && !store.searchQuery.equals(query)) {
 			store.searchQuery = query;
-			store.empty.i(Boolean.TRUE);
-			EvtaRenApplication.execute(store.new SearchTask(store.searchQuery),
+			store.empty.setValue(Boolean.TRUE);
+			EvtaRenApplication.executeAsync(store.new SearchTask(store.searchQuery),
 			        new FeedListCallback(store));
 		}
 	}
@@ -87,7 +87,7 @@ public final class NativeAdViewModel extends AndroidViewModel {
 		}
 		store = TweetViewModel.instance;
 		adSource = store.adLoader;
-		adSource.e(adObserver);
+		adSource.observeForever(adObserver);
 		results = store.tweets;
 		errors = store.loading;
 		ads = store.refreshing;
@@ -97,7 +97,7 @@ public final class NativeAdViewModel extends AndroidViewModel {
 	@Override
 	public final void onCleared() {
 		destroyAds();
-		adSource.h(adObserver);
+		adSource.removeObserver(adObserver);
 		adObserver = null;
 		adsById = null;
 		recycledAds = null;

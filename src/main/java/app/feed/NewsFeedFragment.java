@@ -23,15 +23,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.d1_2;
-import androidx.lifecycle.j0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.databinding.SearchFragmentBindingBase;
+import app.databinding.FragmentNewsSearchBindingBase;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
 
 import evtaren.app.ItemViewActivity;
@@ -43,58 +51,57 @@ import evtaren.app.EvtaRenApplication;
  * Fragment showing the news feed as a cursor-backed list in which stories and native ad slots
  * share one cursor, with an optional search box that filters the feed through the view model.
  */
-public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView.l_2 {
-    public final b5.d_2 imageLoader = b5.d_2.c();
+public class NewsFeedFragment extends ListFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
+    public final ImageLoader imageLoader = ImageLoader.getInstance();
     public NewsCursorAdapter adapter;
     public NewsFeedViewModel viewModel;
-    public SearchFragmentBindingBase binding;
+    public FragmentNewsSearchBindingBase binding;
 
     @Override
-    public final View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The binding is kept in a field and read by every later callback; I() sets it to null, so
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The binding is kept in a field and read by every later callback; onDestroyView() sets it to null, so
         // callbacks that touch it must not run after that.
-        binding = (SearchFragmentBindingBase) androidx.databinding.b_2.a(inflater, R.layout.activity_news_feed_landing, container);
-        return binding.h0;
+        binding = (FragmentNewsSearchBindingBase) androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.activity_news_feed_landing, container, false);
+        return binding.getRoot();
     }
 
     @Override
-    public final void L() {
+    public final void onPause() {
         binding.searchView.clearFocus();
-        K = true;
+        super.onPause();
     }
 
     @Override
-    public final void O() {
-        K = true;
+    public final void onResume() {
+        super.onResume();
         // The "search" preference defaults to true, so the search UI stays available until the
         // user turns it off.
-        SharedPreferences settings = EvtaRenApplication.appContext.getSharedPreferences(
-                androidx.preference.f_2.a(EvtaRenApplication.appContext), Context.MODE_PRIVATE);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(EvtaRenApplication.appContext);
         if (!settings.getBoolean("search", true)) {
             // With search turned off, any pending query is cleared first so the list does not stay
             // filtered behind a hidden box.
             if (!TextUtils.isEmpty(binding.searchView.getQuery()))
-                binding.searchView.r();
-            binding.searchContainer.setVisibility(View.GONE);
-            binding.fab.h();
+                binding.searchView.setQuery("", false);
+            binding.cardView.setVisibility(View.GONE);
+            binding.fab.hide();
         } else {
             // Acts only when both the box and the button are GONE, so an open search box is left
             // as it is.
-            if (binding.searchContainer.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE)
-                binding.fab.n();
+            if (binding.cardView.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE)
+                binding.fab.show();
         }
     }
 
     @Override
-    public final void Q(View root, Bundle savedInstanceState) {
-        e0();
-        viewModel = new j0_2(this)
-                .a(NewsFeedViewModel.class);
+    public final void onViewCreated(View root, Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+        viewModel = new ViewModelProvider(this)
+                .get(NewsFeedViewModel.class);
 
         // The search view takes its searchable configuration from the hosting activity's component
         // name.
-        SearchManager searchManager = (SearchManager) U().getSystemService(Context.SEARCH_SERVICE);
-        binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(U().getComponentName()));
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         binding.searchView.setOnQueryTextListener(this);
         binding.searchView.setOnCloseListener(this);
 
@@ -102,19 +109,19 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        binding.fab.h();
-                        binding.searchContainer.setVisibility(View.VISIBLE);
+                        binding.fab.hide();
+                        binding.cardView.setVisibility(View.VISIBLE);
                         binding.searchView.setIconified(false);
                     }
                 }
         );
 
-        binding.swipeRefresh.setColorSchemeColors(a3.e_2.e(root, R.attr.colorOnPrimary));
-        binding.swipeRefresh.setProgressBackgroundColorSchemeColor(a3.e_2.e(root, R.attr.colorPrimary));
+        binding.swipeRefresh.setColorSchemeColors(MaterialColors.getColor(root, R.attr.colorOnPrimary));
+        binding.swipeRefresh.setProgressBackgroundColorSchemeColor(MaterialColors.getColor(root, R.attr.colorPrimary));
         binding.swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.f_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // Order matters: ads are destroyed and forgotten before new ones are
                         // requested, so no row keeps an ad from before the refresh. The feed
                         // update starts only after the refreshing flag is raised.
@@ -123,26 +130,25 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                         NativeAdLiveData adLoader = localViewModel.repository.adLoader;
                         // A null value reaching the view model's ad observer is ignored, so no
                         // empty entry lands in the spare list.
-                        adLoader.i(null);
+                        adLoader.setValue(null);
                         adLoader.loadAds(adLoader.context, Boolean.FALSE);
                         NewsFeedRepository repository = localViewModel.repository;
-                        repository.isRefreshing.i(Boolean.TRUE);
+                        repository.isRefreshing.setValue(Boolean.TRUE);
                         repository.updateAllFeeds();
                     }
                 }
         );
 
         // The adapter starts with no cursor; rows appear only once cursorData delivers one.
-        adapter = new NewsCursorAdapter(U());
-        f0(adapter);
-        e0();
-        i0.setOnScrollListener(new h5.a_2(imageLoader));
+        adapter = new NewsCursorAdapter(requireActivity());
+        setListAdapter(adapter);
+        getListView().setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 
-        binding.j(v());
-        viewModel.cursorData.d(v(),
-                new androidx.lifecycle.s_2() {
+        binding.setLifecycleOwner(getViewLifecycleOwner());
+        viewModel.cursorData.observe(getViewLifecycleOwner(),
+                new Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         Cursor data = (Cursor) o;
                         // changeCursor closes the previous cursor. An empty cursor shows the
                         // no-results text instead of a blank list.
@@ -154,10 +160,10 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                     }
                 }
         );
-        viewModel.loadingState.d(v(),
-                new androidx.lifecycle.s_2() {
+        viewModel.loadingState.observe(getViewLifecycleOwner(),
+                new Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         boolean data = (Boolean) o;
                         if (data) {
                             binding.progressIndicator.setVisibility(View.VISIBLE);
@@ -168,10 +174,10 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                     }
                 }
         );
-        viewModel.refreshingState.d(v(),
-                new androidx.lifecycle.s_2() {
+        viewModel.refreshingState.observe(getViewLifecycleOwner(),
+                new Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         Boolean data = (Boolean) o;
                         // A missing value is treated as not refreshing.
                         if (data != null) {
@@ -183,10 +189,10 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                 }
         );
         // The error state drives the same progress and no-results views as the loading state.
-        viewModel.errorState.d(v(),
-                new androidx.lifecycle.s_2() {
+        viewModel.errorState.observe(getViewLifecycleOwner(),
+                new Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         boolean data = (Boolean) o;
                         if (data) {
                             binding.progressIndicator.setVisibility(View.VISIBLE);
@@ -200,37 +206,36 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
         // Connectivity is checked once, when the view is created; the message is indefinite, so it
         // stays until dismissed.
         if (!EvtaRenApplication.isNetworkAvailable()) {
-            Snackbar snackbar = Snackbar.j(root, R.string.no_connection_text, Snackbar.LENGTH_INDEFINITE);
-            snackbar.l(new SnackbarDismissListener());
-            snackbar.f();
-            snackbar.m();
+            Snackbar snackbar = Snackbar.make(root, R.string.no_connection_text, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(android.R.string.ok, new SnackbarDismissListener());
+            snackbar.show();
         }
     }
 
     @Override
-    public final void R(Bundle bundle) {
-        K = true;
+    public final void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
         // When a query is still set, the search box is reopened so the filter in effect stays
         // visible and editable.
         if (!TextUtils.isEmpty(binding.searchView.getQuery())) {
-            binding.fab.h();
-            binding.searchContainer.setVisibility(View.VISIBLE);
+            binding.fab.hide();
+            binding.cardView.setVisibility(View.VISIBLE);
             binding.searchView.setIconified(false);
         }
     }
 
     @Override
-    public final void F(Bundle savedInstanceState) {
-        super.F(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void H() {
-        K = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void I() {
+    public final void onDestroyView() {
         // Listeners are detached before the binding is dropped, because they read fragment fields
         // that become null right after.
         binding.searchView.setOnQueryTextListener(null);
@@ -239,46 +244,49 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
         binding = null;
         // The list's adapter is cleared before the field, so the list holds no reference to the
         // adapter or its cursor once the view is gone.
-        f0(null);
+        setListAdapter(null);
         adapter = null;
         viewModel = null;
-        super.I();
+        super.onDestroyView();
     }
 
     @Override
-    public final void M() {
-        K = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void N(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
     }
 
     @Override
-    public final void P() {
-        K = true;
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void c(String query) {
+    public final boolean onQueryTextChange(String query) {
         String userQuery;
         // A null query is passed on as "", because setQuery compares it with equals and needs a
         // non-null value.
         userQuery = TextUtils.isEmpty(query) ? "" : query;
         viewModel.setQuery(userQuery);
+        return true;
     }
 
     @Override
-    public final void d() {
+    public final boolean onClose() {
         // Closing the search view hides its container but leaves the query as it is.
-        binding.searchContainer.setVisibility(View.GONE);
-        binding.fab.n();
+        binding.cardView.setVisibility(View.GONE);
+        binding.fab.show();
+        return false;
     }
 
     @Override
-    public final void e() {
+    public final boolean onQueryTextSubmit(String query) {
         // This only drops focus; it does not change the query.
         binding.searchView.clearFocus();
+        return true;
     }
 
     public static final class SnackbarDismissListener implements View.OnClickListener {
@@ -292,22 +300,19 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
      * the tag, so bindView must cast to the holder that matches the row type.
      */
     public final class NewsCursorAdapter extends CursorAdapter {
-        public final b5.c_2 displayOptions;
+        public final DisplayImageOptions displayOptions;
         public final LayoutInflater inflater;
 
         final NewsFeedFragment getFragment() {
             return NewsFeedFragment.this;
         }
 
-        public NewsCursorAdapter(androidx.fragment.app.u_2 context) {
+        public NewsCursorAdapter(FragmentActivity context) {
             // Flag 0 turns off automatic requery and the content observer; new data arrives only
             // through changeCursor.
             super(context, null, 0);
-            b5.c_2.a_2 builder = new b5.c_2.a_2();
-            builder.h = true;
-            builder.i = true;
-            builder.g = true;
-            displayOptions = new b5.c_2(builder);
+            displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                    .resetViewBeforeLoading(true).build();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
@@ -518,12 +523,12 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                     int columnIndex = cursor.getColumnIndexOrThrow("image");
                     String imageUrl = cursor.getString(columnIndex);
 
-                    b5.d_2 localImageLoader = getFragment().imageLoader;
+                    ImageLoader localImageLoader = getFragment().imageLoader;
                     if (imageUrl != null) {
-                        localImageLoader.a(imageUrl, viewHolder.imageView, displayOptions);
+                        localImageLoader.displayImage(imageUrl, viewHolder.imageView, displayOptions);
                     } else {
                         ImageView imageView = viewHolder.imageView;
-                        localImageLoader.b(null, new g5.b_2(imageView), null);
+                        localImageLoader.displayImage(null, new ImageViewAware(imageView), (DisplayImageOptions) null);
                     }
                     int column = cursor.getColumnIndexOrThrow("title");
                     String newsTitle = cursor.getString(column);
@@ -544,7 +549,7 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
                     // The pattern comes from a string resource; pubdate is read as a timestamp in
                     // milliseconds.
                     CharSequence humanReadableDate =
-                            DateFormat.format(getFragment().s().getText(
+                            DateFormat.format(getFragment().getResources().getText(
                                             R.string.human_date_display_pattern),
                                     longDate);
                     viewHolder.dateView.setText(humanReadableDate);
@@ -569,7 +574,7 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
 
                             Matrix m = new Matrix();
                             DisplayMetrics metrics = new DisplayMetrics();
-                            Display display = getFragment().U().getWindowManager().getDefaultDisplay();
+                            Display display = getFragment().requireActivity().getWindowManager().getDefaultDisplay();
                             display.getMetrics(metrics);
                             // scale the longer side down to 24dp
                             final float scaleThumb = (int) (TypedValue.applyDimension((TypedValue.COMPLEX_UNIT_DIP),
@@ -612,11 +617,11 @@ public class NewsFeedFragment extends d1_2 implements SearchView.m_2, SearchView
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getFragment().U(), ItemViewActivity.class);
+                Intent intent = new Intent(getFragment().requireActivity(), ItemViewActivity.class);
                 // The opened activity receives the story's docid under this extra key.
                 intent.putExtra("evtaren.app.docid",
                         docId);
-                getFragment().d0(intent);
+                getFragment().startActivity(intent);
             }
         }
     }

@@ -13,7 +13,7 @@ import evtaren.app.NewsFeedRepository;
  * Holds the feed's observable state, taken from the repository, plus the native ads shown in ad
  * rows.
  */
-public final class NewsFeedViewModel extends androidx.lifecycle.a_2 {
+public final class NewsFeedViewModel extends androidx.lifecycle.AndroidViewModel {
 
     public NewsFeedRepository repository;
     /**
@@ -22,12 +22,12 @@ public final class NewsFeedViewModel extends androidx.lifecycle.a_2 {
      */
     public HashMap<Long, NativeAd> nativeAds;
     public LinkedList<NativeAd> spareAds;
-    public androidx.lifecycle.s_2 adObserver;
+    public androidx.lifecycle.Observer adObserver;
     public final NativeAdLiveData adSource;
-    public final androidx.lifecycle.r_2 cursorData;
-    public final androidx.lifecycle.r_2 loadingState;
-    public final androidx.lifecycle.r_2 refreshingState;
-    public final androidx.lifecycle.r_2 errorState;
+    public final androidx.lifecycle.MutableLiveData cursorData;
+    public final androidx.lifecycle.MutableLiveData loadingState;
+    public final androidx.lifecycle.MutableLiveData refreshingState;
+    public final androidx.lifecycle.MutableLiveData errorState;
 
     public NewsFeedViewModel(Application application) {
         super(application);
@@ -37,15 +37,15 @@ public final class NewsFeedViewModel extends androidx.lifecycle.a_2 {
 
         // newly loaded ads go to the spare list until a row claims them
         adObserver =
-                new androidx.lifecycle.s_2() {
+                new androidx.lifecycle.Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         NativeAd ad = (NativeAd) o;
                         if (ad != null) spareAds.push(ad);
                     }
                 };
         adSource = this.repository.adLoader;
-        adSource.e(adObserver);
+        adSource.observeForever(adObserver);
 
         NewsFeedRepository localRepo = this.repository;
         cursorData = localRepo.feedsCursor;
@@ -76,17 +76,17 @@ public final class NewsFeedViewModel extends androidx.lifecycle.a_2 {
         if ((localRepo.searchQuery.equals("") && !query.equals("")) ||
                 (!localRepo.searchQuery.equals("") && !localRepo.searchQuery.equals(query))) {
             localRepo.searchQuery = query;
-            localRepo.hasError.i(Boolean.TRUE);
+            localRepo.hasError.setValue(Boolean.TRUE);
             localRepo.loadFeedCursor();
         }
     }
 
     @Override
-    public void b() {
+    public void onCleared() {
         clearAds();
         // The observer is removed before it is nulled, so the ad source stops pushing into the
         // dropped spare list.
-        adSource.h(adObserver);
+        adSource.removeObserver(adObserver);
         adObserver = null;
         nativeAds = null;
         spareAds = null;

@@ -17,7 +17,7 @@ public final class OpenLinkClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The item is looked up by docId on every click, so it must exist and have a link.
-        String url = activity.viewModel.repository.dbAdapter.getById(activity.docId).link.toString();
+        String url = activity.viewModel.repository.dbAdapter.getItem(activity.docId).link.toString();
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }

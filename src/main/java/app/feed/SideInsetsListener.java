@@ -3,22 +3,24 @@ package app.feed;
 import android.view.View;
 import android.view.ViewGroup;
 
-import m0.g1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class SideInsetsListener implements m0.y {
+public final class SideInsetsListener implements OnApplyWindowInsetsListener {
 
     // Applies the left, bottom and right insets as margins
     @Override
-    public final g1_2 a(View v, g1_2 insets) {
-        e0.b_2 b = insets.a.f(7);
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets b = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         // The top margin is left untouched. The parent must supply MarginLayoutParams, or the cast
         // throws.
-        mlp.leftMargin = b.a;
-        mlp.bottomMargin = b.d;
-        mlp.rightMargin = b.c;
+        mlp.leftMargin = b.left;
+        mlp.bottomMargin = b.bottom;
+        mlp.rightMargin = b.right;
         // Reassigning the params requests a layout so the new margins apply.
         v.setLayoutParams(mlp);
-        return g1_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -3,18 +3,20 @@ package app.feed;
 import android.view.View;
 import android.view.ViewGroup;
 
-import m0.g1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class TopInsetsListener implements m0.y {
+public final class TopInsetsListener implements OnApplyWindowInsetsListener {
 
     // Applies the top inset as margin
     @Override
-    public final g1_2 a(View v, g1_2 insets) {
-        e0.b_2 b = insets.a.f(7);
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets b = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         // Only the top margin changes; the other margins stay as they are.
-        mlp.topMargin = b.b;
+        mlp.topMargin = b.top;
         v.setLayoutParams(mlp);
-        return g1_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -26,66 +26,77 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.d1_2;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j0_2;
+import androidx.core.view.MenuProvider;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Date;
 import java.util.List;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
 import twitter4j.HashtagEntity;
 import twitter4j.MediaEntity;
 import twitter4j.URLEntity;
 
-import app.databinding.SearchTabBindingBase;
+import app.databinding.FragmentTwitterSearchBindingBase;
 import evtaren.app.R;
-import evtaren.app.TweetRepository;
+import evtaren.app.TweetViewModel;
 import evtaren.app.EvtaRenApplication;
 
 /**
  * Lists tweets from viewModel.results with ad rows mixed in, offers pull-to-refresh, and passes
  * search text to viewModel.setQuery while highlighting the store's searchQuery in each row.
  */
-public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, SearchView.l_2 {
+public class TwitterLandingFragment extends ListFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
-    public SearchTabBindingBase binding;
+    public FragmentTwitterSearchBindingBase binding;
     public TweetAdapter adapter;
     public NativeAdViewModel viewModel;
 
-    public View G(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (SearchTabBindingBase) androidx.databinding.b_2.a(inflater, R.layout.activity_twitter_landing, container);
-        return binding.h0;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = DataBindingUtil.inflate(inflater, R.layout.activity_twitter_landing, container, false);
+        return binding.getRoot();
     }
 
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
         binding.searchView.clearFocus();
     }
 
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         Context appContext = EvtaRenApplication.appContext;
-        SharedPreferences prefs = appContext.getSharedPreferences(androidx.preference.f_2.a(appContext), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         // The "search" preference defaults to true when absent. When it is false, any entered
         // query is cleared and the search box is hidden.
         if(!prefs.getBoolean("search", true)) {
             if(!TextUtils.isEmpty(binding.searchView.getQuery())) {
-                binding.searchView.r();
+                binding.searchView.setQuery("", false);
             }
-            binding.searchContainer.setVisibility(View.GONE);
-            binding.fab.h();
+            binding.cardView.setVisibility(View.GONE);
+            binding.fab.hide();
         } else {
             // The fab is brought back only when both the search box and the fab are hidden, which
             // is the state the branch above leaves behind.
-            if(binding.searchContainer.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE) {
-                binding.fab.n();
+            if(binding.cardView.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE) {
+                binding.fab.show();
             }
         }
     }
@@ -93,23 +104,23 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
     /**
      * view is final because the results observer captures it for the Snackbar.
      */
-    public void Q(@NonNull final View view, @Nullable Bundle savedInstanceState) {
-        e0();
+    public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        viewModel = new j0_2(this).a(NativeAdViewModel.class);
+        viewModel = new ViewModelProvider(this).get(NativeAdViewModel.class);
 
-        U().j.a(new m0.r_2() {
+        requireActivity().addMenuProvider(new MenuProvider() {
             @Override
-            public void b(@NonNull Menu menu) {
+            public void onPrepareMenu(@NonNull Menu menu) {
             }
 
             @Override
-            public void c(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 menuInflater.inflate(R.menu.twitter_landing_items, menu);
             }
 
             @Override
-            public boolean a(@NonNull MenuItem menuItem) {
+            public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                 switch(menuItem.getItemId()) {
                     // Opens the site root as an ACTION_VIEW intent.
                     case R.id.action_twitter_logo:
@@ -119,7 +130,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                         twitter_url.append("https://twitter.com/");
 
                         browserIntent.setData(Uri.parse(twitter_url.toString()));
-                        d0(browserIntent);
+                        startActivity(browserIntent);
                         return true;
                     default:
                         break;
@@ -128,58 +139,55 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
             }
 
             @Override
-            public void d(@NonNull Menu menu) {
+            public void onMenuClosed(@NonNull Menu menu) {
             }
-        }, v());
+        }, getViewLifecycleOwner());
 
-        SearchManager searchManager = (SearchManager) U().getSystemService(Context.SEARCH_SERVICE);
-        binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(U().getComponentName()));
+        SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
+        binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         binding.searchView.setOnQueryTextListener(this);
         binding.searchView.setOnCloseListener(this);
         binding.fab.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(@NonNull View v) {
-                binding.fab.h();
-                binding.searchContainer.setVisibility(View.VISIBLE);
+                binding.fab.hide();
+                binding.cardView.setVisibility(View.VISIBLE);
                 binding.searchView.setIconified(false);
             }
         });
 
-        binding.swipeRefresh.setColorSchemeColors(a3.e_2.e(view, R.attr.colorOnPrimary));
-        binding.swipeRefresh.setProgressBackgroundColorSchemeColor(a3.e_2.e(view, R.attr.colorPrimary));
-        binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.f_2() {
-            public void a() {
+        binding.swipeRefresh.setColorSchemeColors(MaterialColors.getColor(view, R.attr.colorOnPrimary));
+        binding.swipeRefresh.setProgressBackgroundColorSchemeColor(MaterialColors.getColor(view, R.attr.colorPrimary));
+        binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 viewModel.destroyAds();
                 // Existing ads are destroyed and the ad list reset on every pull, even when there
                 // is no network.
-                NativeAdLiveData nativeAds = viewModel.store.nativeAds;
-                nativeAds.i(null);
-                nativeAds.setFlag(nativeAds.loadFlag, Boolean.FALSE);
-                TweetRepository store = viewModel.store;
+                NativeAdLiveData nativeAds = viewModel.store.adLoader;
+                nativeAds.setValue(null);
+                nativeAds.loadAds(nativeAds.context, Boolean.FALSE);
+                TweetViewModel store = viewModel.store;
                 // Without network nothing is fetched.
                 if(EvtaRenApplication.isNetworkAvailable()) {
-                    androidx.lifecycle.r_2 fetching = store.fetching;
-                    Object current = fetching.e;
-                    // A stored value identical to LiveData.k counts as no value and is read as
-                    // null.
-                    Boolean isFetching = (Boolean) (current != LiveData.k ? current : null);
+                    MutableLiveData fetching = store.refreshing;
+                    Boolean isFetching = (Boolean) fetching.getValue();
                     // Only start a fetch when none is running
                     if(isFetching == null || !isFetching) {
-                        fetching.i(Boolean.TRUE);
+                        fetching.setValue(Boolean.TRUE);
                         store.fetchTweets();
                     }
                 }
             }
         });
 
-        adapter = new TweetAdapter(U());
-        f0(adapter);
-        binding.j(v());
+        adapter = new TweetAdapter(requireActivity());
+        setListAdapter(adapter);
+        binding.setLifecycleOwner(getViewLifecycleOwner());
 
-        viewModel.results.d(v(), new androidx.lifecycle.s_2() {
+        viewModel.results.observe(getViewLifecycleOwner(), new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 List<Tweet> tweets = (List<Tweet>) o;
 
                 // The adapter is cleared before every update, so a null list leaves the list
@@ -195,17 +203,16 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                         binding.noResultsText.setVisibility(View.GONE);
                     }
                 } else {
-                    Snackbar snackbar = Snackbar.j(view, R.string.loading_problem_text, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.l(new EmptyClickListener());
-                    snackbar.f();
-                    snackbar.m();
+                    Snackbar snackbar = Snackbar.make(view, R.string.loading_problem_text, Snackbar.LENGTH_INDEFINITE);
+                    snackbar.setAction(android.R.string.ok, new EmptyClickListener());
+                    snackbar.show();
                 }
             }
         });
 
-        viewModel.errors.d(v(), new androidx.lifecycle.s_2() {
+        viewModel.errors.observe(getViewLifecycleOwner(), new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 // The value is unboxed directly, so errors must never hold null; a null value
                 // would throw here.
                 boolean error = (Boolean) o;
@@ -218,9 +225,9 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
             }
         });
 
-        viewModel.ads.d(v(), new androidx.lifecycle.s_2() {
+        viewModel.ads.observe(getViewLifecycleOwner(), new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 Boolean request = (Boolean) o;
                 // A null value is taken as not refreshing.
                 if(request != null) {
@@ -231,9 +238,9 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
             }
         });
 
-        viewModel.loading.d(v(), new androidx.lifecycle.s_2() {
+        viewModel.loading.observe(getViewLifecycleOwner(), new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 // The value is unboxed directly, so loading must never hold null.
                 boolean loading = (Boolean) o;
                 if(loading) {
@@ -246,64 +253,67 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
         });
     }
 
-    public void N(@Nullable Bundle savedInstanceState) {
-        super.N(savedInstanceState);
+    public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
-    public void R(@Nullable Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // A non-empty query at this point reopens the search box, the same steps the fab's click
         // takes.
         if(!TextUtils.isEmpty(binding.searchView.getQuery())) {
-            binding.fab.h();
-            binding.searchContainer.setVisibility(View.VISIBLE);
+            binding.fab.hide();
+            binding.cardView.setVisibility(View.VISIBLE);
             binding.searchView.setIconified(false);
         }
     }
 
-    public void F(@Nullable Bundle savedInstanceState) {
-        super.F(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public void M() {
-        super.M();
+    public void onStart() {
+        super.onStart();
     }
 
-    public void P() {
-        super.P();
+    public void onStop() {
+        super.onStop();
     }
 
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
-    public void I() {
+    public void onDestroyView() {
         // Listeners are detached before binding is cleared. After this, binding, adapter and
-        // viewModel are null, so e(), c() and d() must not run afterwards.
+        // viewModel are null, so the search listeners must not run afterwards.
         binding.searchView.setOnQueryTextListener(null);
         binding.searchView.setOnCloseListener(null);
         binding.swipeRefresh.setOnRefreshListener(null);
         binding = null;
-        f0(null);
+        setListAdapter(null);
         adapter = null;
         viewModel = null;
-        super.I();
+        super.onDestroyView();
     }
 
-    public void e() {
+    public boolean onQueryTextSubmit(String query) {
         binding.searchView.clearFocus();
+        return true;
     }
 
-    public void c(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Null or empty text is passed on as "", so setQuery never receives null.
         String query = !TextUtils.isEmpty(newText) ? newText : "";
         viewModel.setQuery(query);
+        return true;
     }
 
-    public void d() {
-        binding.searchContainer.setVisibility(View.GONE);
-        binding.fab.n();
+    public boolean onClose() {
+        binding.cardView.setVisibility(View.GONE);
+        binding.fab.show();
+        return false;
     }
 
     /**
@@ -334,8 +344,8 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
      */
     public final class TweetAdapter extends ArrayAdapter<Tweet> {
 
-        public final b5.d_2 imageLoader = b5.d_2.c();
-        public final b5.c_2 imageOptions;
+        public final ImageLoader imageLoader = ImageLoader.getInstance();
+        public final DisplayImageOptions imageOptions;
 
         private final static int ACTION_REPLY = 1;
         private final static int ACTION_RETWEET = 2;
@@ -344,15 +354,11 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
         /**
          * The image options are built once and shared by the avatar and media loads.
          */
-        public TweetAdapter(androidx.fragment.app.u_2 activity) {
+        public TweetAdapter(FragmentActivity activity) {
             super(activity, R.layout.timeline_list_item);
 
-            b5.c_2.a_2 imageOptionsBuilder = new b5.c_2.a_2();
-            imageOptionsBuilder.h = true;
-            imageOptionsBuilder.i = true;
-            imageOptionsBuilder.g = true;
-            imageOptionsBuilder.j = 6;
-            imageOptions = new b5.c_2(imageOptionsBuilder);
+            imageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true)
+                    .cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
         }
 
         /**
@@ -369,7 +375,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
             Tweet item = getItem(position);
             // Rows with a negative id are ad rows and use view type 1. Every other row, including
             // a null item, is type 0.
-            if(item != null && item.id < 0) {
+            if(item != null && item.docId < 0) {
                 return 1;
             } else {
                 return 0;
@@ -393,7 +399,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                     NativeAdLiveData.NativeAdViews nativeAdHolder;
 
                     if(null == rowView) {
-                        rowView = U().getLayoutInflater().inflate(R.layout.timeline_list_native_ad, viewGroup, false);
+                        rowView = requireActivity().getLayoutInflater().inflate(R.layout.timeline_list_native_ad, viewGroup, false);
 
                         nativeAdHolder = new NativeAdLiveData.NativeAdViews();
 
@@ -424,7 +430,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                     }
 
                     NativeAd nativeAd = null;
-                    long key = item.id;
+                    long key = item.docId;
 
                     // Once an ad is bound to a row id it stays with that id, so rebinding the same
                     // row shows the same ad. A new id takes the next ad from recycledAds. When
@@ -532,7 +538,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                     TweetViewHolder viewHolder;
 
                     if(null == rowView) {
-                        rowView = U().getLayoutInflater().inflate(R.layout.timeline_list_item, viewGroup, false);
+                        rowView = requireActivity().getLayoutInflater().inflate(R.layout.timeline_list_item, viewGroup, false);
 
                         viewHolder = new TweetViewHolder();
 
@@ -561,11 +567,11 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                         viewHolder = (TweetViewHolder) rowView.getTag();
                     }
 
-                    if(item.retweeted) {
+                    if(item.isRetweet) {
                         SpannableStringBuilder retweetTextBuilder;
 
                         String rtby_lit = "  ";
-                        String rtby_txt = s().getString(R.string.retweeted_by, item.userName);
+                        String rtby_txt = getResources().getString(R.string.retweeted_by, item.name);
 
                         // The two leading spaces are part of the shown text. highlightMatches
                         // receives the same padded string, so its match offsets line up with the
@@ -585,7 +591,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                         // The retweeter's name was read from the outer item above. From here on
                         // item is the retweeted status, so author, text, links and ids all come
                         // from the original tweet.
-                        item = item.retweetedStatus;
+                        item = item.originalTweet;
                     } else {
                         viewHolder.retweetedBy.setVisibility(View.GONE);
                     }
@@ -596,14 +602,14 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                     userClick.userId = item.userId;
 
                     TwitterLandingFragment.TweetAdapter.StatusClickListener statusClick = new TwitterLandingFragment.TweetAdapter.StatusClickListener();
-                    statusClick.statusId = item.statusId;
+                    statusClick.statusId = item.tweetId;
                     statusClick.userName = screenName;
 
-                    imageLoader.a(item.avatarUrl, viewHolder.avatar, imageOptions);
+                    imageLoader.displayImage(item.avatarUrl, viewHolder.avatar, imageOptions);
                     viewHolder.avatar.setOnClickListener(userClick);
                     SpannableStringBuilder nickTextBuilder;
 
-                    String nick_str = item.userName;
+                    String nick_str = item.name;
 
                     if(!TextUtils.isEmpty(query)) {
                         nickTextBuilder = new SpannableStringBuilder(nick_str);
@@ -656,7 +662,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                         elapsedText = (int) Math.floor(elapsed / 8.64E07F) + "d";
                     }
                     viewHolder.timestamp.setText(elapsedText);
-                    String tweetId = String.valueOf(item.statusId);
+                    String tweetId = String.valueOf(item.tweetId);
 
                     Button reply = viewHolder.replyButton;
 
@@ -685,7 +691,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                     String mediaTxt;
                     String tweetTxt = item.text;
 
-                    MediaEntity[] mediaEntities = item.media;
+                    MediaEntity[] mediaEntities = item.mediaEntities;
 
                     // The no-media branch still resets the image view, since a recycled row may
                     // show an earlier tweet's image.
@@ -701,14 +707,14 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                             TwitterLandingFragment.TweetAdapter.UrlClickListener urlClickListener = new TwitterLandingFragment.TweetAdapter.UrlClickListener();
                             urlClickListener.url = mediaTxt;
                             viewHolder.mediaImage.setOnClickListener(urlClickListener);
-                            imageLoader.a(mediaTxt, viewHolder.mediaImage, imageOptions);
+                            imageLoader.displayImage(mediaTxt, viewHolder.mediaImage, imageOptions);
                         }
                     } else {
                         // No media: load an empty uri into the image view
-                        imageLoader.b(null, new g5.b_2(viewHolder.mediaImage), null);
+                        imageLoader.displayImage(null, new ImageViewAware(viewHolder.mediaImage), (DisplayImageOptions) null);
                     }
 
-                    URLEntity[] entities = item.urls;
+                    URLEntity[] entities = item.urlEntities;
 
                     if(entities != null && entities.length > 0) {
                         String entity;
@@ -736,7 +742,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                         tweetTextBuilder = new SpannableStringBuilder(tweetTxt);
                     }
 
-                    HashtagEntity[] hashtagEntities = item.hashtags;
+                    HashtagEntity[] hashtagEntities = item.hashtagEntities;
 
                     if(hashtagEntities != null && hashtagEntities.length > 0) {
                         String hashtag;
@@ -828,7 +834,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                     browserIntent = new Intent(Intent.ACTION_VIEW);
                     uri = Uri.parse(action_url.toString());
                     browserIntent.setData(uri);
-                    d0(browserIntent);
+                    startActivity(browserIntent);
                 }
             }
         }
@@ -850,7 +856,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(status_url.toString());
                 browserIntent.setData(uri);
-                d0(browserIntent);
+                startActivity(browserIntent);
             }
         }
 
@@ -865,7 +871,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 browserIntent.setData(uri);
-                d0(browserIntent);
+                startActivity(browserIntent);
             }
         }
 
@@ -885,7 +891,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(hash_url.toString());
                 browserIntent.setData(uri);
-                d0(browserIntent);
+                startActivity(browserIntent);
             }
 
             /**
@@ -908,7 +914,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 browserIntent.setData(uri);
-                d0(browserIntent);
+                startActivity(browserIntent);
             }
 
             /**
@@ -935,7 +941,7 @@ public class TwitterLandingFragment extends d1_2 implements SearchView.m_2, Sear
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(user_url.toString());
                 browserIntent.setData(uri);
-                d0(browserIntent);
+                startActivity(browserIntent);
             }
         }
     }

@@ -24,16 +24,27 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.d1_2;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j0_2;
+import androidx.core.view.MenuProvider;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,31 +56,29 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.databinding.SearchPanelBindingBase;
+import app.databinding.FragmentVideosSearchBindingBase;
 import evtaren.app.R;
 import evtaren.app.VideoViewModel;
 import evtaren.app.EvtaRenApplication;
 
 // Uma página do aplicativo que mostra um feed de vídeos do YouTube.
 
-public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchView.l_2 {
+public class VideoFeedFragment extends ListFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
 	/**
-	 * List adapter, also passed to f0 in Q; its videos list is replaced in full each time the
-	 * video LiveData emits.
+	 * List adapter, also passed to setListAdapter in onViewCreated; its videos list is replaced in
+	 * full each time the video LiveData emits.
 	 */
 	public VideoAdapter adapter;
-	public SearchPanelBindingBase binding;
+	public FragmentVideosSearchBindingBase binding;
 	/**
-	 * Launcher for the player intent, built in F around the same AtomicReference as the
-	 * registration; H sets it to null.
+	 * Launcher for the player intent, registered in onCreate; onDestroy sets it to null.
 	 */
-	public androidx.fragment.app.m_2 resultLauncher;
+	public ActivityResultLauncher<Intent> resultLauncher;
 	/**
-	 * Obtained in Q through j0_2 and cleared in I; the adapter reads its repository, adsById and
-	 * spareAds while binding rows.
+	 * Obtained in onViewCreated through ViewModelProvider and cleared in onDestroyView; the adapter
+	 * reads its repository, adsById and spareAds while binding rows.
 	 */
 	public VideoFeedViewModel viewModel;
 
@@ -78,185 +87,153 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 	 * before any video row can be tapped.
 	 */
 	@Override
-	public final void F(Bundle savedInstanceState) {
-		super.F(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		c.c_2 contract = new c.c_2();
+		ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
 		
-		final androidx.activity.result.a_2 callback = new androidx.activity.result.a_2() {
-			// Returns early when result.h equals -1 or no Intent is attached; otherwise reads the
-			// "initialization_result" string extra.
+		final ActivityResultCallback<ActivityResult> callback = new ActivityResultCallback<ActivityResult>() {
+			// Returns early when the result code is RESULT_OK (-1) or no Intent is attached;
+			// otherwise reads the "initialization_result" string extra.
 			@Override
-			public final void a(Object o) {
-				ActivityResult result = (ActivityResult) o;
+			public final void onActivityResult(ActivityResult result) {
 				Intent data;
 
-				if (result.h == -1 ||  (data = result.i) == null)
+				if (result.getResultCode() == -1 ||  (data = result.getData()) == null)
 					return;
 
 				String string = data.getExtras().getString("initialization_result");
 
-				// Kept when v4.b_2.c throws IllegalArgumentException or NullPointerException, so
-				// the switch below always has a code to map.
-				int error = 3;
+				// Kept when valueOf throws IllegalArgumentException or NullPointerException, so
+				// there is always a result to report.
+				YouTubeInitializationResult error = YouTubeInitializationResult.UNKNOWN_ERROR;
 
 				try {
-					error = v4.b_2.c(string);
+					error = YouTubeInitializationResult.valueOf(string);
 				}
 				catch(IllegalArgumentException|NullPointerException e) {
 				}
 
 				// Errors the player library can resolve through its dialog.
-				boolean recoverableError;
-				// The code goes through u.f_2.b and then indexes v4.a_2.a, so the case labels are
-				// values from that table, not the raw code.
-				switch (v4.a_2.a[u.f_2.b(error)]) {
-				case 1:
-				case 2:
-				case 3:
-					recoverableError = true;
-					break;
-				default:
-					recoverableError = false;
-					break;
-				}
+				boolean recoverableError = error.isUserRecoverableError();
 
-				// Recoverable codes show whatever v4.b_2.a builds for the code; every other code
-				// gets a long toast that fills the localized format with v4.b_2.b's text for that
-				// code.
+				// Recoverable errors show the player library's error dialog; every other one
+				// gets a long toast that fills the localized format with the result's name.
 				if (recoverableError) {
-					v4.b_2.a(error, U(), 0).show();
+					error.getErrorDialog(requireActivity(), 0).show();
 				}
 				else {
 					String message = String.format(
-							t(R.string.video_player_init_error),
-							v4.b_2.b(error));
+							getString(R.string.video_player_init_error),
+							error.toString());
 
-					Toast.makeText(U(), message, Toast.LENGTH_LONG).show();
+					Toast.makeText(requireActivity(), message, Toast.LENGTH_LONG).show();
 				}
 			}
 		};
 
 		// Register the request to start the video player.
-		androidx.fragment.app.p_2 registryProvider = new androidx.fragment.app.p_2(this);
-		// When h is above 1 the registration is refused with the exception text below.
-		if (h > 1) {
-			throw new IllegalStateException("Fragment " + this
-					+ " is attempting to registerForActivityResult after being created. Fragments must call registerForActivityResult() before they are created (i.e. initialization, onAttach(), or onCreate()).");
-		}
-		// The same reference goes to the registration and to the launcher built last, so both work
-		// with one value.
-		AtomicReference reference = new AtomicReference<>();
-		androidx.fragment.app.q registration = new androidx.fragment.app.q(this, registryProvider, reference, contract, callback);
-		// With h at 0 or more the registration runs at once; otherwise it is queued in b0.
-		if (h >= 0) {
-			registration.a();
-		}
-		else {
-			b0.add(registration);
-		}
-		resultLauncher = new androidx.fragment.app.m_2(reference);
+		resultLauncher = registerForActivityResult(contract, callback);
 	}
 
 	/**
 	 * Inflates the landing layout through the data-binding helper, stores the binding and returns
-	 * its h0 view.
+	 * its root view.
 	 */
 	@Override
-	public final View G(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
 		final int layoutResId = R.layout.activity_video_feed_landing;
 
-		binding = (SearchPanelBindingBase) androidx.databinding.b_2.a(inflater, layoutResId, container);
+		binding = (FragmentVideosSearchBindingBase) DataBindingUtil.inflate(inflater, layoutResId, container, false);
 
-		return binding.h0;
+		return binding.getRoot();
 	}
 
 	@Override
-	public final void H() {
+	public final void onDestroy() {
 		resultLauncher = null;
-		K = true;
+		super.onDestroy();
 	}
 
 	/**
 	 * Takes focus off the search view.
 	 */
 	@Override
-	public final void L() {
+	public final void onPause() {
 		binding.searchView.clearFocus();
-		K = true;
+		super.onPause();
 	}
 
 	/**
-	 * Reads the "search" preference from the preferences file named by androidx.preference.f_2.a;
-	 * the default true keeps search on when the key is absent.
+	 * Reads the "search" preference from the app's default preferences; the default true keeps
+	 * search on when the key is absent.
 	 */
 	@Override
-	public final void O() {
-		K = true;
+	public final void onResume() {
+		super.onResume();
 
-		boolean active = EvtaRenApplication.appContext.
-				getSharedPreferences(androidx.preference.f_2.a(EvtaRenApplication.appContext), Context.MODE_PRIVATE)
+		boolean active = PreferenceManager.getDefaultSharedPreferences(EvtaRenApplication.appContext)
 				.getBoolean("search", true);
-		// When search is off, a non-empty query goes to searchView.r() and an empty one is left
-		// alone; then the container is hidden and fab.h() called. When search is on, fab.n() runs
+		// When search is off, a non-empty query is cleared and an empty one is left
+		// alone; then the container is hidden and the fab hidden. When search is on, the fab shows
 		// only if both container and fab are GONE, so an open panel or a visible fab is left as it
 		// is.
 		if (! active) {
 			if (! TextUtils.isEmpty(binding.searchView.getQuery()))
-				binding.searchView.r();
+				binding.searchView.setQuery("", false);
 
-			binding.searchContainer.setVisibility(View.GONE);
-			binding.fab.h();
+			binding.cardView.setVisibility(View.GONE);
+			binding.fab.hide();
 		}
-		else if (binding.searchContainer.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE)
-			binding.fab.n();
+		else if (binding.cardView.getVisibility() == View.GONE && binding.fab.getVisibility() == View.GONE)
+			binding.fab.show();
 	}
 
 	@Override
-	public final void M() {
-		K = true;
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public final void P() {
-		K = true;
+	public final void onStop() {
+		super.onStop();
 	}
 
 	/**
-	 * Everything here needs the binding from G; observers and the menu provider are all registered
-	 * with v().
+	 * Everything here needs the binding from onCreateView; observers and the menu provider are all
+	 * registered with the view lifecycle owner.
 	 */
 	@Override
-	public final void Q(View view, Bundle savedInstanceState) {
-		e0();
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		
-		viewModel = new j0_2(this).a(VideoFeedViewModel.class);
+		viewModel = new ViewModelProvider(this).get(VideoFeedViewModel.class);
 
 		SearchManager searchManager;
 
-		ComponentActivity activity = U();
+		ComponentActivity activity = requireActivity();
 
-		// Only the YouTube logo item is handled, by a VIEW intent passed to d0; returning false
-		// for any other id leaves those items to other handlers.
-		m0.r_2 menuProvider = new m0.r_2() {
+		// Only the YouTube logo item is handled, by a VIEW intent passed to startActivity;
+		// returning false for any other id leaves those items to other handlers.
+		MenuProvider menuProvider = new MenuProvider() {
 
 			@Override
-			public final void b(Menu menu) {
+			public final void onPrepareMenu(Menu menu) {
 			}
 
 			@Override
-			public final void c(Menu menu, MenuInflater menuInflater) {
+			public final void onCreateMenu(Menu menu, MenuInflater menuInflater) {
 				menuInflater.inflate(R.menu.video_feed_landing_items, menu);
 			}
 
 			@Override
-			public final boolean a(MenuItem menuItem) {
+			public final boolean onMenuItemSelected(MenuItem menuItem) {
 				if (menuItem.getItemId() == R.id.action_youtube_logo) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("https://youtube.com/"));
-					VideoFeedFragment.this.d0(intent);
+					VideoFeedFragment.this.startActivity(intent);
 					return true;
 				}
 
@@ -264,81 +241,79 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 			}
 
 			@Override
-			public final void d(Menu menu) {
+			public final void onMenuClosed(Menu menu) {
 			}
 		};
-		// Unlike the search and refresh listeners, this provider is not removed in I; it is
-		// registered together with v().
-		activity.j.a(menuProvider, v());
+		// Unlike the search and refresh listeners, this provider is not removed in onDestroyView;
+		// it is registered together with the view lifecycle owner.
+		activity.addMenuProvider(menuProvider, getViewLifecycleOwner());
 
-		searchManager = (SearchManager) U().getSystemService(Context.SEARCH_SERVICE);
+		searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
 		// Search configuration comes from the searchable info of the hosting activity's component.
-		binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(U().getComponentName()));
+		binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
 
-		// The fragment itself is the query-text and close listener, so text changes reach c and
-		// closing reaches d.
+		// The fragment itself is the query-text and close listener, so text changes reach
+		// onQueryTextChange and closing reaches onClose.
 		binding.searchView.setOnQueryTextListener(this);
 		binding.searchView.setOnCloseListener(this);
 
-		// The fab opens the search panel: fab.h(), container visible, then setIconified(false)
-		// expands the view; d undoes this.
+		// The fab opens the search panel: fab hidden, container visible, then setIconified(false)
+		// expands the view; onClose undoes this.
 		binding.fab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public final void onClick(View view) {
-				binding.fab.h();
+				binding.fab.hide();
 
-				binding.searchContainer.setVisibility(View.VISIBLE);
+				binding.cardView.setVisibility(View.VISIBLE);
 				binding.searchView.setIconified(false);
 			}
 		});
 
 		// Spinner colours are resolved from theme attributes against the given view.
-		binding.swipeRefresh.setColorSchemeColors(a3.e_2.e(view,R.attr.colorOnPrimary));
+		binding.swipeRefresh.setColorSchemeColors(MaterialColors.getColor(view,R.attr.colorOnPrimary));
 		
-		binding.swipeRefresh.setProgressBackgroundColorSchemeColor(a3.e_2.e(view,R.attr.colorPrimary));
+		binding.swipeRefresh.setProgressBackgroundColorSchemeColor(MaterialColors.getColor(view,R.attr.colorPrimary));
 
-		binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.f_2() {
+		binding.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public final void a() {
+			public final void onRefresh() {
 				// A refresh first destroys every ad the view model holds, so ad rows bound
 				// afterwards hide their card until new ads reach spareAds; adLoader then goes
-				// through i and j before the video reload.
+				// is cleared and asked for new ads before the video reload.
 				VideoFeedViewModel model = viewModel;
 				model.releaseAds();
 
 				NativeAdLiveData adLoader = model.repository.adLoader;
-				adLoader.i(null);
-				adLoader.j(adLoader.l, Boolean.FALSE);
+				adLoader.setValue(null);
+				adLoader.loadAds(adLoader.context, Boolean.FALSE);
 
 				VideoViewModel repository = model.repository;
 
 				// Start a reload unless one is already running.
 				if (EvtaRenApplication.isNetworkAvailable()) {
-					// refreshing.e is read directly, and any value other than LiveData.k counts as
-					// current; null and FALSE both mean idle. TRUE is set before refreshVideos, so
+					// Null and FALSE both mean idle. TRUE is set before refreshVideos, so
 					// a swipe during a running load does nothing.
-					androidx.lifecycle.r_2 refreshing = repository.refreshing;
-					Object current = refreshing.e;
-					Boolean busy = (Boolean) (current != LiveData.k ? current : null);
+					Boolean busy = repository.refreshing.getValue();
 					if (busy == null || !busy) {
-						refreshing.i(Boolean.TRUE);
+						repository.refreshing.setValue(Boolean.TRUE);
 						repository.refreshVideos();
 					}
 				}
 			}
 		});
 
-		// The adapter takes U()'s layout inflater when constructed, then is handed to f0.
+		// The adapter takes the activity's layout inflater when constructed, then is handed to
+		// setListAdapter.
 		adapter = new VideoAdapter();
-		f0(adapter);
+		setListAdapter(adapter);
 		
-		binding.j(v());
+		binding.setLifecycleOwner(getViewLifecycleOwner());
 
-		final androidx.lifecycle.s_2 observer = new androidx.lifecycle.s_2() {
+		final Observer observer = new Observer() {
 			@Override
-			public final void a(Object o) {
+			public final void onChanged(Object o) {
 				// A non-null list replaces the adapter contents, and the no-results text shows
 				// only when that list is empty; null is treated as a failed load.
 				List videoItems = (List) o;
@@ -357,23 +332,20 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 				else {
 					// The snackbar stays until dismissed, and its only listener is
 					// EmptyClickListener2, which ignores clicks.
-					Snackbar snackbar = Snackbar.j(view,R.string.loading_problem_text,Snackbar.LENGTH_INDEFINITE);
+					Snackbar snackbar = Snackbar.make(view,R.string.loading_problem_text,Snackbar.LENGTH_INDEFINITE);
 
 					snackbar
-					.l(new EmptyClickListener2());
+					.setAction(android.R.string.ok, new EmptyClickListener2());
 
-					snackbar
-					.f();
-
-					snackbar.m();
+					snackbar.show();
 				}
 			}
 		};
-		viewModel.videos.d(v(),observer);
+		viewModel.videos.observe(getViewLifecycleOwner(),observer);
 
-		final androidx.lifecycle.s_2 progressObserver = new androidx.lifecycle.s_2() {
+		final Observer progressObserver = new Observer() {
 			@Override
-			public final void a(Object o) {
+			public final void onChanged(Object o) {
 				// Unboxing means a null value on loading would throw here.
 				boolean loading = (Boolean) o;
 				// While loading, the no-results text is hidden so it never sits under the spinner;
@@ -390,11 +362,11 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 				}
 			}
 		};
-		viewModel.loading.d(v(),progressObserver);
+		viewModel.loading.observe(getViewLifecycleOwner(),progressObserver);
 
-		final androidx.lifecycle.s_2 refreshObserver = new androidx.lifecycle.s_2() {
+		final Observer refreshObserver = new Observer() {
 			@Override
-			public final void a(Object o) {
+			public final void onChanged(Object o) {
 				// Null is shown as not refreshing, so the spinner stops rather than keeping an old
 				// state.
 				Boolean refreshing = (Boolean) o;
@@ -406,12 +378,12 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 				}
 			}
 		};
-		viewModel.refreshing.d(v(),refreshObserver);
+		viewModel.refreshing.observe(getViewLifecycleOwner(),refreshObserver);
 
-		final androidx.lifecycle.s_2 errorObserver = new androidx.lifecycle.s_2() {
+		final Observer errorObserver = new Observer() {
 
 			@Override
-			public final void a(Object o) {
+			public final void onChanged(Object o) {
 				boolean errorVisible = (Boolean) o;
 				View v;
 
@@ -427,11 +399,11 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 			}
 		};
 
-		viewModel.errorVisible.d(v(),errorObserver);
+		viewModel.errorVisible.observe(getViewLifecycleOwner(),errorObserver);
 	}
 
 	@Override
-	public final void N(Bundle savedInstanceState) {
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
 	}
 
 	/**
@@ -439,39 +411,40 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 	 * stays in view.
 	 */
 	@Override
-	public final void R(Bundle savedInstanceState) {
-		K = true;
+	public final void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (! TextUtils.isEmpty(binding.searchView.getQuery())) {
 
-			binding.fab.h();
-			binding.searchContainer.setVisibility(View.VISIBLE);
+			binding.fab.hide();
+			binding.cardView.setVisibility(View.VISIBLE);
 			binding.searchView.setIconified(false);
 		}
 	}
 
 	/**
 	 * Listeners are detached while binding is still set, then the binding, adapter (also via
-	 * f0(null)) and view model are dropped before super.I().
+	 * setListAdapter(null)) and view model are dropped before super.onDestroyView().
 	 */
 	@Override
-	public final void I() {
+	public final void onDestroyView() {
 		binding.searchView.setOnQueryTextListener(null);
 		binding.searchView.setOnCloseListener(null);
 		binding.swipeRefresh.setOnRefreshListener(null);
 		binding = null;
-		f0(null);
+		setListAdapter(null);
 		adapter = null;
 		viewModel = null;
-		super.I();
+		super.onDestroyView();
 	}
 
 	/**
 	 * Takes focus off the search view when this search callback fires.
 	 */
 	@Override
-	public final void e() {
+	public final boolean onQueryTextSubmit(String query) {
 		binding.searchView.clearFocus();
+		return true;
 	}
 
 	/**
@@ -479,19 +452,21 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 	 * non-empty query in the view model.
 	 */
 	@Override
-	public final void c(String newText) {
+	public final boolean onQueryTextChange(String newText) {
 		String searchTerm = TextUtils.isEmpty(newText) ? "" : newText;
 
 		viewModel.search(searchTerm);
+		return true;
 	}
 
 	/**
-	 * Closing the search view hides the panel and calls fab.n(), the reverse of the fab click.
+	 * Closing the search view hides the panel and shows the fab, the reverse of the fab click.
 	 */
 	@Override
-	public final void d() {
-		binding.searchContainer.setVisibility(View.GONE);
-		binding.fab.n();
+	public final boolean onClose() {
+		binding.cardView.setVisibility(View.GONE);
+		binding.fab.show();
+		return false;
 	}
 
 	/**
@@ -507,29 +482,29 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 
 	/**
 	 * Binds two row kinds from videos, video cards and native ad cards, chosen by the sign of
-	 * VideoItem.id.
+	 * VideoItem.docId.
 	 */
 	public final class VideoAdapter extends BaseAdapter {
 
-		public final b5.d_2 imageLoader;
+		public final ImageLoader imageLoader;
 
 		public final LayoutInflater inflater;
 		/**
-		 * One option set, built with builder flags g, h and i, used for both thumbnail and
-		 * channel-icon loads.
+		 * One option set, reset before loading and cached in memory and on disk, used for both
+		 * thumbnail and channel-icon loads.
 		 */
-		public final b5.c_2 imageOptions;
+		public final DisplayImageOptions imageOptions;
 		public final ArrayList<VideoItem> videos = new ArrayList<>();
 
 		public VideoAdapter() {
-			imageLoader=b5.d_2.c();
-			inflater=U().getLayoutInflater();
+			imageLoader=ImageLoader.getInstance();
+			inflater=requireActivity().getLayoutInflater();
 
-			b5.c_2.a_2 builder=new b5.c_2.a_2();
-			builder.h=true;
-			builder.i=true;
-			builder.g=true;
-			imageOptions=new b5.c_2(builder);
+			DisplayImageOptions.Builder builder=new DisplayImageOptions.Builder();
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.resetViewBeforeLoading(true);
+			imageOptions=builder.build();
 		}
 
 		/**
@@ -539,7 +514,7 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 		@Override
 		public final int getItemViewType(int position) {
 			final VideoItem video=(VideoItem) getItem(position);
-			return video!=null && video.id<0L ? 1 : 0;
+			return video!=null && video.docId<0L ? 1 : 0;
 		}
 
 		/**
@@ -606,7 +581,7 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 					else
 						holder=(VideoViewHolder) convertView.getTag();
 
-					imageLoader.a(video.thumbnailUrl,holder.thumbnail,imageOptions);
+					imageLoader.displayImage(video.thumbUrl,holder.thumbnail,imageOptions);
 					
 					final String title = video.title;
 
@@ -620,7 +595,7 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 					// A date that fails to parse is only logged, and the date view keeps whatever
 					// text it already had.
 					try {
-						String date = formatDate(video.publishedAt);
+						String date = formatDate(video.uploadedDate);
 
 						holder.dateView.setText(date);
 					}
@@ -628,7 +603,7 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 						Log.e("VideoFeedLandingAct","...",e);
 					}
 
-					imageLoader.a(video.channelIconUrl,holder.channelIcon,imageOptions);
+					imageLoader.displayImage(video.iconUrl,holder.channelIcon,imageOptions);
 					
 					// A new listener per bind carries this row's videoId, so a recycled card plays
 					// the video it now shows.
@@ -639,12 +614,12 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 					break;
 
 				case 1:
-					NativeAdLiveData.AdViewHolder holder2;
+					NativeAdLiveData.NativeAdViews holder2;
 
 					if (convertView==null) {
-						convertView=U().getLayoutInflater().inflate(R.layout.videos_list_native_ad,parent, false);
+						convertView=requireActivity().getLayoutInflater().inflate(R.layout.videos_list_native_ad,parent, false);
 
-						holder2=new NativeAdLiveData.AdViewHolder();
+						holder2=new NativeAdLiveData.NativeAdViews();
 
 						holder2.cardView=convertView.findViewById(R.id.ad_root_container);
 						holder2.iconView=convertView.findViewById(R.id.ad_app_icon);
@@ -667,13 +642,13 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 						convertView.setTag(holder2);
 					}
 					else {
-						holder2=(NativeAdLiveData.AdViewHolder) convertView.getTag();
+						holder2=(NativeAdLiveData.NativeAdViews) convertView.getTag();
 					}
 
 					long key;
 					NativeAd nativeAd = null;
 
-					key = video.id;
+					key = video.docId;
 
 					// Reuse the ad already bound to this item, or take a spare one.
 					VideoFeedViewModel model = viewModel;
@@ -827,7 +802,7 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 			final Date date = sdf.parse(theDate);
 
 			final CharSequence pattern =
-					s().getString(R.string.human_date_display_pattern);
+					getResources().getString(R.string.human_date_display_pattern);
 
 			// The same formatter is reused, so output keeps the UTC calendar and Locale.US rather
 			// than the device zone.
@@ -846,7 +821,7 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 			@Override
 			public final void onClick(View ignore) {
 
-				final androidx.fragment.app.u_2 activity = U();
+				final FragmentActivity activity = requireActivity();
 
 				// videoId starts as "", so only an explicit null is refused.
 				if (videoId==null)
@@ -889,13 +864,13 @@ public class VideoFeedFragment extends d1_2 implements SearchView.m_2, SearchVie
 				final VideoFeedFragment outer = VideoFeedFragment.this;
 
 				// The intent is launched only when some installed activity resolves it; otherwise
-				// v4.b_2.a is shown with fixed arguments instead of a parsed code.
-				List<ResolveInfo> result = outer.U().getPackageManager().queryIntentActivities(intent, 0);
+				// the SERVICE_MISSING error dialog is shown instead of a parsed code.
+				List<ResolveInfo> result = outer.requireActivity().getPackageManager().queryIntentActivities(intent, 0);
 
 				if (! result.isEmpty())
-					outer.resultLauncher.a(intent);
+					outer.resultLauncher.launch(intent);
 				else
-					v4.b_2.a(4,outer.U(), 2).show();
+					YouTubeInitializationResult.SERVICE_MISSING.getErrorDialog(outer.requireActivity(), 2).show();
 			}
 
 		}

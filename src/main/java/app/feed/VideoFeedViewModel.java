@@ -2,12 +2,16 @@
  * Exposes the shared VideoViewModel's LiveData to the feed screen and keeps the native ads shown
  * in the list. adObserver pushes each ad from the repository's adLoader onto spareAds, the adapter
  * moves one into adsById the first time an ad row's id is bound, and releaseAds destroys both sets
- * on refresh and in b. Searches run the repository's SearchTask in the background, with
+ * on refresh and in onCleared. Searches run the repository's SearchTask in the background, with
  * VideoListCallback taking the result.
  */
 package app.feed;
 
 import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
@@ -19,15 +23,15 @@ import evtaren.app.VideoListCallback;
 import evtaren.app.VideoViewModel;
 import evtaren.app.EvtaRenApplication;
 
-public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
+public final class VideoFeedViewModel extends AndroidViewModel {
     public final NativeAdLiveData adsLiveData;
-    public final androidx.lifecycle.r_2 videos;
-    public final androidx.lifecycle.r_2 loading;
-    public final androidx.lifecycle.r_2 refreshing;
+    public final MutableLiveData videos;
+    public final MutableLiveData loading;
+    public final MutableLiveData refreshing;
     /**
      * Mirrors repository.empty, which search sets to TRUE whenever a new search starts.
      */
-    public final androidx.lifecycle.r_2 errorVisible;
+    public final MutableLiveData errorVisible;
     /**
      * Ad bound to each ad row, keyed by that row's VideoItem id.
      */
@@ -37,7 +41,7 @@ public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
      */
     public LinkedList<NativeAd> spareAds;
     public VideoViewModel repository;
-    public androidx.lifecycle.s_2 adObserver;
+    public Observer adObserver;
 
     public VideoFeedViewModel(Application application) {
         super(application);
@@ -54,9 +58,9 @@ public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
         adsById = new HashMap<>(8, 0.75f);
         spareAds = new LinkedList<>();
 
-        adObserver=new androidx.lifecycle.s_2() {
+        adObserver=new Observer() {
             @Override
-            public final void a(Object o) {
+            public final void onChanged(Object o) {
                 // Every non-null ad emitted becomes a spare, and null values are ignored.
                 NativeAd oldest = (NativeAd) o;
                 if (oldest != null)
@@ -64,7 +68,7 @@ public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
             }
         };
         adsLiveData=repository.adLoader;
-        adsLiveData.e(adObserver);
+        adsLiveData.observeForever(adObserver);
 
         videos=repository.videos;
         loading=repository.loading;
@@ -82,8 +86,8 @@ public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
         if (repository.searchQuery.equals("") && !s.equals("")
                 || !repository.searchQuery.equals("") && !repository.searchQuery.equals(s)) {
             repository.searchQuery = s;
-            repository.empty.i(Boolean.TRUE);
-            EvtaRenApplication.runInBackground(repository.new SearchTask(repository.searchQuery),
+            repository.empty.setValue(Boolean.TRUE);
+            EvtaRenApplication.executeAsync(repository.new SearchTask(repository.searchQuery),
                     new VideoListCallback(repository));
         }
     }
@@ -93,9 +97,9 @@ public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
      * and for a non-empty query it starts an unfiltered load in the shared repository.
      */
     @Override
-    public final void b() {
+    public final void onCleared() {
         releaseAds();
-        adsLiveData.h(adObserver);
+        adsLiveData.removeObserver(adObserver);
         adObserver=null;
         adsById = null;
         spareAds = null;
@@ -105,7 +109,7 @@ public final class VideoFeedViewModel extends androidx.lifecycle.a_2 {
 
     /**
      * Destroys every held ad, assigned and spare, then empties both collections; called by the
-     * fragment's refresh gesture and by b.
+     * fragment's refresh gesture and by onCleared.
      */
     public final void releaseAds() {
         for (NativeAd value : adsById.values())

@@ -2,7 +2,7 @@ package app.media;
 
 import android.opengl.GLES10;
 
-import image.SizeLimit;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 // Largest bitmap size allowed by the GL texture limit, at least 2048 per side
 public final class TextureLimits {
@@ -10,7 +10,7 @@ public final class TextureLimits {
 	/**
 	 * Read once when the class is first used, on whatever thread touches it first.
 	 */
-	public static final SizeLimit maxSize;
+	public static final ImageSize maxSize;
 
 	static {
 		final int[] buf = new int[1];
@@ -19,6 +19,6 @@ public final class TextureLimits {
 		// thread, the 2048 floor still applies.
 		final int max = Math.max(buf[0], 2048);
 		// The same value bounds both sides.
-		maxSize = new SizeLimit(max, max);
+		maxSize = new ImageSize(max, max);
 	}
 }

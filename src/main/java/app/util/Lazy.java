@@ -1,12 +1,12 @@
 package app.util;
 
-import androidx.lifecycle.c0_2$a;
-
 import java.io.Serializable;
-
-import s5.f_2;
+import java.util.Objects;
+import java.util.function.Supplier;
 
 public final class Lazy<T> implements Serializable {
+  private static final Object UNINITIALIZED = new Object();
+
   /**
    * Volatile so that the value written under the lock is seen by the unlocked first read in
    * getValue.
@@ -15,18 +15,18 @@ public final class Lazy<T> implements Serializable {
 
   public final Object lock;
 
-  public r5.a_2<? extends T> initializer;
+  public Supplier<? extends T> initializer;
 
-  public Lazy(c0_2$a initializer) {
-    this.initializer = (r5.a_2<? extends T>) initializer;
-    this._value = d.a_2.a;
+  public Lazy(Supplier<? extends T> initializer) {
+    this.initializer = initializer;
+    this._value = UNINITIALIZED;
     // The instance itself serves as the lock.
     this.lock = this;
   }
 
   public String toString() {
     boolean initialized;
-    if (this._value != d.a_2.a) {
+    if (this._value != UNINITIALIZED) {
       initialized = true;
     } else {
       initialized = false;
@@ -37,15 +37,15 @@ public final class Lazy<T> implements Serializable {
 
   public T getValue() {
     Object obj = this._value;
-    if (obj != d.a_2.a)
+    if (obj != UNINITIALIZED)
       return (T)obj;
     // Checked again under the lock so the initializer runs only once
     synchronized (this.lock) {
       obj = this._value;
-      if (obj == d.a_2.a) {
-        r5.a_2<? extends T> initializer = this.initializer;
-        f_2.b(initializer);
-        obj = initializer.c();
+      if (obj == UNINITIALIZED) {
+        Supplier<? extends T> initializer = this.initializer;
+        Objects.requireNonNull(initializer);
+        obj = initializer.get();
         this._value = obj;
         // The initializer is dropped after its single run so it is not held once the value exists.
         this.initializer = null;

@@ -1,8 +1,7 @@
 package app.util;
 
 import java.io.Serializable;
-
-import s5.f_2;
+import java.util.Objects;
 
 /**
  * Immutable pair. Equality and hash use both parts, and either part may be null.
@@ -20,7 +19,7 @@ public final class Pair<A, B> implements Serializable {
   public boolean equals(Object other) {
     if (this == other)
       return true;
-    return !(!(other instanceof app.util.Pair)) && !(!f_2.a(this.first, ((Pair)other).first)) && !(!f_2.a(this.second, ((Pair)other).second));
+    return !(!(other instanceof app.util.Pair)) && !(!Objects.equals(this.first, ((Pair)other).first)) && !(!Objects.equals(this.second, ((Pair)other).second));
   }
 
   public int hashCode() {

@@ -1,8 +1,7 @@
 package app.util;
 
 import java.io.Serializable;
-
-import s5.f_2;
+import java.util.Objects;
 
 public final class Result<T> implements Serializable {
 
@@ -10,15 +9,15 @@ public final class Result<T> implements Serializable {
     public final Throwable exception;
 
     public Failure(Throwable exception) {
-      f_2.e(exception, "exception");
+      Objects.requireNonNull(exception, "exception");
       this.exception = exception;
     }
 
     /**
-     * Two failures are equal when their exceptions compare equal through f_2.a.
+     * Two failures are equal when their exceptions compare equal through Objects.equals.
      */
     public boolean equals(Object other) {
-      return (other instanceof app.util.Result.Failure) && f_2.a(this.exception, ((Failure)other).exception);
+      return (other instanceof app.util.Result.Failure) && Objects.equals(this.exception, ((Failure)other).exception);
     }
 
     public int hashCode() {

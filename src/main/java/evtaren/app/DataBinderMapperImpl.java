@@ -6,9 +6,11 @@ import android.view.View;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.ViewDataBinding;
 
-import app.databinding.NewsSearchBinding;
-import app.databinding.TwitterSearchBinding;
-import app.databinding.VideosSearchBinding;
+import androidx.databinding.DataBindingComponent;
+
+import app.databinding.FragmentNewsSearchBinding;
+import app.databinding.FragmentTwitterSearchBinding;
+import app.databinding.FragmentVideosSearchBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
-  public final ViewDataBinding b(View view, int layoutId) {
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
     if(localizedLayoutId > 0) {
       final Object tag = view.getTag();
@@ -46,19 +48,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       switch(localizedLayoutId) {
         case  LAYOUT_ACTIVITYNEWSFEEDLANDING: {
           if ("layout/activity_news_feed_landing_0".equals(tag)) {
-            return new NewsSearchBinding(view);
+            return new FragmentNewsSearchBinding(view);
           }
           throw new IllegalArgumentException("The tag for activity_news_feed_landing is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYTWITTERLANDING: {
           if ("layout/activity_twitter_landing_0".equals(tag)) {
-            return new TwitterSearchBinding(view);
+            return new FragmentTwitterSearchBinding(view);
           }
           throw new IllegalArgumentException("The tag for activity_twitter_landing is invalid. Received: " + tag);
         }
         case  LAYOUT_ACTIVITYVIDEOFEEDLANDING: {
           if ("layout/activity_video_feed_landing_0".equals(tag)) {
-            return new VideosSearchBinding(view);
+            return new FragmentVideosSearchBinding(view);
           }
           throw new IllegalArgumentException("The tag for activity_video_feed_landing is invalid. Received: " + tag);
         }
@@ -67,4 +69,22 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return null;
   }
 
+  @Override
+  public final ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+    // None of the layouts is a <merge> layout.
+    return null;
+  }
+
+  @Override
+  public final int getLayoutId(String tag) {
+    if("layout/activity_news_feed_landing_0".equals(tag)) return R.layout.activity_news_feed_landing;
+    if("layout/activity_twitter_landing_0".equals(tag)) return R.layout.activity_twitter_landing;
+    if("layout/activity_video_feed_landing_0".equals(tag)) return R.layout.activity_video_feed_landing;
+    return 0;
+  }
+
+  @Override
+  public final String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
+  }
 }

@@ -1,7 +1,12 @@
 package evtaren.app;
 
+import android.widget.EditText;
+
 import androidx.preference.EditTextPreference;
 
 //no-op bind listener
-public final class EmptyTextListener implements EditTextPreference.a_2 {
+public final class EmptyTextListener implements EditTextPreference.OnBindEditTextListener {
+	@Override
+	public void onBindEditText(EditText editText) {
+	}
 }

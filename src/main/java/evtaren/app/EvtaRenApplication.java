@@ -1,11 +1,9 @@
 package evtaren.app;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -21,14 +19,16 @@ import android.text.style.BackgroundColorSpan;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.h_2;
-import androidx.fragment.app.u0_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.HandlerCompat;
+import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.internal.ads.fc;
-import com.google.android.gms.internal.ads.hd;
-import com.google.android.gms.internal.ads.vi2;
+import com.google.android.material.color.MaterialColors;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.io.File;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -46,8 +46,7 @@ public class EvtaRenApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         // "system_default" is used when the preference was never set.
-        String darkMode = getSharedPreferences(androidx.preference.f_2.a(this),
-                MODE_PRIVATE)
+        String darkMode = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("darkmode", "system_default");
         // No UiModeManager is passed here, so on S and later nothing is applied at startup.
         applyDarkMode(darkMode, null);
@@ -58,79 +57,16 @@ public class EvtaRenApplication extends Application {
         robotoRegular = Typeface.createFromAsset(assets, "fonts/Roboto-Regular.ttf");
         robotoMedium = Typeface.createFromAsset(assets, "fonts/Roboto-Medium.ttf");
 
-        b5.c_2.a_2 optionsBuilder = new b5.c_2.a_2();
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.g = true;
-        b5.c_2 defaultDisplayOptions = new b5.c_2(optionsBuilder);
-        b5.e_2.a_2 configBuilder = new b5.e_2.a_2(this);
-        z4.b_2 fileNameGenerator = new z4.b_2();
-        if(configBuilder.g != null)
-            b1.a_2.d(5, null, "diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        configBuilder.h = fileNameGenerator;
-        configBuilder.k = defaultDisplayOptions;
-        // Fill in defaults for everything that was not configured:
-        if(configBuilder.b == null)
-            configBuilder.b = b5.a_2.a(3, 3, 1);
-        else
-            configBuilder.d = true;
-        if(configBuilder.c == null)
-            configBuilder.c = b5.a_2.a(3, 3, 1);
-        else
-            configBuilder.e = true;
-        y4.b_2 diskCache = configBuilder.g;
-        Context context = configBuilder.a;
-        if(diskCache == null) {
-            if(configBuilder.h == null)
-                configBuilder.h = new d3.b_2();
-            z4.a_2 nameGenerator = configBuilder.h;
-            File cacheDir = b3.b_2.d(context, false);
-            File imagesDir = new File(cacheDir, "uil-images");
-            // Falls back to the cache directory itself when the uil-images subdirectory neither
-            // exists nor can be created.
-            File reserveDir = imagesDir.exists() || imagesDir.mkdir() ? imagesDir : cacheDir;
-            File individualCacheDir = b3.b_2.d(context, true);
-            configBuilder.g = new y4.b_2(individualCacheDir, reserveDir, nameGenerator);
-        }
-        if(configBuilder.f == null) {
-            ActivityManager activityManager =
-                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Memory class is in megabytes, so it is multiplied by 1048576 to get bytes. For
-            // example, 256 MB gives 33554432, which is 32 MiB. A class of 2048 MB or more would
-            // overflow int.
-            int memoryClass = activityManager.getMemoryClass();
-            boolean largeHeap = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
-            // An eighth of the available heap:
-            int memoryCacheSize = (largeHeap ? activityManager.getLargeMemoryClass() : memoryClass)
-                    * 1048576 / 8;
-            configBuilder.f = new a5.a_2(memoryCacheSize);
-        }
-        if(configBuilder.i == null)
-            configBuilder.i = new f5.a_2(context);
-        if(configBuilder.j == null)
-            configBuilder.j = new e5.a_2();
-        if(configBuilder.k == null) {
-            b5.c_2.a_2 emptyOptionsBuilder = new b5.c_2.a_2();
-            configBuilder.k = new b5.c_2(emptyOptionsBuilder);
-        }
-        b5.e_2 config = new b5.e_2(configBuilder);
-        b5.d_2 loader = b5.d_2.c();
-        // Only the first configuration takes effect. A second call just logs a warning and leaves
-        // the existing one in place.
-        synchronized(loader) {
-            if(loader.a == null) {
-                b1.a_2.b("Initialize ImageLoader with configuration");
-                loader.b = new b5.g_2(config);
-                loader.a = config;
-            } else {
-                b1.a_2.d(5, null,
-                        "Try to initialize ImageLoader which had already been initialized before. To re-init ImageLoader with new configuration call ImageLoader.destroy() at first.");
-            }
-        }
+        DisplayImageOptions defaultDisplayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .defaultDisplayImageOptions(defaultDisplayOptions).build();
+        ImageLoader.getInstance().init(config);
         // executeAsync and the main-thread post depend on these fields, so they must not run
         // before onCreate sets them.
         executor = Executors.newCachedThreadPool(new PoolThreadFactory());
-        mainHandler = i0.f_2.a(Looper.getMainLooper());
+        mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
     }
 
     public static final class PoolThreadFactory implements ThreadFactory {
@@ -203,33 +139,33 @@ public class EvtaRenApplication extends Application {
             switch(darkMode) {
                 case "light":
                     // Night mode off
-                    h_2.y(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                     break;
                 case "dark":
                     // Night mode on
-                    h_2.y(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                     break;
                 case "system_default":
                 default:
                     // Before Q the default falls back to the same mode as "light".
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         // Follow the system setting
-                        h_2.y(-1);
+                        AppCompatDelegate.setDefaultNightMode(-1);
                     else
-                        h_2.y(1);
+                        AppCompatDelegate.setDefaultNightMode(1);
                     break;
             }
         } else if(uiModeManager != null) {
             switch(darkMode) {
                 case "light":
-                    hd.b(uiModeManager);
+                    uiModeManager.setApplicationNightMode(UiModeManager.MODE_NIGHT_NO);
                     break;
                 case "dark":
-                    fc.b(uiModeManager);
+                    uiModeManager.setApplicationNightMode(UiModeManager.MODE_NIGHT_YES);
                     break;
                 case "system_default":
                 default:
-                    vi2.b(uiModeManager);
+                    uiModeManager.setApplicationNightMode(UiModeManager.MODE_NIGHT_AUTO);
                     break;
             }
         }
@@ -254,8 +190,7 @@ public class EvtaRenApplication extends Application {
     public static void highlightMatches( View view, String query, String content,
                                          SpannableStringBuilder textSB) {
         Context appContext = EvtaRenApplication.appContext;
-        String key = androidx.preference.f_2.a(appContext);
-        SharedPreferences prefs = appContext.getSharedPreferences(key, MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         if(prefs.getBoolean("highlight", true)) {
 
@@ -289,7 +224,7 @@ public class EvtaRenApplication extends Application {
                     offset = pos + len;
                     if(pos >= 0 && offset <= normalized.length()) {
                         bcs = new BackgroundColorSpan(
-                                a3.e_2.e(view, android.R.attr.textColorHighlight));
+                                MaterialColors.getColor(view, android.R.attr.textColorHighlight));
                         textSB.setSpan(bcs, pos, offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // The remainder after offset contains the word exactly when indexOf from
@@ -310,7 +245,7 @@ public class EvtaRenApplication extends Application {
                 NetworkCapabilities capabilities =
                         cm.getNetworkCapabilities(cm.getActiveNetwork());
                 if(capabilities != null)
-                    return u0_2.k(capabilities);
+                    return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             }
         } else if(cm != null) {
             @SuppressWarnings("deprecation") final NetworkInfo info = cm.getActiveNetworkInfo();

@@ -2,7 +2,7 @@ package evtaren.app;
 
 import android.content.Context;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Observer;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceCategory;
 
@@ -14,7 +14,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Reports the result of adding a source. Id -1 means a duplicate or failed insert. A success also
  * adds the source to the preference category.
  */
-public final class FeedAddObserver implements s_2<ItemInfo> {
+public final class FeedAddObserver implements Observer<ItemInfo> {
 	public final SettingsActivity.NewsFeedSettingsFragment fragment;
 	public final Context context;
 	public final PreferenceCategory category;
@@ -28,7 +28,7 @@ public final class FeedAddObserver implements s_2<ItemInfo> {
 	}
 
 	@Override
-	public void a(ItemInfo info) {
+	public void onChanged(ItemInfo info) {
 		// Null input does nothing.
 		if (info != null) {
 			//notify the user whether the source was added
@@ -37,23 +37,23 @@ public final class FeedAddObserver implements s_2<ItemInfo> {
 				int order = SettingsActivity.NewsFeedSettingsFragment.DEFAULT_INDEX;
 				fragment.addSourcePreference(context, info, category);
 
-				Snackbar snack = Snackbar.make(fragment.U().findViewById(android
+				Snackbar snack = Snackbar.make(fragment.requireActivity().findViewById(android
 						.R.id.content), "Successfully added source", Snackbar.LENGTH_LONG);
-				snack.l(new SuccessSnackbarListener());
-				snack.m();
+				snack.setAction("OK", new SuccessSnackbarListener());
+				snack.show();
 				//empty the text
-				preference.w("");
+				preference.setText("");
 			}
 			else {
 				// LENGTH_INDEFINITE keeps the failure message up until it is dismissed.
-				Snackbar snack = Snackbar.make(fragment.U().findViewById(android
+				Snackbar snack = Snackbar.make(fragment.requireActivity().findViewById(android
 						.R.id.content), "Unsuccessful. Must enter a valid RSS URL that hasn't already been added", Snackbar.LENGTH_INDEFINITE);
-				snack.l(new FailureSnackbarListener());
-				snack.m();
+				snack.setAction("OK", new FailureSnackbarListener());
+				snack.show();
 			}
 
 			//reset the result
-			fragment.viewModel.repository.selectedFeed.i(null);
+			fragment.viewModel.repository.selectedFeed.setValue(null);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package evtaren.app;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.feed.Tweet;
 
@@ -24,7 +24,7 @@ public final class FeedListCallback implements EvtaRenApplication.ResultCallback
 		List<Tweet> adList = (List<Tweet>)result;
 
 		TweetViewModel viewModel = this.viewModel;
-		r_2<List<Tweet>> tweets = viewModel.tweets;
+		MutableLiveData<List<Tweet>> tweets = viewModel.tweets;
 		int cursorRows = adList.size();
 
 		// Insert indexes start at 3 to 7 and grow by 3 to 7, so the fifth is at most 35. That is
@@ -41,11 +41,11 @@ public final class FeedListCallback implements EvtaRenApplication.ResultCallback
 			}
 		}
 
-		tweets.i(adList);
+		tweets.setValue(adList);
 
 		//dispatch the list and clear the flags
-		viewModel.loading.i(false);
-		viewModel.refreshing.i(false);
-		viewModel.empty.i(false);
+		viewModel.loading.setValue(false);
+		viewModel.refreshing.setValue(false);
+		viewModel.empty.setValue(false);
 	}
 }

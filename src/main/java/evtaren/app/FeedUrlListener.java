@@ -4,10 +4,8 @@ import androidx.preference.Preference;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import java.io.Serializable;
-
 //adds the entered url as a new feed source
-public final class FeedUrlListener implements Preference.c_2 {
+public final class FeedUrlListener implements Preference.OnPreferenceChangeListener {
 	public final SettingsActivity.NewsFeedSettingsFragment fragment;
 
 	public FeedUrlListener(SettingsActivity.NewsFeedSettingsFragment fragment) {
@@ -15,7 +13,7 @@ public final class FeedUrlListener implements Preference.c_2 {
 	}
 
 	@Override
-	public void a(Preference preference, Serializable newValue) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// newValue must be a String; an empty one does nothing.
 		String url = (String) newValue;
 		//only act on a non-empty url
@@ -34,11 +32,12 @@ public final class FeedUrlListener implements Preference.c_2 {
 				EvtaRenApplication.executeAsync(task, callback);
 			}
 			else {
-				Snackbar snack = Snackbar.make(fragment.U().findViewById(android
+				Snackbar snack = Snackbar.make(fragment.requireActivity().findViewById(android
 						.R.id.content), R.string.no_connection_text, Snackbar.LENGTH_LONG);
-				snack.l(new NoOpClickListener());
-				snack.m();
+				snack.setAction("OK", new NoOpClickListener());
+				snack.show();
 			}
 		}
+		return true;
 	}
 }

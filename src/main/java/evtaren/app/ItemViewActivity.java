@@ -25,39 +25,32 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.qf1;
 import com.google.android.material.appbar.MaterialToolbar;
-
-import compat.DecorFitsApi30;
-import compat.DecorFitsLegacy;
-import compat.InsetsUtils;
-import compat.MenuCallbacks;
+import com.google.android.material.color.MaterialColors;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import app.feed.FeedItem;
 import app.feed.FindResultListener;
 import app.feed.ItemAdListener;
 import app.feed.ItemInfo;
-import feed.ItemViewInsetsListener;
+import app.feed.SideInsetsListener;
 import app.feed.ItemViewModel;
 import app.feed.OpenLinkClickListener;
-import feed.ToolbarInsetsListener;
-import html.HtmlDocument;
-import html.HtmlElement;
-import imageloader.ImageOptions;
-import imageloader.RemoteImageLoader;
-import imagetargets.ImageViewTarget;
-import parser.HtmlParser;
-import select.ElementList;
-import select.ElementMatcher;
-import select.MatchCollector;
-import select.SelectorParser;
-import traversal.NodeTraversal;
-import util.Utils;
+import app.feed.TopInsetsListener;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.net.URL;
 import java.util.Iterator;
@@ -77,19 +70,19 @@ public class ItemViewActivity extends AppCompatActivity {
   public WebView webView;
   public MaterialToolbar toolbar;
 
-  public final RemoteImageLoader imageLoader;
-  public final ImageOptions imageOptions;
+  public final ImageLoader imageLoader;
+  public final DisplayImageOptions imageOptions;
 
   public ItemViewActivity() {
-    imageLoader = RemoteImageLoader.getInstance();
+    imageLoader = ImageLoader.getInstance();
 
     // ImageOptions used for all Feed Items
-    ImageOptions.Builder builder = new ImageOptions.Builder();
-    builder.cacheInMemory = true;
-    builder.cacheOnDisk = true;
-    builder.resetViewBeforeLoading = true;
-    builder.scaleType = 6;
-    imageOptions = new ImageOptions(builder);
+    imageOptions = new DisplayImageOptions.Builder()
+      .cacheInMemory(true)
+      .cacheOnDisk(true)
+      .resetViewBeforeLoading(true)
+      .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+      .build();
   }
 
   @Override
@@ -97,24 +90,20 @@ public class ItemViewActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_item_view);
 
-    if (Build.VERSION.SDK_INT >= 30) {
-      DecorFitsApi30.setDecorFitsSystemWindows(getWindow(), false);
-    } else {
-      DecorFitsLegacy.setDecorFitsSystemWindows(getWindow(), false);
-    }
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
     this.toolbar = findViewById(R.id.toolbar);
 
-    InsetsUtils.setOnApplyWindowInsetsListener(findViewById(R.id.itemview), new ItemViewInsetsListener());
-    InsetsUtils.setOnApplyWindowInsetsListener(toolbar, new ToolbarInsetsListener());
+    ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.itemview), new SideInsetsListener());
+    ViewCompat.setOnApplyWindowInsetsListener(toolbar, new TopInsetsListener());
 
     getDelegate().setSupportActionBar(this.toolbar);
-    Objects.requireNonNull(getSupportActionBar()).m(true);
+    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
     // toolbar items
-    b(new MenuCallbacks() {
+    addMenuProvider(new MenuProvider() {
       @Override
       public boolean onMenuItemSelected(MenuItem menuItem) {
         Intent i = null;
@@ -136,7 +125,7 @@ public class ItemViewActivity extends AppCompatActivity {
       private Intent shareText() {
         ItemViewModel itemViewModel = viewModel;
         long feedItemId = docId;
-        FeedItem feedItem = itemViewModel.repository.dao.getFeedItem(feedItemId);
+        FeedItem feedItem = itemViewModel.repository.dbAdapter.getItem(feedItemId);
 
         String url = feedItem.link.toString();
         String title = feedItem.title;
@@ -188,7 +177,7 @@ public class ItemViewActivity extends AppCompatActivity {
 
     long feedItemId = this.docId;
     if (feedItemId != -1L) {
-      FeedItem fi = this.viewModel.repository.dao.getFeedItem(feedItemId);
+      FeedItem fi = this.viewModel.repository.dbAdapter.getItem(feedItemId);
 
       TextView title = findViewById(R.id.title);
       TextView feedsource = findViewById(R.id.feedsource);
@@ -210,8 +199,8 @@ public class ItemViewActivity extends AppCompatActivity {
       htmlLink.setTypeface(EvtaRenApplication.robotoRegular);
       htmlLink.setOnClickListener(new OpenLinkClickListener(this));
 
-      long docId = fi.sourceId;
-      ItemInfo itemInfo = this.viewModel.repository.dao.getItemInfo(docId);
+      long docId = fi.feedId;
+      ItemInfo itemInfo = this.viewModel.repository.dbAdapter.getFeed(docId);
 
       if (itemInfo != null) {
         feedsource.setTypeface(EvtaRenApplication.robotoLight);
@@ -248,39 +237,30 @@ public class ItemViewActivity extends AppCompatActivity {
       pubdate.setTypeface(EvtaRenApplication.robotoLight);
       pubdate.setText(DateFormat.format(getResources().getText(R.string.human_date_display_pattern), fi.pubDate));
 
-      URL feedItemImageURL = fi.imageUrl;
-      RemoteImageLoader imageLoader = this.imageLoader;
+      URL feedItemImageURL = fi.image;
+      ImageLoader imageLoader = this.imageLoader;
       if (feedItemImageURL != null) {
         LinkClickListener linkClickListener = new LinkClickListener();
         linkClickListener.url = feedItemImageURL.toString();
 
         itemImage.setOnClickListener(linkClickListener);
 
-        imageLoader.display(feedItemImageURL.toString(), itemImage, this.imageOptions);
+        imageLoader.displayImage(feedItemImageURL.toString(), itemImage, this.imageOptions);
       } else {
-        imageLoader.displayInto(null, new ImageViewTarget(itemImage), null);
+        imageLoader.displayImage(null, new ImageViewAware(itemImage), (DisplayImageOptions) null);
       }
 
       // calculate onColor in hex
-      String onColor = Integer.toHexString(Utils.resolveColor(this.webView, R.attr.colorOnSurface));
+      String onColor = Integer.toHexString(MaterialColors.getColor(this.webView, R.attr.colorOnSurface));
       onColor = "#" + onColor.substring(2);
 
-      HtmlDocument document = HtmlParser.parse(fi.content);
-      // select the first <head> element of the parsed document
-      Utils.requireNotEmpty("head");
-      ElementMatcher headMatcher = SelectorParser.parse("head");
-      Utils.requireNotNull(headMatcher);
-      ElementList matches = new ElementList();
-      NodeTraversal.traverse(new MatchCollector(document, matches, headMatcher), document);
-      HtmlElement head = null;
-      if (!matches.isEmpty()) {
-        head = matches.get(0);
-      }
-      head.appendHtml("<script async=\"\" defer src=\"//platform.instagram.com/en_US/embeds.js\"></script>");
-      head.appendHtml("<script async=\"\" src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>");
-      head.appendHtml("<style type =\"text/css\">iframe {display: inline; max-width: 100% !important; padding: auto; margin: auto} div {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} object {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} embed {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} figure {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} img {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} video {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} table {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} @font-face {font-family:roboto; src:url(\"file:///android_asset/fonts/Roboto-Regular.ttf\")} body * {font-family:roboto !important; color:" + onColor + " !important;}</style>");
+      Document document = Jsoup.parse(fi.content);
+      Element head = document.selectFirst("head");
+      head.append("<script async=\"\" defer src=\"//platform.instagram.com/en_US/embeds.js\"></script>");
+      head.append("<script async=\"\" src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>");
+      head.append("<style type =\"text/css\">iframe {display: inline; max-width: 100% !important; padding: auto; margin: auto} div {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} object {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} embed {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} figure {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} img {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} video {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} table {display: inline; height: auto; max-width: 100% !important; padding: auto; margin: auto} @font-face {font-family:roboto; src:url(\"file:///android_asset/fonts/Roboto-Regular.ttf\")} body * {font-family:roboto !important; color:" + onColor + " !important;}</style>");
 
-      String html = document.toHtml();
+      String html = document.outerHtml();
 
       WebSettings settings = this.webView.getSettings();
       settings.setJavaScriptEnabled(true);
@@ -289,12 +269,12 @@ public class ItemViewActivity extends AppCompatActivity {
 
       settings.setDefaultFontSize(getResources().getInteger(R.integer.webview_textsize));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        qf1.i(settings);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
       }
       this.webView.setBackgroundColor(Color.TRANSPARENT);
       this.webView.loadDataWithBaseURL("https://twitter.com", html, "text/html", "UTF-8", null);
 
-      SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(EvtaRenApplication.context);
+      SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(EvtaRenApplication.appContext);
       boolean sharedPreferenceGetBoolean = sharedPreferences.getBoolean("highlight", true);
 
       if (this.searchQuery != null && !TextUtils.isEmpty(this.searchQuery) && sharedPreferenceGetBoolean) {

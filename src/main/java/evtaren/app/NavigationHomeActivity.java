@@ -3,7 +3,6 @@ package evtaren.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -14,9 +13,11 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
+import androidx.core.view.MenuProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -26,10 +27,11 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
 
-import compat.MenuCallbacks;
 import app.feed.NavAdListener;
+import app.feed.NewsFeedFragment;
+import app.feed.TwitterLandingFragment;
+import app.feed.VideoFeedFragment;
 
-import java.util.ArrayList;
 import java.util.Objects;
 
 public class NavigationHomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -44,9 +46,8 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
   @Override
   public final void onBackPressed() {
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
-    View drawerView = drawer.e(GravityCompat.START);
-    if (drawerView != null && DrawerLayout.n(drawerView)) {
-      drawer.c();
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawers();
     } else {
       super.onBackPressed();
     }
@@ -60,31 +61,13 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
     MaterialToolbar toolbar = findViewById(R.id.toolbar);
     // enable the action bar
     getDelegate().setSupportActionBar(toolbar);
-    Objects.requireNonNull(getSupportActionBar()).q(getString(R.string.latest_news_screen_title));
+    Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.latest_news_screen_title));
 
     DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-    ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar);
-    if (drawer.A == null) {
-      drawer.A = new ArrayList<>();
-    }
-    drawer.A.add(toggle);
-
-    // sync the toggle with the current drawer state
-    DrawerLayout toggleDrawer = toggle.b;
-    View startDrawer = toggleDrawer.e(GravityCompat.START);
-    toggle.e((startDrawer != null && DrawerLayout.n(startDrawer)) ? 1.0F : 0.0F);
-
-    View currentStartDrawer = toggleDrawer.e(GravityCompat.START);
-    int contentDescription = (currentStartDrawer != null && DrawerLayout.n(currentStartDrawer)) ? toggle.e : toggle.d;
-    boolean warned = toggle.f;
-    ActionBarDrawerToggle.Delegate delegate = toggle.a;
-    if (!warned && !delegate.a()) {
-      Log.w("ActionBarDrawerToggle",
-          "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-      toggle.f = true;
-    }
-    delegate.c(toggle.c, contentDescription);
+    ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, 0, 0);
+    drawer.addDrawerListener(toggle);
+    toggle.syncState();
 
     navigationView = findViewById(R.id.navigation_view);
     navigationView.setNavigationItemSelectedListener(this);
@@ -128,37 +111,34 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
     HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager());
     pager = findViewById(R.id.pager);
     pager.setAdapter(adapter);
-    ViewPager.j_2 pageListener = new ViewPager.j_2() {
+    ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
       @Override
-      public void c(int pageScrolled) {
+      public void onPageSelected(int pageScrolled) {
         switch (pageScrolled) {
           case 1: {
             navigationView.setCheckedItem(R.id.nav_videos_screen);
-            Objects.requireNonNull(getSupportActionBar()).q(getString(R.string.videos_screen_title));
+            Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.videos_screen_title));
 
             break;
           }
           case 2: {
             navigationView.setCheckedItem(R.id.nav_chat_screen);
-            Objects.requireNonNull(getSupportActionBar()).q(getString(R.string.chat_screen_title));
+            Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.chat_screen_title));
 
             break;
           }
           default: {
             navigationView.setCheckedItem(R.id.nav_latest_news_screen);
-            Objects.requireNonNull(getSupportActionBar()).q(getString(R.string.latest_news_screen_title));
+            Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.latest_news_screen_title));
 
             break;
           }
         }
       }
     };
-    if (pager.a0 == null) {
-      pager.a0 = new ArrayList<>();
-    }
-    pager.a0.add(pageListener);
+    pager.addOnPageChangeListener(pageListener);
 
-    this.b(new MenuCallbacks() {
+    addMenuProvider(new MenuProvider() {
       @Override
       public boolean onMenuItemSelected(MenuItem menuItem) {
         Intent i;
@@ -227,9 +207,27 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
     super.onResume();
   }
 
-  public final class HomePagerAdapter extends m0_2 {
+  @Override
+  public boolean onNavigationItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    pager.setCurrentItem(id == R.id.nav_videos_screen ? 1 : id == R.id.nav_chat_screen ? 2 : 0);
+    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
+    return true;
+  }
+
+  public final class HomePagerAdapter extends FragmentPagerAdapter {
     public HomePagerAdapter(FragmentManager nvr) {
       super(nvr);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+      return position == 1 ? new VideoFeedFragment() : position == 2 ? new TwitterLandingFragment() : new NewsFeedFragment();
+    }
+
+    @Override
+    public int getCount() {
+      return 3;
     }
   }
 

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.feed.ItemInfo;
 import app.feed.NativeAdLiveData;
@@ -33,11 +33,11 @@ import java.util.concurrent.Callable;
  */
 public final class NewsFeedRepository {
 	public static NewsFeedRepository instance;
-	public final r_2<Cursor> feedsCursor = new r_2<>();
-	public final r_2<ItemInfo> selectedFeed = new r_2<>();
-	public final r_2<Boolean> isLoading = new r_2<>();
-	public final r_2<Boolean> isRefreshing = new r_2<>();
-	public final r_2<Boolean> hasError = new r_2<>();
+	public final MutableLiveData<Cursor> feedsCursor = new MutableLiveData<>();
+	public final MutableLiveData<ItemInfo> selectedFeed = new MutableLiveData<>();
+	public final MutableLiveData<Boolean> isLoading = new MutableLiveData<>();
+	public final MutableLiveData<Boolean> isRefreshing = new MutableLiveData<>();
+	public final MutableLiveData<Boolean> hasError = new MutableLiveData<>();
 	public final NativeAdLiveData adLoader;
 
 	public final NewsFeedDbAdapter dbAdapter;
@@ -64,7 +64,7 @@ public final class NewsFeedRepository {
 		searchQuery = "";
 		pendingCount = 0;
 
-		isLoading.i(true);
+		isLoading.setValue(true);
 		updateAllFeeds();
 	}
 
@@ -132,14 +132,14 @@ public final class NewsFeedRepository {
 			}
 
 			//dispatch the cursor and clear the flags once all feed updates are done
-			feedsCursor.i(cursor);
+			feedsCursor.setValue(cursor);
 
 			// A search run while updates are still pending leaves the flags as they are. Only a
 			// run that sees zero passes false to all three.
 			if (pendingCount == 0) {
-				isLoading.i(false);
-				isRefreshing.i(false);
-				hasError.i(false);
+				isLoading.setValue(false);
+				isRefreshing.setValue(false);
+				hasError.setValue(false);
 			}
 		};
 		EvtaRenApplication.executeAsync(task, callback);
@@ -367,7 +367,7 @@ public final class NewsFeedRepository {
 				if (mFeedID != -1) {
 					// Items and favicon are stored only once theFeed.id holds the new row id.
 					dbAdapter.addNewItems(theFeed);
-					theFeed.favicon = dbAdapter.fetchFavicon(theFeed, null);
+					theFeed.data = dbAdapter.fetchFavicon(theFeed, null);
 				}
 				else {
 					theFeed.state = -1;

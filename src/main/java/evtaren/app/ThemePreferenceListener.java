@@ -6,9 +6,7 @@ import android.os.Build;
 
 import androidx.preference.Preference;
 
-import java.io.Serializable;
-
-public final class ThemePreferenceListener implements Preference.c_2 {
+public final class ThemePreferenceListener implements Preference.OnPreferenceChangeListener {
 
 	public final SettingsActivity.MainSettingsFragment fragment;
 
@@ -17,10 +15,11 @@ public final class ThemePreferenceListener implements Preference.c_2 {
 	}
 
 	@Override
-	public void a(Preference preference, Serializable newValue) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// The UiModeManager is only fetched on API 31 and above; older versions pass null to
 		// applyDarkMode.
-		UiModeManager manager =  Build.VERSION.SDK_INT >= 31 ? (UiModeManager)fragment.W().getSystemService(Context.UI_MODE_SERVICE) : null;
+		UiModeManager manager =  Build.VERSION.SDK_INT >= 31 ? (UiModeManager)fragment.requireContext().getSystemService(Context.UI_MODE_SERVICE) : null;
 		EvtaRenApplication.applyDarkMode((String)newValue, manager);
+		return true;
 	}
 }

@@ -1,0 +1,229 @@
+package app.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import evtaren.app.NavigationHomeActivity;
+import evtaren.app.NewsFeedRepository;
+import evtaren.app.R;
+import evtaren.app.TweetViewModel;
+import evtaren.app.VideoViewModel;
+import standin.StandInServer;
+import twitter4j.Status;
+import twitter4j.TwitterObjectFactory;
+import twitter4j.URLEntity;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterLandingTest {
+	private static final long M = 60_000, H = 60 * M, D = 24 * H;
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+	private HttpServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		TweetViewModel.instance = null;
+		TweetDbAdapter.instance = null;
+		NewsFeedRepository.instance = null;
+		NewsFeedDbAdapter.instance = null;
+		VideoViewModel.instance = null;
+		VideoDbAdapter.instance = null;
+		server = StandInServer.start(0, folder.getRoot());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(
+				"twitter_api_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/1.1/").commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void listsTweetsNewestFirstWithRetweetLinkAndHashtagAndSearchNarrows() throws Exception {
+		long now = System.currentTimeMillis();
+		String w = "\tWWE\tWWE\thttp://127.0.0.1:1/w.png\t";
+		write("1001" + w + iso(now - 2 * D - H) + "\tRaw is live https://wwe.com/raw #RAW\t\n"
+				+ "1002" + w + iso(now - 3 * H - 10 * M) + "\tBig win tonight #SmackDown\t\t900\tCodyRhodes\tCody Rhodes\thttp://127.0.0.1:1/c.png\n"
+				+ "1003" + w + iso(now - 5 * M) + "\tSmackDown preview\t\n");
+		TwitterLandingFragment fragment = launch(3);
+		assertEquals(List.of("WWE|@WWE|5m|SmackDown preview|",
+				"Cody Rhodes|@CodyRhodes|3h|Big win tonight #SmackDown|  WWE retweeted",
+				"WWE|@WWE|2d|Raw is live wwe.com/raw #RAW|"), rows(fragment));
+
+		Spanned text = (Spanned) ((TextView) row(fragment, 2).findViewById(R.id.text)).getText();
+		TwitterLandingFragment.TweetAdapter.UrlSpan[] links = text.getSpans(0, text.length(), TwitterLandingFragment.TweetAdapter.UrlSpan.class);
+		assertEquals("https://wwe.com/raw", links[0].url);
+		assertEquals("wwe.com/raw", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+		TwitterLandingFragment.TweetAdapter.HashtagSpan[] tags = text.getSpans(0, text.length(), TwitterLandingFragment.TweetAdapter.HashtagSpan.class);
+		assertEquals("RAW", tags[0].hashtag);
+		assertEquals("#RAW", text.subSequence(text.getSpanStart(tags[0]), text.getSpanEnd(tags[0])).toString());
+
+		fragment.onQueryTextChange("raw");
+		waitFor(() -> fragment.adapter.getCount() == 1);
+		assertEquals(List.of("WWE|@WWE|2d|Raw is live wwe.com/raw #RAW|"), rows(fragment));
+		fragment.onQueryTextChange("cody");
+		waitFor(() -> fragment.adapter.getCount() == 1 && fragment.adapter.getItem(0).isRetweet);
+	}
+
+	@Test
+	public void ageThresholds() throws Exception {
+		write("");
+		TwitterLandingFragment fragment = launch(0);
+		long now = System.currentTimeMillis();
+		assertEquals("right now", age(fragment, now - 6_000));
+		assertEquals("45s", age(fragment, now - 45_500));
+		assertEquals("1m", age(fragment, now - 90_000));
+		assertEquals("1d", age(fragment, now - D - H));
+		assertEquals("over a year ago", age(fragment, now - 366 * D));
+	}
+
+	@Test
+	public void retweetOriginIsStoredOnceAndRemovedWhenOrphaned() throws Exception {
+		TweetDbAdapter db = new TweetDbAdapter(RuntimeEnvironment.getApplication());
+		Tweet origin = tweet(900);
+		Tweet first = tweet(1002), second = tweet(1003);
+		first.isRetweet = second.isRetweet = true;
+		first.originalTweet = second.originalTweet = origin;
+		db.insertAll(new ArrayList<>(List.of(first, second)));
+		assertEquals(1, docIds(db, "tweet_id", 900).size());
+		List<Long> retweets = docIds(db, "original_tweet_id", 900);
+		assertEquals(2, retweets.size());
+		db.deleteById(retweets.get(0));
+		db.removeOrphans();
+		assertEquals(1, docIds(db, "tweet_id", 900).size());
+		db.deleteById(retweets.get(1));
+		db.removeOrphans();
+		assertEquals(0, docIds(db, "tweet_id", 900).size());
+	}
+
+	@Test
+	public void entitiesReadBackAfterStoring() throws Exception {
+		Status status = TwitterObjectFactory.createStatus("{\"id\":5,\"created_at\":\"Tue Dec 01 10:00:00 +0000 2026\","
+				+ "\"text\":\"Raw https://t.co/x #RAW\",\"user\":{\"id\":1,\"name\":\"WWE\",\"screen_name\":\"WWE\"},"
+				+ "\"entities\":{\"hashtags\":[{\"text\":\"RAW\",\"indices\":[19,23]}],\"urls\":[{\"url\":\"https://t.co/x\","
+				+ "\"expanded_url\":\"https://wwe.com/raw\",\"display_url\":\"wwe.com/raw\",\"indices\":[4,18]}],"
+				+ "\"media\":[{\"id\":7,\"type\":\"photo\",\"url\":\"https://t.co/m\",\"media_url\":\"http://p/a.jpg\","
+				+ "\"media_url_https\":\"https://p/a.jpg\",\"expanded_url\":\"https://p\",\"display_url\":\"p\",\"sizes\":{},\"indices\":[23,23]}]}}");
+		Tweet tweet = tweet(5);
+		tweet.hashtagEntities = status.getHashtagEntities();
+		tweet.urlEntities = status.getURLEntities();
+		tweet.mediaEntities = status.getMediaEntities();
+		TweetDbAdapter db = new TweetDbAdapter(RuntimeEnvironment.getApplication());
+		db.insertAll(new ArrayList<>(List.of(tweet)));
+		Tweet back;
+		try (Cursor c = db.database.rawQuery("SELECT docid, * FROM tweet", null)) {
+			c.moveToFirst();
+			back = db.cursorToTweet(c);
+		}
+		assertEquals(tweet.createdAt, back.createdAt);
+		assertEquals("RAW|19|23", back.hashtagEntities[0].getText() + "|" + back.hashtagEntities[0].getStart() + "|" + back.hashtagEntities[0].getEnd());
+		URLEntity url = back.urlEntities[0];
+		assertEquals("https://t.co/x|https://wwe.com/raw|wwe.com/raw|4|18",
+				url.getURL() + "|" + url.getExpandedURL() + "|" + url.getDisplayURL() + "|" + url.getStart() + "|" + url.getEnd());
+		assertEquals("https://p/a.jpg", back.mediaEntities[0].getMediaURLHttps());
+	}
+
+	private static Tweet tweet(long id) {
+		Tweet tweet = new Tweet();
+		tweet.tweetId = id;
+		tweet.userId = "1";
+		tweet.name = "WWE";
+		tweet.screenName = "WWE";
+		tweet.text = "tweet " + id;
+		tweet.createdAt = new Date(1_700_000_000_000L + id);
+		return tweet;
+	}
+
+	private static List<Long> docIds(TweetDbAdapter db, String column, long id) {
+		List<Long> ids = new ArrayList<>();
+		try (Cursor c = db.database.rawQuery("SELECT docid FROM tweet WHERE " + column + " MATCH ?", new String[] {"\"" + id + "\""})) {
+			while (c.moveToNext()) ids.add(c.getLong(0));
+		}
+		return ids;
+	}
+
+	private TwitterLandingFragment launch(int count) throws Exception {
+		NavigationHomeActivity activity = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
+		activity.pager.setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		TwitterLandingFragment fragment = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof TwitterLandingFragment) fragment = (TwitterLandingFragment) f;
+		TwitterLandingFragment found = fragment;
+		waitFor(() -> Boolean.FALSE.equals(TweetViewModel.instance.loading.getValue()));
+		assertEquals(count, found.adapter.getCount());
+		return fragment;
+	}
+
+	private String age(TwitterLandingFragment fragment, long createdAt) {
+		Tweet tweet = tweet(1);
+		tweet.createdAt = new Date(createdAt);
+		fragment.adapter.clear();
+		fragment.adapter.add(tweet);
+		return ((TextView) row(fragment, 0).findViewById(R.id.timestamp)).getText().toString();
+	}
+
+	private View row(TwitterLandingFragment fragment, int i) {
+		return fragment.adapter.getView(i, null, fragment.getListView());
+	}
+
+	private List<String> rows(TwitterLandingFragment fragment) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < fragment.adapter.getCount(); i++) {
+			View row = row(fragment, i);
+			TextView retweetedBy = row.findViewById(R.id.retweetedby);
+			rows.add(text(row, R.id.username) + "|" + text(row, R.id.screen_name) + "|" + text(row, R.id.timestamp) + "|"
+					+ text(row, R.id.text) + "|" + (retweetedBy.getVisibility() == View.VISIBLE ? retweetedBy.getText() : ""));
+		}
+		return rows;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static String iso(long millis) {
+		return Instant.ofEpochMilli(millis / 1000 * 1000).toString();
+	}
+
+	private void write(String tweets) throws Exception {
+		Files.writeString(new File(folder.getRoot(), "tweets.tsv").toPath(), tweets);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
