@@ -54,7 +54,10 @@ public final class StandInServer {
   }
 
   public static HttpServer start(int port, File folder) throws IOException {
+    // a TLS hello sent to this plain port is dropped within a second or two, as a real server answers it at once
+    System.setProperty("sun.net.httpserver.maxReqTime", "1");
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a stalled client does not hold up the rest
     server.createContext("/", exchange -> {
       try {
         handle(exchange, folder);

@@ -41,7 +41,8 @@ public final class FragmentVideosSearchBinding extends FragmentVideosSearchBindi
     // Collects the layout's views into an array indexed as in mViewsWithIds
     private static Object[] mapViews(final View root) {
         // Slots 0 to 7. A new view needs both a new entry and a larger array.
-        return mapBindings(null, root, 8, null, mViewsWithIds);
+        final Object[] array = mapBindings(null, root, 8, null, mViewsWithIds);
+        return array;
     }
     
     private FragmentVideosSearchBinding(final View root, final Object[] array) {

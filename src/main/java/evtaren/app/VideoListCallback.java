@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * Publishes the video list, with ad placeholders for large lists, then passes false to loading,
- * refreshing and empty. A null result (failed fetch) is published as is.
+ * refreshing and empty.
  */
 public final class VideoListCallback implements EvtaRenApplication.ResultCallback {
 	public final VideoViewModel viewModel;
@@ -21,7 +21,7 @@ public final class VideoListCallback implements EvtaRenApplication.ResultCallbac
 		List<VideoItem> adList = (List<VideoItem>) result;
 
 		// Insert indexes start at 3 to 7 and grow by 3 to 7, so the fifth is at most 35; ids -1 to -5.
-		if (adList != null && adList.size() > 35) {
+		if (adList.size() > 35) {
 			int adCounter = new Random().nextInt(5) + 3;
 			for (long fakeId = -1; fakeId >= -5; fakeId--) {
 				VideoItem ad = new VideoItem();

@@ -37,7 +37,7 @@ public final class VideoViewModel {
 	public final MutableLiveData<Boolean> empty = new MutableLiveData<>();
 	public final NativeAdLiveData adLoader;
 	public final VideoDbAdapter dbAdapter;
-	public final Context context;
+	private final Context context;
 	public String searchQuery = "";
 
 	public VideoViewModel(Application application) {
@@ -55,20 +55,22 @@ public final class VideoViewModel {
 		refreshVideos();
 	}
 
-	/** Stores the channel's newest videos, then publishes the current search; null if the fetch fails. */
+	/**
+	 * Stores the channel's newest videos, then publishes the stored videos matching searchQuery.
+	 * A failed fetch is logged and the stored videos are published all the same.
+	 */
 	public final void refreshVideos() {
 		EvtaRenApplication.executeAsync(() -> {
 			try {
 				dbAdapter.insertAll(fetchVideos());
 			} catch (Exception e) {
 				Log.e("VideoViewModel", "Uh-oh... could not fetch the videos", e);
-				return null;
 			}
 			return new SearchTask(searchQuery).call();
 		}, new VideoListCallback(this));
 	}
 
-	public final ArrayList<VideoItem> fetchVideos() throws Exception {
+	private ArrayList<VideoItem> fetchVideos() throws Exception {
 		String base = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("youtube_api_url", "https://www.googleapis.com/youtube/v3/");
 		String channel = URLEncoder.encode(context.getString(R.string.youtube_channel_id), "UTF-8");

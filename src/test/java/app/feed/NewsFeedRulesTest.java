@@ -44,8 +44,8 @@ public class NewsFeedRulesTest {
 	private long feed(String title) {
 		ContentValues v = new ContentValues();
 		v.put("title", title);
-		v.put("url", "http://127.0.0.1:1/" + title.hashCode());
-		v.put("homepage", "http://127.0.0.1:1/");
+		v.put("url", "http://news.test/" + title.hashCode());
+		v.put("homepage", "http://news.test/");
 		v.put("enabled", 1);
 		return db.database.insert("feeds", null, v);
 	}
@@ -150,10 +150,9 @@ public class NewsFeedRulesTest {
 
 	@Test
 	public void overSixThousandItemsTheOldestThousandAreDeleted() throws Exception {
-		db.database.beginTransaction();
-		for (int i = 1; i <= 6000; i++) db.insertItem(1, item("S" + i, "http://news.test/" + i, i));
-		db.database.setTransactionSuccessful();
-		db.database.endTransaction();
+		db.database.execSQL("INSERT INTO items (_id, feed_id, link, guid, title, pubdate, read) WITH RECURSIVE n(i) AS"
+				+ " (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 6000) SELECT i, 1, 'http://news.test/' || i, i, 'S' || i, i * "
+				+ DAY + ", 0 FROM n");
 		db.insertEnclosure(1, enclosure("http://news.test/1.mp3"));
 
 		assertEquals(6000, update());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -50,7 +52,10 @@ public class TwitterLandingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// The lifecycle library keeps the first test's Application in a static factory; each test has its own.
+		Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+		factory.setAccessible(true);
+		factory.set(null, null);
 		TweetViewModel.instance = null;
 		TweetDbAdapter.instance = null;
 		NewsFeedRepository.instance = null;
@@ -98,12 +103,11 @@ public class TwitterLandingTest {
 	public void ageThresholds() throws Exception {
 		write("");
 		TwitterLandingFragment fragment = launch(0);
-		long now = System.currentTimeMillis();
-		assertEquals("right now", age(fragment, now - 6_000));
-		assertEquals("45s", age(fragment, now - 45_500));
-		assertEquals("1m", age(fragment, now - 90_000));
-		assertEquals("1d", age(fragment, now - D - H));
-		assertEquals("over a year ago", age(fragment, now - 366 * D));
+		assertEquals("right now", age(fragment, 6_000));
+		assertEquals("45s", age(fragment, 45_500));
+		assertEquals("1m", age(fragment, 90_000));
+		assertEquals("1d", age(fragment, D + H));
+		assertEquals("over a year ago", age(fragment, 366 * D));
 	}
 
 	@Test
@@ -184,9 +188,9 @@ public class TwitterLandingTest {
 		return fragment;
 	}
 
-	private String age(TwitterLandingFragment fragment, long createdAt) {
+	private String age(TwitterLandingFragment fragment, long age) {
 		Tweet tweet = tweet(1);
-		tweet.createdAt = new Date(createdAt);
+		tweet.createdAt = new Date(System.currentTimeMillis() - age);
 		fragment.adapter.clear();
 		fragment.adapter.add(tweet);
 		return ((TextView) row(fragment, 0).findViewById(R.id.timestamp)).getText().toString();

@@ -55,6 +55,7 @@ public class NavigationHomeActivityTest {
     activity = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
     drawer = activity.findViewById(R.id.drawer_layout);
     idle();
+    assertFalse(drawer.isDrawerOpen(GravityCompat.START));
   }
 
   @After
@@ -62,13 +63,16 @@ public class NavigationHomeActivityTest {
     server.stop(0);
   }
 
-  private static void idle() {
+  private void idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    drawer.computeScroll(); // Robolectric draws no frames: this is the frame step that ends the drawer's slide
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void select(int itemId, int page, Class<?> fragment, int title) {
     drawer.openDrawer(GravityCompat.START);
     idle();
+    assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     activity.navigationView.getMenu().performIdentifierAction(itemId, 0);
     idle();
     assertEquals(page, activity.pager.getCurrentItem());

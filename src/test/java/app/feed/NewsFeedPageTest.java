@@ -1,0 +1,141 @@
+package app.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import evtaren.app.ItemViewActivity;
+import evtaren.app.NavigationHomeActivity;
+import evtaren.app.NewsFeedRepository;
+import evtaren.app.R;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsFeedPageTest {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private String base;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start(0, folder.getRoot());
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("youtube_api_url", base + "/youtube/v3/")
+				.putString("twitter_api_url", base + "/1.1/").commit();
+		Files.write(new File(folder.getRoot(), "icon.png").toPath(), Base64.getDecoder().decode(
+				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+		NewsFeedRepository.instance = null;
+		NewsFeedDbAdapter.instance = new NewsFeedDbAdapter(app);
+		NewsFeedDbAdapter.instance.database.delete("feeds", null, null);
+		ContentValues feed = new ContentValues();
+		feed.put("title", "Loop News");
+		feed.put("url", base + "/feed.rss");
+		feed.put("homepage", base + "/");
+		feed.put("enabled", 1);
+		NewsFeedDbAdapter.instance.database.insert("feeds", null, feed);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private void writeFeed(String... items) throws Exception {
+		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Loop News</title><link>" + base
+				+ "/</link><image><url>" + base + "/icon.png</url></image>");
+		for (String item : items) {
+			String[] f = item.split("\\|");
+			rss.append("<item><title>").append(f[0]).append("</title><link>").append(base).append("/").append(f[1])
+					.append("</link><pubDate>").append(f[2]).append("</pubDate></item>");
+		}
+		Files.writeString(new File(folder.getRoot(), "feed.rss").toPath(), rss.append("</channel></rss>").toString());
+	}
+
+	@Test
+	public void listsRefreshedStoriesNewestFirstSearchesAndOpensTheTappedStory() throws Exception {
+		writeFeed("Mars rover wakes|a|Mon, 30 Nov 2026 10:00:00 GMT", "Venus probe launched|b|Tue, 01 Dec 2026 09:00:00 GMT",
+				"Mars dust storm|c|Sun, 29 Nov 2026 08:00:00 GMT");
+		NavigationHomeActivity activity = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
+		NewsFeedFragment fragment = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof NewsFeedFragment) fragment = (NewsFeedFragment) f;
+		NewsFeedFragment page = fragment;
+		waitFor(() -> page.adapter.getCount() == 3);
+		assertEquals(List.of("Venus probe launched", "Mars rover wakes", "Mars dust storm"), titles(page));
+		assertNotNull(((ImageView) row(page, 0).findViewById(R.id.feedicon)).getDrawable());
+
+		writeFeed("Jupiter moons mapped|d|Wed, 02 Dec 2026 07:00:00 GMT", "Venus probe launched|b|Tue, 01 Dec 2026 09:00:00 GMT");
+		SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(page.binding.swipeRefresh, "mListener");
+		refresh.onRefresh();
+		waitFor(() -> page.adapter.getCount() == 4 && !page.binding.swipeRefresh.isRefreshing());
+		assertEquals(List.of("Jupiter moons mapped", "Venus probe launched", "Mars rover wakes", "Mars dust storm"), titles(page));
+
+		page.binding.fab.performClick();
+		assertEquals(View.VISIBLE, page.binding.cardView.getVisibility());
+		page.binding.searchView.setQuery("mars", false);
+		waitFor(() -> page.adapter.getCount() == 2);
+		assertEquals(List.of("Mars rover wakes", "Mars dust storm"), titles(page));
+
+		row(page, 1).findViewById(R.id.news_list_card_view).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ItemViewActivity.class.getName(), started.getComponent().getClassName());
+		long docId = started.getLongExtra("evtaren.app.docid", -1);
+		assertEquals("Mars dust storm", NewsFeedDbAdapter.instance.getItem(docId).title);
+
+		page.onClose();
+		assertEquals(View.GONE, page.binding.cardView.getVisibility());
+	}
+
+	private static View row(NewsFeedFragment page, int i) {
+		return page.adapter.getView(i, null, page.getListView());
+	}
+
+	private static List<String> titles(NewsFeedFragment page) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < page.adapter.getCount(); i++)
+			titles.add(((TextView) row(page, i).findViewById(R.id.title)).getText().toString());
+		return titles;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
