@@ -30,6 +30,7 @@ import androidx.core.view.MenuProvider;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -253,7 +254,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
         });
     }
 
-    public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
+    public void onSaveInstanceState(@Nullable Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -287,7 +288,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
 
     public void onDestroyView() {
         // Listeners are detached before binding is cleared. After this, binding, adapter and
-        // viewModel are null, so the search listeners must not run afterwards.
+        // viewModel are null, so onQueryTextSubmit(), onQueryTextChange() and onClose() must not run afterwards.
         binding.searchView.setOnQueryTextListener(null);
         binding.searchView.setOnCloseListener(null);
         binding.swipeRefresh.setOnRefreshListener(null);

@@ -32,6 +32,7 @@ import androidx.core.view.MenuProvider;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.databinding.FragmentVideosSearchBindingBase;
 import evtaren.app.R;
@@ -67,8 +69,8 @@ import evtaren.app.EvtaRenApplication;
 public class VideoFeedFragment extends ListFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
 	/**
-	 * List adapter, also passed to setListAdapter in onViewCreated; its videos list is replaced in
-	 * full each time the video LiveData emits.
+	 * List adapter, also passed to setListAdapter in onViewCreated; its videos list is replaced in full each time the
+	 * video LiveData emits.
 	 */
 	public VideoAdapter adapter;
 	public FragmentVideosSearchBindingBase binding;
@@ -77,8 +79,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 	 */
 	public ActivityResultLauncher<Intent> resultLauncher;
 	/**
-	 * Obtained in onViewCreated through ViewModelProvider and cleared in onDestroyView; the adapter
-	 * reads its repository, adsById and spareAds while binding rows.
+	 * Obtained in onViewCreated through ViewModelProvider and cleared in onDestroyView; the adapter reads its repository, adsById and
+	 * spareAds while binding rows.
 	 */
 	public VideoFeedViewModel viewModel;
 
@@ -92,11 +94,12 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 
 		ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
 		
-		final ActivityResultCallback<ActivityResult> callback = new ActivityResultCallback<ActivityResult>() {
-			// Returns early when the result code is RESULT_OK (-1) or no Intent is attached;
-			// otherwise reads the "initialization_result" string extra.
+		final ActivityResultCallback callback = new ActivityResultCallback() {
+			// Returns early when result.getResultCode() equals -1 or no Intent is attached; otherwise reads the
+			// "initialization_result" string extra.
 			@Override
-			public final void onActivityResult(ActivityResult result) {
+			public final void onActivityResult(Object o) {
+				ActivityResult result = (ActivityResult) o;
 				Intent data;
 
 				if (result.getResultCode() == -1 ||  (data = result.getData()) == null)
@@ -115,10 +118,12 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				}
 
 				// Errors the player library can resolve through its dialog.
-				boolean recoverableError = error.isUserRecoverableError();
+				boolean recoverableError;
+				recoverableError = error.isUserRecoverableError();
 
-				// Recoverable errors show the player library's error dialog; every other one
-				// gets a long toast that fills the localized format with the result's name.
+				// Recoverable codes show whatever getErrorDialog builds for the code; every other code
+				// gets a long toast that fills the localized format with toString's text for that
+				// code.
 				if (recoverableError) {
 					error.getErrorDialog(requireActivity(), 0).show();
 				}
@@ -167,8 +172,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 	}
 
 	/**
-	 * Reads the "search" preference from the app's default preferences; the default true keeps
-	 * search on when the key is absent.
+	 * Reads the "search" preference from the app's default preferences file (PreferenceManager);
+	 * the default true keeps search on when the key is absent.
 	 */
 	@Override
 	public final void onResume() {
@@ -176,8 +181,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 
 		boolean active = PreferenceManager.getDefaultSharedPreferences(EvtaRenApplication.appContext)
 				.getBoolean("search", true);
-		// When search is off, a non-empty query is cleared and an empty one is left
-		// alone; then the container is hidden and the fab hidden. When search is on, the fab shows
+		// When search is off, a non-empty query goes to searchView.setQuery("", false) and an empty one is left
+		// alone; then the container is hidden and fab.hide() called. When search is on, fab.show() runs
 		// only if both container and fab are GONE, so an open panel or a visible fab is left as it
 		// is.
 		if (! active) {
@@ -202,8 +207,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 	}
 
 	/**
-	 * Everything here needs the binding from onCreateView; observers and the menu provider are all
-	 * registered with the view lifecycle owner.
+	 * Everything here needs the binding from onCreateView; observers and the menu provider are all registered
+	 * with getViewLifecycleOwner().
 	 */
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -215,8 +220,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 
 		ComponentActivity activity = requireActivity();
 
-		// Only the YouTube logo item is handled, by a VIEW intent passed to startActivity;
-		// returning false for any other id leaves those items to other handlers.
+		// Only the YouTube logo item is handled, by a VIEW intent passed to startActivity; returning false
+		// for any other id leaves those items to other handlers.
 		MenuProvider menuProvider = new MenuProvider() {
 
 			@Override
@@ -244,20 +249,20 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 			public final void onMenuClosed(Menu menu) {
 			}
 		};
-		// Unlike the search and refresh listeners, this provider is not removed in onDestroyView;
-		// it is registered together with the view lifecycle owner.
+		// Unlike the search and refresh listeners, this provider is not removed in onDestroyView; it is
+		// registered together with getViewLifecycleOwner().
 		activity.addMenuProvider(menuProvider, getViewLifecycleOwner());
 
 		searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
 		// Search configuration comes from the searchable info of the hosting activity's component.
 		binding.searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
 
-		// The fragment itself is the query-text and close listener, so text changes reach
-		// onQueryTextChange and closing reaches onClose.
+		// The fragment itself is the query-text and close listener, so text changes reach onQueryTextChange and
+		// closing reaches onClose.
 		binding.searchView.setOnQueryTextListener(this);
 		binding.searchView.setOnCloseListener(this);
 
-		// The fab opens the search panel: fab hidden, container visible, then setIconified(false)
+		// The fab opens the search panel: fab.hide(), container visible, then setIconified(false)
 		// expands the view; onClose undoes this.
 		binding.fab.setOnClickListener(new View.OnClickListener() {
 
@@ -281,7 +286,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 			public final void onRefresh() {
 				// A refresh first destroys every ad the view model holds, so ad rows bound
 				// afterwards hide their card until new ads reach spareAds; adLoader then goes
-				// is cleared and asked for new ads before the video reload.
+				// through setValue and loadAds before the video reload.
 				VideoFeedViewModel model = viewModel;
 				model.releaseAds();
 
@@ -293,7 +298,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 
 				// Start a reload unless one is already running.
 				if (EvtaRenApplication.isNetworkAvailable()) {
-					// Null and FALSE both mean idle. TRUE is set before refreshVideos, so
+					// refreshing.getValue() is read directly, and any value it holds counts as
+					// current; null and FALSE both mean idle. TRUE is set before refreshVideos, so
 					// a swipe during a running load does nothing.
 					Boolean busy = repository.refreshing.getValue();
 					if (busy == null || !busy) {
@@ -304,8 +310,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 			}
 		});
 
-		// The adapter takes the activity's layout inflater when constructed, then is handed to
-		// setListAdapter.
+		// The adapter takes requireActivity()'s layout inflater when constructed, then is handed to setListAdapter.
 		adapter = new VideoAdapter();
 		setListAdapter(adapter);
 		
@@ -337,7 +342,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 					snackbar
 					.setAction(android.R.string.ok, new EmptyClickListener2());
 
-					snackbar.show();
+					snackbar
+					.show();
 				}
 			}
 		};
@@ -460,7 +466,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 	}
 
 	/**
-	 * Closing the search view hides the panel and shows the fab, the reverse of the fab click.
+	 * Closing the search view hides the panel and calls fab.show(), the reverse of the fab click.
 	 */
 	@Override
 	public final boolean onClose() {
@@ -490,8 +496,8 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 
 		public final LayoutInflater inflater;
 		/**
-		 * One option set, reset before loading and cached in memory and on disk, used for both
-		 * thumbnail and channel-icon loads.
+		 * One option set, built with builder flags resetViewBeforeLoading, cacheInMemory and cacheOnDisk, used for both thumbnail and
+		 * channel-icon loads.
 		 */
 		public final DisplayImageOptions imageOptions;
 		public final ArrayList<VideoItem> videos = new ArrayList<>();
@@ -864,7 +870,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				final VideoFeedFragment outer = VideoFeedFragment.this;
 
 				// The intent is launched only when some installed activity resolves it; otherwise
-				// the SERVICE_MISSING error dialog is shown instead of a parsed code.
+				// getErrorDialog is shown with fixed arguments instead of a parsed code.
 				List<ResolveInfo> result = outer.requireActivity().getPackageManager().queryIntentActivities(intent, 0);
 
 				if (! result.isEmpty())

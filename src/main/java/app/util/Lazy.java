@@ -1,8 +1,10 @@
 package app.util;
 
-import java.io.Serializable;
-import java.util.Objects;
 import java.util.function.Supplier;
+
+import java.io.Serializable;
+
+import java.util.Objects;
 
 public final class Lazy<T> implements Serializable {
   private static final Object UNINITIALIZED = new Object();

@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.Serializable;
+
 import java.util.Objects;
 
 public final class Result<T> implements Serializable {

@@ -1,17 +1,21 @@
 package app.widget;
 
+import com.google.android.material.color.MaterialColors;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
+
 import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.theme.overlay.MaterialThemeOverlay;
+
+import androidx.core.widget.CompoundButtonCompat;
 
 import evtaren.app.R;
 

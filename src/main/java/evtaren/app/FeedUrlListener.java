@@ -4,6 +4,8 @@ import androidx.preference.Preference;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.Serializable;
+
 //adds the entered url as a new feed source
 public final class FeedUrlListener implements Preference.OnPreferenceChangeListener {
 	public final SettingsActivity.NewsFeedSettingsFragment fragment;

@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
 import app.feed.FeedItem;
 import app.feed.FindResultListener;
 import app.feed.ItemAdListener;
@@ -255,6 +256,7 @@ public class ItemViewActivity extends AppCompatActivity {
       onColor = "#" + onColor.substring(2);
 
       Document document = Jsoup.parse(fi.content);
+      // select the first <head> element of the parsed document
       Element head = document.selectFirst("head");
       head.append("<script async=\"\" defer src=\"//platform.instagram.com/en_US/embeds.js\"></script>");
       head.append("<script async=\"\" src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>");

@@ -3,6 +3,7 @@ package evtaren.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -32,6 +33,7 @@ import app.feed.NewsFeedFragment;
 import app.feed.TwitterLandingFragment;
 import app.feed.VideoFeedFragment;
 
+import java.util.ArrayList;
 import java.util.Objects;
 
 public class NavigationHomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -67,6 +69,8 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
 
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, 0, 0);
     drawer.addDrawerListener(toggle);
+
+    // sync the toggle with the current drawer state
     toggle.syncState();
 
     navigationView = findViewById(R.id.navigation_view);

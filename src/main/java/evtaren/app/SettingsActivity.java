@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
@@ -14,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -28,6 +30,7 @@ import app.feed.AppViewModel;
 import app.feed.ItemInfo;
 import app.feed.NewsFeedDbAdapter;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
@@ -211,8 +214,11 @@ public class SettingsActivity extends AppCompatActivity
                 .instantiate(getClassLoader(), pref.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
-        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, fragment)
-                .addToBackStack(null).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings_container, fragment);
+        // Add the transaction to the back stack:
+        transaction.addToBackStack(null);
+        transaction.commit();
         // Uses the preference's title for the opened screen. onSaveInstanceState keeps it across
         // recreation.
         setTitle(pref.getTitle());

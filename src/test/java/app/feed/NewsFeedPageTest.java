@@ -1,19 +1,17 @@
 package app.feed;
 
+import static evtaren.app.TestApp.row;
+import static evtaren.app.TestApp.text;
+import static evtaren.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,42 +28,32 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import evtaren.app.ItemViewActivity;
-import evtaren.app.NavigationHomeActivity;
-import evtaren.app.NewsFeedRepository;
 import evtaren.app.R;
-import standin.StandInServer;
+import evtaren.app.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedPageTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 	private String base;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start(0, folder.getRoot());
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("youtube_api_url", base + "/youtube/v3/")
-				.putString("twitter_api_url", base + "/1.1/").commit();
+		NewsFeedDbAdapter db = TestApp.reset();
+		server = TestApp.serve(folder.getRoot());
+		base = TestApp.base(server);
 		Files.write(new File(folder.getRoot(), "icon.png").toPath(), Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
-		NewsFeedRepository.instance = null;
-		NewsFeedDbAdapter.instance = new NewsFeedDbAdapter(app);
-		NewsFeedDbAdapter.instance.database.delete("feeds", null, null);
 		ContentValues feed = new ContentValues();
 		feed.put("title", "Loop News");
 		feed.put("url", base + "/feed.rss");
 		feed.put("homepage", base + "/");
 		feed.put("enabled", 1);
-		NewsFeedDbAdapter.instance.database.insert("feeds", null, feed);
+		db.database.insert("feeds", null, feed);
 	}
 
 	@After
@@ -89,11 +76,7 @@ public class NewsFeedPageTest {
 	public void listsRefreshedStoriesNewestFirstSearchesAndOpensTheTappedStory() throws Exception {
 		writeFeed("Mars rover wakes|a|Mon, 30 Nov 2026 10:00:00 GMT", "Venus probe launched|b|Tue, 01 Dec 2026 09:00:00 GMT",
 				"Mars dust storm|c|Sun, 29 Nov 2026 08:00:00 GMT");
-		NavigationHomeActivity activity = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
-		NewsFeedFragment fragment = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof NewsFeedFragment) fragment = (NewsFeedFragment) f;
-		NewsFeedFragment page = fragment;
+		NewsFeedFragment page = TestApp.page(0, NewsFeedFragment.class);
 		waitFor(() -> page.adapter.getCount() == 3);
 		assertEquals(List.of("Venus probe launched", "Mars rover wakes", "Mars dust storm"), titles(page));
 		assertNotNull(((ImageView) row(page, 0).findViewById(R.id.feedicon)).getDrawable());
@@ -111,7 +94,7 @@ public class NewsFeedPageTest {
 		assertEquals(List.of("Mars rover wakes", "Mars dust storm"), titles(page));
 
 		row(page, 1).findViewById(R.id.news_list_card_view).performClick();
-		Intent started = shadowOf(activity).getNextStartedActivity();
+		Intent started = shadowOf(page.requireActivity()).getNextStartedActivity();
 		assertEquals(ItemViewActivity.class.getName(), started.getComponent().getClassName());
 		long docId = started.getLongExtra("evtaren.app.docid", -1);
 		assertEquals("Mars dust storm", NewsFeedDbAdapter.instance.getItem(docId).title);
@@ -120,22 +103,28 @@ public class NewsFeedPageTest {
 		assertEquals(View.GONE, page.binding.cardView.getVisibility());
 	}
 
-	private static View row(NewsFeedFragment page, int i) {
-		return page.adapter.getView(i, null, page.getListView());
+	@Test
+	public void adRowsOfALongListStayHiddenWhileNoAdArrives() throws Exception {
+		String[] items = new String[36];
+		for (int i = 0; i < items.length; i++)
+			items[i] = "Story " + i + "|s" + i + "|1 Nov 2026 10:" + (10 + i) + ":00 GMT";
+		writeFeed(items);
+		NewsFeedFragment page = TestApp.page(0, NewsFeedFragment.class);
+		waitFor(() -> page.adapter.getCount() == 41);
+		int ads = 0;
+		for (int i = 0; i < 41; i++) {
+			if (page.adapter.getItemViewType(i) == 1) {
+				ads++;
+				assertEquals(View.GONE, row(page, i).findViewById(R.id.ad_root_container).getVisibility());
+			}
+		}
+		assertEquals(5, ads);
 	}
 
 	private static List<String> titles(NewsFeedFragment page) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < page.adapter.getCount(); i++)
-			titles.add(((TextView) row(page, i).findViewById(R.id.title)).getText().toString());
+			titles.add(text(row(page, i), R.id.title));
 		return titles;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -1,13 +1,12 @@
 package app.feed;
 
+import static evtaren.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,24 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import evtaren.app.EvtaRenApplication;
 import evtaren.app.NewsFeedRepository;
+import evtaren.app.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedRulesTest {
 	private static final long DAY = 86_400_000L;
-	private final Application app = RuntimeEnvironment.getApplication();
 	private NewsFeedDbAdapter db;
 	private NewsFeedRepository repo;
 
 	@Before
 	public void setUp() {
-		NewsFeedRepository.instance = null;
-		db = NewsFeedDbAdapter.instance = new NewsFeedDbAdapter(app);
-		db.database.delete("feeds", null, null); // no stored feed: building the repository fetches nothing
-		repo = NewsFeedRepository.getInstance(app);
+		db = TestApp.reset(); // no stored feed: building the repository fetches nothing
+		repo = NewsFeedRepository.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	private long feed(String title) {
@@ -141,10 +137,7 @@ public class NewsFeedRulesTest {
 	private List<String> load() throws InterruptedException {
 		repo.feedsCursor.setValue(null);
 		repo.loadFeedCursor();
-		for (int i = 0; i < 500 && repo.feedsCursor.getValue() == null; i++) {
-			Thread.sleep(10);
-			ShadowLooper.shadowMainLooper().idle();
-		}
+		waitFor(() -> repo.feedsCursor.getValue() != null);
 		return titles(repo.feedsCursor.getValue());
 	}
 

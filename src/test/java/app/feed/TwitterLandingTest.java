@@ -1,16 +1,14 @@
 package app.feed;
 
+import static evtaren.app.TestApp.row;
+import static evtaren.app.TestApp.text;
+import static evtaren.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
-import androidx.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,26 +18,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import evtaren.app.NavigationHomeActivity;
-import evtaren.app.NewsFeedRepository;
 import evtaren.app.R;
+import evtaren.app.TestApp;
 import evtaren.app.TweetViewModel;
-import evtaren.app.VideoViewModel;
-import standin.StandInServer;
 import twitter4j.Status;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.URLEntity;
@@ -52,19 +43,8 @@ public class TwitterLandingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The lifecycle library keeps the first test's Application in a static factory; each test has its own.
-		Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-		factory.setAccessible(true);
-		factory.set(null, null);
-		TweetViewModel.instance = null;
-		TweetDbAdapter.instance = null;
-		NewsFeedRepository.instance = null;
-		NewsFeedDbAdapter.instance = null;
-		VideoViewModel.instance = null;
-		VideoDbAdapter.instance = null;
-		server = StandInServer.start(0, folder.getRoot());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(
-				"twitter_api_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/1.1/").commit();
+		TestApp.reset();
+		server = TestApp.serve(folder.getRoot());
 	}
 
 	@After
@@ -76,10 +56,12 @@ public class TwitterLandingTest {
 	public void listsTweetsNewestFirstWithRetweetLinkAndHashtagAndSearchNarrows() throws Exception {
 		long now = System.currentTimeMillis();
 		String w = "\tWWE\tWWE\thttp://127.0.0.1:1/w.png\t";
-		write("1001" + w + iso(now - 2 * D - H) + "\tRaw is live https://wwe.com/raw #RAW\t\n"
+		Files.writeString(new File(folder.getRoot(), "tweets.tsv").toPath(), "1001" + w + iso(now - 2 * D - H) + "\tRaw is live https://wwe.com/raw #RAW\t\n"
 				+ "1002" + w + iso(now - 3 * H - 10 * M) + "\tBig win tonight #SmackDown\t\t900\tCodyRhodes\tCody Rhodes\thttp://127.0.0.1:1/c.png\n"
 				+ "1003" + w + iso(now - 5 * M) + "\tSmackDown preview\t\n");
-		TwitterLandingFragment fragment = launch(3);
+		TwitterLandingFragment fragment = TestApp.page(2, TwitterLandingFragment.class);
+		waitFor(() -> Boolean.FALSE.equals(TweetViewModel.instance.loading.getValue()));
+		assertEquals(3, fragment.adapter.getCount());
 		assertEquals(List.of("WWE|@WWE|5m|SmackDown preview|",
 				"Cody Rhodes|@CodyRhodes|3h|Big win tonight #SmackDown|  WWE retweeted",
 				"WWE|@WWE|2d|Raw is live wwe.com/raw #RAW|"), rows(fragment));
@@ -97,12 +79,7 @@ public class TwitterLandingTest {
 		assertEquals(List.of("WWE|@WWE|2d|Raw is live wwe.com/raw #RAW|"), rows(fragment));
 		fragment.onQueryTextChange("cody");
 		waitFor(() -> fragment.adapter.getCount() == 1 && fragment.adapter.getItem(0).isRetweet);
-	}
 
-	@Test
-	public void ageThresholds() throws Exception {
-		write("");
-		TwitterLandingFragment fragment = launch(0);
 		assertEquals("right now", age(fragment, 6_000));
 		assertEquals("45s", age(fragment, 45_500));
 		assertEquals("1m", age(fragment, 90_000));
@@ -111,26 +88,7 @@ public class TwitterLandingTest {
 	}
 
 	@Test
-	public void retweetOriginIsStoredOnceAndRemovedWhenOrphaned() throws Exception {
-		TweetDbAdapter db = new TweetDbAdapter(RuntimeEnvironment.getApplication());
-		Tweet origin = tweet(900);
-		Tweet first = tweet(1002), second = tweet(1003);
-		first.isRetweet = second.isRetweet = true;
-		first.originalTweet = second.originalTweet = origin;
-		db.insertAll(new ArrayList<>(List.of(first, second)));
-		assertEquals(1, docIds(db, "tweet_id", 900).size());
-		List<Long> retweets = docIds(db, "original_tweet_id", 900);
-		assertEquals(2, retweets.size());
-		db.deleteById(retweets.get(0));
-		db.removeOrphans();
-		assertEquals(1, docIds(db, "tweet_id", 900).size());
-		db.deleteById(retweets.get(1));
-		db.removeOrphans();
-		assertEquals(0, docIds(db, "tweet_id", 900).size());
-	}
-
-	@Test
-	public void entitiesReadBackAfterStoring() throws Exception {
+	public void storedTweetsReadBackWithEntitiesAndARetweetOriginIsStoredOnceUntilOrphaned() throws Exception {
 		Status status = TwitterObjectFactory.createStatus("{\"id\":5,\"created_at\":\"Tue Dec 01 10:00:00 +0000 2026\","
 				+ "\"text\":\"Raw https://t.co/x #RAW\",\"user\":{\"id\":1,\"name\":\"WWE\",\"screen_name\":\"WWE\"},"
 				+ "\"entities\":{\"hashtags\":[{\"text\":\"RAW\",\"indices\":[19,23]}],\"urls\":[{\"url\":\"https://t.co/x\","
@@ -141,10 +99,15 @@ public class TwitterLandingTest {
 		tweet.hashtagEntities = status.getHashtagEntities();
 		tweet.urlEntities = status.getURLEntities();
 		tweet.mediaEntities = status.getMediaEntities();
+		Tweet origin = tweet(900);
+		Tweet first = tweet(1002), second = tweet(1003);
+		first.isRetweet = second.isRetweet = true;
+		first.originalTweet = second.originalTweet = origin;
 		TweetDbAdapter db = new TweetDbAdapter(RuntimeEnvironment.getApplication());
-		db.insertAll(new ArrayList<>(List.of(tweet)));
+		db.insertAll(new ArrayList<>(List.of(tweet, first, second)));
+
 		Tweet back;
-		try (Cursor c = db.database.rawQuery("SELECT docid, * FROM tweet", null)) {
+		try (Cursor c = db.database.rawQuery("SELECT docid, * FROM tweet WHERE tweet_id MATCH '\"5\"'", null)) {
 			c.moveToFirst();
 			back = db.cursorToTweet(c);
 		}
@@ -154,6 +117,16 @@ public class TwitterLandingTest {
 		assertEquals("https://t.co/x|https://wwe.com/raw|wwe.com/raw|4|18",
 				url.getURL() + "|" + url.getExpandedURL() + "|" + url.getDisplayURL() + "|" + url.getStart() + "|" + url.getEnd());
 		assertEquals("https://p/a.jpg", back.mediaEntities[0].getMediaURLHttps());
+
+		assertEquals(1, docIds(db, "tweet_id", 900).size());
+		List<Long> retweets = docIds(db, "original_tweet_id", 900);
+		assertEquals(2, retweets.size());
+		db.deleteById(retweets.get(0));
+		db.removeOrphans();
+		assertEquals(1, docIds(db, "tweet_id", 900).size());
+		db.deleteById(retweets.get(1));
+		db.removeOrphans();
+		assertEquals(0, docIds(db, "tweet_id", 900).size());
 	}
 
 	private static Tweet tweet(long id) {
@@ -175,29 +148,12 @@ public class TwitterLandingTest {
 		return ids;
 	}
 
-	private TwitterLandingFragment launch(int count) throws Exception {
-		NavigationHomeActivity activity = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
-		activity.pager.setCurrentItem(2);
-		ShadowLooper.idleMainLooper();
-		TwitterLandingFragment fragment = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof TwitterLandingFragment) fragment = (TwitterLandingFragment) f;
-		TwitterLandingFragment found = fragment;
-		waitFor(() -> Boolean.FALSE.equals(TweetViewModel.instance.loading.getValue()));
-		assertEquals(count, found.adapter.getCount());
-		return fragment;
-	}
-
 	private String age(TwitterLandingFragment fragment, long age) {
 		Tweet tweet = tweet(1);
 		tweet.createdAt = new Date(System.currentTimeMillis() - age);
 		fragment.adapter.clear();
 		fragment.adapter.add(tweet);
-		return ((TextView) row(fragment, 0).findViewById(R.id.timestamp)).getText().toString();
-	}
-
-	private View row(TwitterLandingFragment fragment, int i) {
-		return fragment.adapter.getView(i, null, fragment.getListView());
+		return text(row(fragment, 0), R.id.timestamp);
 	}
 
 	private List<String> rows(TwitterLandingFragment fragment) {
@@ -211,23 +167,7 @@ public class TwitterLandingTest {
 		return rows;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static String iso(long millis) {
 		return Instant.ofEpochMilli(millis / 1000 * 1000).toString();
-	}
-
-	private void write(String tweets) throws Exception {
-		Files.writeString(new File(folder.getRoot(), "tweets.tsv").toPath(), tweets);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

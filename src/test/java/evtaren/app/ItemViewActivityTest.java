@@ -35,9 +35,7 @@ public class ItemViewActivityTest {
 
   @Before
   public void storeStory() throws Exception {
-    NewsFeedRepository.instance = null;
-    NewsFeedDbAdapter db = NewsFeedDbAdapter.instance = new NewsFeedDbAdapter(app);
-    db.database.delete("feeds", null, null); // the seeded web sources are not fetched in tests
+    NewsFeedDbAdapter db = TestApp.reset();
     NewsFeedRepository.getInstance(app);
 
     // stored the way AddFeedTask stores a new source and its items

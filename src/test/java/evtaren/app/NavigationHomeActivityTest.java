@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.preference.PreferenceManager;
 
-import app.feed.NewsFeedDbAdapter;
 import app.feed.NewsFeedFragment;
 import app.feed.TwitterLandingFragment;
 import app.feed.VideoFeedFragment;
@@ -31,27 +28,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationHomeActivityTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private final Application app = RuntimeEnvironment.getApplication();
   private HttpServer server;
   private NavigationHomeActivity activity;
   private DrawerLayout drawer;
 
   @Before
   public void launch() throws Exception {
-    NewsFeedRepository.instance = null;
-    NewsFeedDbAdapter.instance = new NewsFeedDbAdapter(app);
-    NewsFeedDbAdapter.instance.database.delete("feeds", null, null); // no web sources in tests
-    server = StandInServer.start(0, folder.getRoot()); // APIs with no data
-    String base = "http://127.0.0.1:" + server.getAddress().getPort();
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString("youtube_api_url", base + "/youtube/v3/").putString("twitter_api_url", base + "/1.1/").commit();
+    TestApp.reset();
+    server = TestApp.serve(folder.getRoot()); // APIs with no data
     activity = Robolectric.buildActivity(NavigationHomeActivity.class).setup().get();
     drawer = activity.findViewById(R.id.drawer_layout);
     idle();

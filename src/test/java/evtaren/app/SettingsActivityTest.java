@@ -1,5 +1,6 @@
 package evtaren.app;
 
+import static evtaren.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,9 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -56,23 +51,13 @@ public class SettingsActivityTest {
 
   @Before
   public void launch() {
-    NewsFeedRepository.instance = null;
-    db = NewsFeedDbAdapter.instance = new NewsFeedDbAdapter(app);
-    db.database.delete("feeds", null, null); // the seeded web sources
+    db = TestApp.reset();
     activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     idle();
   }
 
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-  }
-
-  private static void await(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-      Thread.sleep(50);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
   }
 
   private PreferenceFragmentCompat shown() {
@@ -147,12 +132,9 @@ public class SettingsActivityTest {
 
   @Test
   public void localFeedAddedOnceThenRefused() throws Exception {
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-    HttpServer server = StandInServer.start(0, folder.getRoot());
-    String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    TestApp.online();
+    HttpServer server = TestApp.serve(folder.getRoot());
+    String base = TestApp.base(server) + "/";
     String item = "<item><title>%s</title><link>%s</link><guid>%2$s</guid><description>Story</description>"
         + "<pubDate>Mon, 02 Dec 2024 10:00:00 GMT</pubDate></item>";
     Files.writeString(new File(folder.getRoot(), "news.xml").toPath(),
@@ -162,7 +144,7 @@ public class SettingsActivityTest {
     try {
       PreferenceCategory sources = openSources();
       enterSource(base + "news.xml");
-      await(() -> sources.getPreferenceCount() == 1);
+      waitFor(() -> sources.getPreferenceCount() == 1);
       SwitchPreference added = (SwitchPreference) sources.getPreference(0);
       assertEquals("Local news", added.getTitle().toString());
       assertTrue(added.isChecked());
@@ -170,7 +152,7 @@ public class SettingsActivityTest {
       assertEquals(2, db.getItems(Long.parseLong(added.getKey())).size());
 
       enterSource(base + "news.xml");
-      await(() -> snackbarText().startsWith("Unsuccessful"));
+      waitFor(() -> snackbarText().startsWith("Unsuccessful"));
       assertEquals(1, sources.getPreferenceCount());
     } finally {
       server.stop(0);

@@ -4,15 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-
-import standin.StandInServer;
 
 /**
  * The start: runs the app under Robolectric as the launcher would, against the stand-in server of stubs/ (started here on
@@ -47,20 +41,13 @@ public class StartExample {
 
   @Test
   public void start() throws Exception {
+    TestApp.reset(); // the seeded web sources are not contacted
     File data = Files.createTempDirectory("standin").toFile();
-    HttpServer server = StandInServer.start(0, data);
-    String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    makeData(data, base);
-
-    // the device is online (Robolectric's network has no capabilities of its own)
-    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-    NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-
     // the app's settings pointed at the stand-in server
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putString("youtube_api_url", base + "youtube/v3/").putString("twitter_api_url", base + "1.1/").commit();
+    HttpServer server = TestApp.serve(data);
+    String base = TestApp.base(server) + "/";
+    makeData(data, base);
+    TestApp.online(); // the device is online
 
     // a news source added in Settings with the server's feed URL
     ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
