@@ -148,6 +148,7 @@ public class SettingsActivityTest {
       SwitchPreference added = (SwitchPreference) sources.getPreference(0);
       assertEquals("Local news", added.getTitle().toString());
       assertTrue(added.isChecked());
+      waitFor(() -> !snackbarText().isEmpty());
       assertEquals("Successfully added source", snackbarText());
       assertEquals(2, db.getItems(Long.parseLong(added.getKey())).size());
 
