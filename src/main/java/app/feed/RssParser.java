@@ -18,7 +18,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads an RSS 2.0 channel with the platform's SAX parser. Items without a link (or a guid that is
- * a URL) or without a parsable pubDate are left out, since every stored item needs both.
+ * a URL) or without a parsable pubDate are left out, since every stored item needs both. An item
+ * with neither description nor content:encoded gets an empty body.
  */
 public final class RssParser {
     // RFC 822 dates, with or without the day name or seconds; Z also reads zone names such as GMT
@@ -100,6 +101,7 @@ public final class RssParser {
                     case "pubDate": item.pubDate = parseDate(s); break;
                     case "item":
                         if (item.link == null) item.link = toUrl(item.guid);
+                        if (item.content == null) item.content = "";
                         if (item.link != null && item.pubDate != null) feed.items.add(item);
                         item = null;
                         break;

@@ -16,7 +16,7 @@ public class RssParserTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void readsChannelAndItemFieldsAndDropsItemsWithoutLinkOrDate() throws Exception {
+	public void readsChannelAndItemFieldsDropsItemsWithoutLinkOrDateAndGivesBareItemsAnEmptyBody() throws Exception {
 		File file = folder.newFile("feed.rss");
 		Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
@@ -33,6 +33,7 @@ public class RssParserTest {
 				+ "<item><title>No link</title><guid>g-4</guid><pubDate>Tue, 01 Dec 2026 10:00:00 GMT</pubDate></item>"
 				+ "<item><title>Third</title><link>http://news.test/5</link><description> Only </description>"
 				+ "<pubDate>Wed, 02 Dec 2026 08:00 -0500</pubDate></item>"
+				+ "<item><title>Bare</title><link>http://news.test/6</link><pubDate>Wed, 02 Dec 2026 09:00:00 GMT</pubDate></item>"
 				+ "</channel></rss>");
 		URL url = file.toURI().toURL();
 		ItemInfo feed = new RssParser().parse(url);
@@ -41,7 +42,7 @@ public class RssParserTest {
 		assertEquals("Loop News", feed.title);
 		assertEquals(new URL("http://news.test/"), feed.homepage);
 		assertEquals(new URL("http://news.test/logo.png"), feed.thumbnailUrl);
-		assertEquals(3, feed.items.size());
+		assertEquals(4, feed.items.size());
 
 		FeedItem first = feed.items.get(0);
 		assertEquals("First|http://news.test/1|g-1|<p>Long</p>|http://news.test/1.jpg",
@@ -59,5 +60,6 @@ public class RssParserTest {
 		assertEquals("Third|Only", third.title + "|" + third.content);
 		assertNull(third.image);
 		assertEquals(Instant.parse("2026-12-02T13:00:00Z").toEpochMilli(), third.pubDate.getTime());
+		assertEquals("Bare|", feed.items.get(3).title + "|" + feed.items.get(3).content);
 	}
 }
