@@ -716,6 +716,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                     }
 
                     URLEntity[] entities = item.urlEntities;
+                    tweetTextBuilder = new SpannableStringBuilder(tweetTxt);
 
                     if(entities != null && entities.length > 0) {
                         String entity;
@@ -730,17 +731,17 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                             TwitterLandingFragment.TweetAdapter.UrlSpan urlSpan = new TwitterLandingFragment.TweetAdapter.UrlSpan();
                             urlSpan.url = entity;
 
-                            // The span is placed on the first occurrence of displayURL in the text
-                            // as it stands after this replacement.
+                            // The link is replaced in the builder too, which keeps the spans of
+                            // earlier passes. The span is placed on the first occurrence of
+                            // displayURL in the text as it stands after this replacement.
                             tweetTxt = tweetTxt.replace(entity, displayURL);
-                            tweetTextBuilder = new SpannableStringBuilder(tweetTxt);
+                            for(start = TextUtils.indexOf(tweetTextBuilder, entity); start > -1; start = TextUtils.indexOf(tweetTextBuilder, entity, start + displayURL.length()))
+                                tweetTextBuilder.replace(start, start + entity.length(), displayURL);
 
                             start = tweetTxt.indexOf(displayURL);
                             end = start + displayURL.length();
                             tweetTextBuilder.setSpan(urlSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                    } else {
-                        tweetTextBuilder = new SpannableStringBuilder(tweetTxt);
                     }
 
                     HashtagEntity[] hashtagEntities = item.hashtagEntities;

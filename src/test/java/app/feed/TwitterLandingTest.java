@@ -4,6 +4,7 @@ import static evtaren.app.TestApp.row;
 import static evtaren.app.TestApp.text;
 import static evtaren.app.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.text.Spanned;
@@ -53,10 +54,10 @@ public class TwitterLandingTest {
 	}
 
 	@Test
-	public void listsTweetsNewestFirstWithRetweetLinkAndHashtagAndSearchNarrows() throws Exception {
+	public void listsTweetsNewestFirstWithRetweetLinksAndHashtagAndSearchNarrows() throws Exception {
 		long now = System.currentTimeMillis();
 		String w = "\tWWE\tWWE\thttp://127.0.0.1:1/w.png\t";
-		Files.writeString(new File(folder.getRoot(), "tweets.tsv").toPath(), "1001" + w + iso(now - 2 * D - H) + "\tRaw is live https://wwe.com/raw #RAW\t\n"
+		Files.writeString(new File(folder.getRoot(), "tweets.tsv").toPath(), "1001" + w + iso(now - 2 * D - H) + "\tRaw is live https://wwe.com/raw and tickets https://wwe.com/tix #RAW\t\n"
 				+ "1002" + w + iso(now - 3 * H - 10 * M) + "\tBig win tonight #SmackDown\t\t900\tCodyRhodes\tCody Rhodes\thttp://127.0.0.1:1/c.png\n"
 				+ "1003" + w + iso(now - 5 * M) + "\tSmackDown preview\t\n");
 		TwitterLandingFragment fragment = TestApp.page(2, TwitterLandingFragment.class);
@@ -64,19 +65,24 @@ public class TwitterLandingTest {
 		assertEquals(3, fragment.adapter.getCount());
 		assertEquals(List.of("WWE|@WWE|5m|SmackDown preview|",
 				"Cody Rhodes|@CodyRhodes|3h|Big win tonight #SmackDown|  WWE retweeted",
-				"WWE|@WWE|2d|Raw is live wwe.com/raw #RAW|"), rows(fragment));
+				"WWE|@WWE|2d|Raw is live wwe.com/raw and tickets wwe.com/tix #RAW|"), rows(fragment));
 
-		Spanned text = (Spanned) ((TextView) row(fragment, 2).findViewById(R.id.text)).getText();
-		TwitterLandingFragment.TweetAdapter.UrlSpan[] links = text.getSpans(0, text.length(), TwitterLandingFragment.TweetAdapter.UrlSpan.class);
-		assertEquals("https://wwe.com/raw", links[0].url);
-		assertEquals("wwe.com/raw", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+		TextView textView = row(fragment, 2).findViewById(R.id.text);
+		Spanned text = (Spanned) textView.getText();
+		List<String> opened = new ArrayList<>();
+		for (TwitterLandingFragment.TweetAdapter.UrlSpan link : text.getSpans(0, text.length(), TwitterLandingFragment.TweetAdapter.UrlSpan.class)) {
+			link.onClick(textView);
+			opened.add(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)) + " opens "
+					+ shadowOf(fragment.requireActivity()).getNextStartedActivity().getDataString());
+		}
+		assertEquals(List.of("wwe.com/raw opens https://wwe.com/raw", "wwe.com/tix opens https://wwe.com/tix"), opened);
 		TwitterLandingFragment.TweetAdapter.HashtagSpan[] tags = text.getSpans(0, text.length(), TwitterLandingFragment.TweetAdapter.HashtagSpan.class);
 		assertEquals("RAW", tags[0].hashtag);
 		assertEquals("#RAW", text.subSequence(text.getSpanStart(tags[0]), text.getSpanEnd(tags[0])).toString());
 
 		fragment.onQueryTextChange("raw");
 		waitFor(() -> fragment.adapter.getCount() == 1);
-		assertEquals(List.of("WWE|@WWE|2d|Raw is live wwe.com/raw #RAW|"), rows(fragment));
+		assertEquals(List.of("WWE|@WWE|2d|Raw is live wwe.com/raw and tickets wwe.com/tix #RAW|"), rows(fragment));
 		fragment.onQueryTextChange("cody");
 		waitFor(() -> fragment.adapter.getCount() == 1 && fragment.adapter.getItem(0).isRetweet);
 
