@@ -40,18 +40,19 @@ public final class NewsFeedDbAdapter {
     }
 
     /**
-     * Reads until read() returns 0 or -1, then closes both streams. Returns an empty array for an
-     * empty stream.
+     * Reads until read() returns 0 or -1, then closes both streams; a failed read closes the input
+     * stream too. Returns an empty array for an empty stream.
      */
     public static byte[] readStream(InputStream stream) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while ((n = stream.read(buffer)) > 0)
-            os.write(buffer, 0, n);
+        try (stream) {
+            while ((n = stream.read(buffer)) > 0)
+                os.write(buffer, 0, n);
+        }
         byte[] content = os.toByteArray();
         os.close();
-        stream.close();
         return content;
     }
 
@@ -308,21 +309,21 @@ public final class NewsFeedDbAdapter {
     }
 
     /**
-     * True if any stored item matches the title or the link. The values are wrapped in double
-     * quotes so that MATCH searches for them as a phrase.
+     * True if any stored item has the same title or the same link. Both are compared whole, so a
+     * title or link that is only part of a stored one does not count.
      */
     public synchronized boolean itemExists(FeedItem item) {
         // Starts as true, so a failing query reports "exists" and the item is not inserted.
         boolean exists = true;
         Cursor cursor = null;
-        String title = '"' + item.title + '"';
-        String link = '"' + item.link.toString() + '"';
+        String title = String.valueOf(item.title);
+        String link = item.link.toString();
         String query =
                 "SELECT docid FROM items"
-                        + " WHERE title MATCH ?" + " UNION" + " SELECT "
+                        + " WHERE title = ?" + " UNION" + " SELECT "
                         + "docid FROM items"
-                        + " WHERE link MATCH ?";
-        String[] selectionArgs = {"'" + title + "'", "'" + link + "'"};
+                        + " WHERE link = ?";
+        String[] selectionArgs = {title, link};
         try {
             cursor = database.rawQuery(query, selectionArgs);
             exists = cursor.moveToFirst();

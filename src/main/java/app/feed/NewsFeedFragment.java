@@ -327,9 +327,9 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
         public int getItemViewType(int position) {
             boolean b = false;
             Cursor cursor = getCursor();
-            // While the cursor is still before the first row, nothing can be read and the row is
-            // treated as a story.
-            if (!cursor.isBeforeFirst()) {
+            // A new cursor still before its first row is read at position too, so a row past its
+            // end is the only one treated as a story.
+            if (position < cursor.getCount()) {
                 int savedPosition = cursor.getPosition();
                 // The cursor is moved back because CursorAdapter has positioned it on the row
                 // being built, and newView or bindView read it right after this call.

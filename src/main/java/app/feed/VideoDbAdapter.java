@@ -52,18 +52,16 @@ public final class VideoDbAdapter {
 
 	/** Returns true also when the lookup fails, so that the video is not inserted. */
 	public final boolean exists(VideoItem video) {
-		// The default FTS tokenizer lowercases text and splits it at non-alphanumeric ASCII
-		// characters. The match therefore compares tokens, not the raw id string.
+		// The id is compared whole and case-sensitive, not as FTS tokens.
 		String videoId = video.videoId;
 		boolean exists = true;
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(KEY_VIDEO_TABLE);
-		// FTS phrase query on the id
-		String query = "\"" + videoId + "\"";
+		String query = videoId;
 		Cursor cursor = null;
 		try {
 			cursor = builder.query(database, new String[] {VideoDbHelper.KEY_DOCID},
-			                       KEY_VIDEO_ID + " MATCH ?", new String[] {query}, null, null, null);
+			                       KEY_VIDEO_ID + " = ?", new String[] {query}, null, null, null);
 			exists = cursor.moveToFirst();
 		} catch (SQLException e) {
 			Log.e("VideoDbAdapter", "...", e);

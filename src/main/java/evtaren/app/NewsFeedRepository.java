@@ -248,11 +248,15 @@ public final class NewsFeedRepository {
 				}
 				sql.append(" ORDER BY items.pubdate DESC");
 				cursor = null;
-				// If the query throws, the error is logged and null is returned.
+				// The rows are counted here, which runs the query. If it throws, the error is logged
+				// and an empty cursor is returned.
 				try {
 					cursor = dbAdapter.database.rawQuery(sql.toString(), args);
+					cursor.getCount();
 				} catch (SQLException e) {
 					Log.e("NewsFeedDbAdapter", "...", e);
+					if (cursor != null) cursor.close();
+					cursor = new MatrixCursor(new String[] { "docid", "_id", "image", "title", "pubdate", "icon" });
 				}
 			}
 			return cursor;
@@ -345,6 +349,7 @@ public final class NewsFeedRepository {
 				theFeed.state = 1;
 				ContentValues values = NewsFeedDbAdapter.feedValues(theFeed);
 				//first, check if the source is already added
+				long mFeedID;
 				synchronized (dbAdapter) {
 					// duplicateSource starts true, so if this query throws, nothing is inserted.
 					String checker = theFeed.url.toString();
@@ -352,16 +357,16 @@ public final class NewsFeedRepository {
 					qb.setTables("feeds");
 					try (Cursor cursor = qb.query(dbAdapter.database,
 							new String[] {"docid"},
-							"url MATCH ?", new String[] { "'\"" + checker + "\"'" },
+							"url = ?", new String[] { checker },
 							null, null, null)
 					) {
 						duplicateSource = cursor.moveToFirst();
 					} catch (SQLException e) {
 						Log.e("NewsFeedDbAdapter", "...", e);
 					}
+					//insert the source under the same lock, so a concurrent add of the url sees it
+					mFeedID = duplicateSource ? -1 : dbAdapter.database.insert("feeds", null, values);
 				}
-				//insert the source
-				long mFeedID = duplicateSource ? -1 : dbAdapter.database.insert("feeds", null, values);
 				theFeed.id = mFeedID;
 
 				if (mFeedID != -1) {

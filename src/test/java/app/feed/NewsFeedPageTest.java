@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -111,6 +113,13 @@ public class NewsFeedPageTest {
 		writeFeed(items);
 		NewsFeedFragment page = TestApp.page(0, NewsFeedFragment.class);
 		waitFor(() -> page.adapter.getCount() == 41);
+		// the same rows again as a new cursor, still before its first row, as a refresh delivers it
+		Cursor old = page.adapter.getCursor();
+		MatrixCursor fresh = new MatrixCursor(old.getColumnNames());
+		for (old.moveToFirst(); !old.isAfterLast(); old.moveToNext())
+			fresh.addRow(new Object[] {old.isNull(0) ? null : old.getLong(0), old.getLong(1), old.getString(2), old.getString(3),
+					old.getLong(4), old.getBlob(5)});
+		page.viewModel.repository.feedsCursor.setValue(fresh);
 		int ads = 0;
 		for (int i = 0; i < 41; i++) {
 			if (page.adapter.getItemViewType(i) == 1) {

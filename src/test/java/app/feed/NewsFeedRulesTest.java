@@ -80,12 +80,13 @@ public class NewsFeedRulesTest {
 		FeedItem echo = item("Echo", "http://news.test/e", 14);
 		echo.enclosures.add(enclosure("http://news.test/e.mp3"));
 		info.items = List.of(item("Beta older", "http://news.test/b", 9), item("Alpha", "http://news.test/c", 12),
-				item("Delta", "http://news.test/a", 13), echo, item("Foxtrot", "http://news.test/f", 11));
+				item("Delta", "http://news.test/a", 13), echo, item("Foxtrot", "http://news.test/f", 11),
+				item("Hotel India", "http://news.test/h/i", 11), item("India", "http://news.test/h", 12));
 		db.addNewItems(info);
 
 		List<String> stored = new ArrayList<>();
 		for (FeedItem i : db.getItems(info.id)) stored.add(i.title + "@" + i.pubDate.getTime() / DAY);
-		assertEquals(List.of("Alpha@10", "Echo@14", "Foxtrot@11"), stored);
+		assertEquals(List.of("Alpha@10", "Echo@14", "Foxtrot@11", "Hotel India@11", "India@12"), stored);
 		FeedItem latest = db.getLatestItem(info.id);
 		assertEquals("Echo", latest.title);
 		assertEquals("audio/mpeg http://news.test/e.mp3", latest.enclosures.get(0).mime + " " + latest.enclosures.get(0).url);
@@ -105,6 +106,8 @@ public class NewsFeedRulesTest {
 		assertEquals(List.of("Quiet day"), titles(repo.new SearchQueryTask("spa").call()));
 		assertEquals(List.of(), titles(repo.new SearchQueryTask("ars").call()));
 		assertEquals(5, titles(repo.new SearchQueryTask(" ").call()).size());
+		repo.searchQuery = "\"mars"; // an open quote is a malformed MATCH expression
+		assertEquals(List.of(), load());
 	}
 
 	@Test

@@ -155,6 +155,11 @@ public class SettingsActivityTest {
       enterSource(base + "news.xml");
       waitFor(() -> snackbarText().startsWith("Unsuccessful"));
       assertEquals(1, sources.getPreferenceCount());
+
+      // a url whose words all stand in the stored one is still a new source
+      Files.copy(new File(folder.getRoot(), "news.xml").toPath(), new File(folder.getRoot(), "news").toPath());
+      enterSource(base + "news");
+      waitFor(() -> sources.getPreferenceCount() == 2);
     } finally {
       server.stop(0);
     }

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,11 +91,11 @@ public final class TestApp {
     return ((TextView) view.findViewById(id)).getText().toString();
   }
 
-  /** Idles the main looper while background work runs, until condition holds (asserted, after at most 10 s). */
+  /** Idles the main looper while background work runs, its clock keeping pace so animations end, until condition holds (asserted, after at most 10 s). */
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
       Thread.sleep(10);
-      ShadowLooper.idleMainLooper();
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
     assertTrue(condition.getAsBoolean());
   }
