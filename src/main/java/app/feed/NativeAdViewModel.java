@@ -35,13 +35,13 @@ public final class NativeAdViewModel extends AndroidViewModel {
 
 	public final NativeAdLiveData adSource;
 
-	public final MutableLiveData results;
-
-	public final MutableLiveData errors;
-
-	public final MutableLiveData ads;
+	public final MutableLiveData tweets;
 
 	public final MutableLiveData loading;
+
+	public final MutableLiveData refreshing;
+
+	public final MutableLiveData searching;
 
 	/**
 	 * Every held ad is destroyed before both collections are cleared, so no ad is dropped
@@ -68,7 +68,7 @@ public final class NativeAdViewModel extends AndroidViewModel {
 		if (store.searchQuery.equals("") && !query.equals("")
 		        || !store.searchQuery.equals("") && !store.searchQuery.equals(query)) {
 			store.searchQuery = query;
-			store.empty.setValue(Boolean.TRUE);
+			store.searching.setValue(Boolean.TRUE);
 			EvtaRenApplication.executeAsync(store.new SearchTask(store.searchQuery),
 			        new FeedListCallback(store));
 		}
@@ -88,10 +88,10 @@ public final class NativeAdViewModel extends AndroidViewModel {
 		store = TweetViewModel.instance;
 		adSource = store.adLoader;
 		adSource.observeForever(adObserver);
-		results = store.tweets;
-		errors = store.loading;
-		ads = store.refreshing;
-		loading = store.empty;
+		tweets = store.tweets;
+		loading = store.loading;
+		refreshing = store.refreshing;
+		searching = store.searching;
 	}
 
 	@Override

@@ -188,8 +188,8 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
                     }
                 }
         );
-        // The error state drives the same progress and no-results views as the loading state.
-        viewModel.errorState.observe(getViewLifecycleOwner(),
+        // The searching state drives the same progress and no-results views as the loading state.
+        viewModel.searchingState.observe(getViewLifecycleOwner(),
                 new Observer() {
                     @Override
                     public void onChanged(Object o) {

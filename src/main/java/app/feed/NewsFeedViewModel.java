@@ -27,7 +27,7 @@ public final class NewsFeedViewModel extends androidx.lifecycle.AndroidViewModel
     public final androidx.lifecycle.MutableLiveData cursorData;
     public final androidx.lifecycle.MutableLiveData loadingState;
     public final androidx.lifecycle.MutableLiveData refreshingState;
-    public final androidx.lifecycle.MutableLiveData errorState;
+    public final androidx.lifecycle.MutableLiveData searchingState;
 
     public NewsFeedViewModel(Application application) {
         super(application);
@@ -51,7 +51,7 @@ public final class NewsFeedViewModel extends androidx.lifecycle.AndroidViewModel
         cursorData = localRepo.feedsCursor;
         loadingState = localRepo.isLoading;
         refreshingState = localRepo.isRefreshing;
-        errorState = localRepo.hasError;
+        searchingState = localRepo.isSearching;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class NewsFeedViewModel extends androidx.lifecycle.AndroidViewModel
         if ((localRepo.searchQuery.equals("") && !query.equals("")) ||
                 (!localRepo.searchQuery.equals("") && !localRepo.searchQuery.equals(query))) {
             localRepo.searchQuery = query;
-            localRepo.hasError.setValue(Boolean.TRUE);
+            localRepo.isSearching.setValue(Boolean.TRUE);
             localRepo.loadFeedCursor();
         }
     }

@@ -61,7 +61,7 @@ import evtaren.app.TweetViewModel;
 import evtaren.app.EvtaRenApplication;
 
 /**
- * Lists tweets from viewModel.results with ad rows mixed in, offers pull-to-refresh, and passes
+ * Lists tweets from viewModel.tweets with ad rows mixed in, offers pull-to-refresh, and passes
  * search text to viewModel.setQuery while highlighting the store's searchQuery in each row.
  */
 public class TwitterLandingFragment extends ListFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
@@ -186,7 +186,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
         setListAdapter(adapter);
         binding.setLifecycleOwner(getViewLifecycleOwner());
 
-        viewModel.results.observe(getViewLifecycleOwner(), new Observer() {
+        viewModel.tweets.observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object o) {
                 List<Tweet> tweets = (List<Tweet>) o;
@@ -211,13 +211,13 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
             }
         });
 
-        viewModel.errors.observe(getViewLifecycleOwner(), new Observer() {
+        viewModel.loading.observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object o) {
-                // The value is unboxed directly, so errors must never hold null; a null value
+                // The value is unboxed directly, so loading must never hold null; a null value
                 // would throw here.
-                boolean error = (Boolean) o;
-                if(error) {
+                boolean isLoading = (Boolean) o;
+                if(isLoading) {
                     binding.progressIndicator.setVisibility(View.VISIBLE);
                     binding.noResultsText.setVisibility(View.GONE);
                 } else {
@@ -226,25 +226,25 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
             }
         });
 
-        viewModel.ads.observe(getViewLifecycleOwner(), new Observer() {
+        viewModel.refreshing.observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object o) {
-                Boolean request = (Boolean) o;
+                Boolean refreshing = (Boolean) o;
                 // A null value is taken as not refreshing.
-                if(request != null) {
-                    binding.swipeRefresh.setRefreshing(request);
+                if(refreshing != null) {
+                    binding.swipeRefresh.setRefreshing(refreshing);
                 } else {
                     binding.swipeRefresh.setRefreshing(false);
                 }
             }
         });
 
-        viewModel.loading.observe(getViewLifecycleOwner(), new Observer() {
+        viewModel.searching.observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object o) {
-                // The value is unboxed directly, so loading must never hold null.
-                boolean loading = (Boolean) o;
-                if(loading) {
+                // The value is unboxed directly, so searching must never hold null.
+                boolean searching = (Boolean) o;
+                if(searching) {
                     binding.progressIndicator.setVisibility(View.VISIBLE);
                     binding.noResultsText.setVisibility(View.GONE);
                 } else {

@@ -386,14 +386,14 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 		};
 		viewModel.refreshing.observe(getViewLifecycleOwner(),refreshObserver);
 
-		final Observer errorObserver = new Observer() {
+		final Observer searchObserver = new Observer() {
 
 			@Override
 			public final void onChanged(Object o) {
-				boolean errorVisible = (Boolean) o;
+				boolean searching = (Boolean) o;
 				View v;
 
-				if (errorVisible) {
+				if (searching) {
 					binding.progressIndicator.setVisibility(View.VISIBLE);
 					v=VideoFeedFragment.this.binding.noResultsText;
 					v.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 			}
 		};
 
-		viewModel.errorVisible.observe(getViewLifecycleOwner(),errorObserver);
+		viewModel.searching.observe(getViewLifecycleOwner(),searchObserver);
 	}
 
 	@Override

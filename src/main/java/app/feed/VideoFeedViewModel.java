@@ -29,9 +29,9 @@ public final class VideoFeedViewModel extends AndroidViewModel {
     public final MutableLiveData loading;
     public final MutableLiveData refreshing;
     /**
-     * Mirrors repository.empty, which search sets to TRUE whenever a new search starts.
+     * Mirrors repository.searching, which search sets to TRUE whenever a new search starts.
      */
-    public final MutableLiveData errorVisible;
+    public final MutableLiveData searching;
     /**
      * Ad bound to each ad row, keyed by that row's VideoItem id.
      */
@@ -73,7 +73,7 @@ public final class VideoFeedViewModel extends AndroidViewModel {
         videos=repository.videos;
         loading=repository.loading;
         refreshing=repository.refreshing;
-        errorVisible=repository.empty;
+        searching=repository.searching;
     }
 
     /**
@@ -86,7 +86,7 @@ public final class VideoFeedViewModel extends AndroidViewModel {
         if (repository.searchQuery.equals("") && !s.equals("")
                 || !repository.searchQuery.equals("") && !repository.searchQuery.equals(s)) {
             repository.searchQuery = s;
-            repository.empty.setValue(Boolean.TRUE);
+            repository.searching.setValue(Boolean.TRUE);
             EvtaRenApplication.executeAsync(repository.new SearchTask(repository.searchQuery),
                     new VideoListCallback(repository));
         }

@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * Publishes the tweet list, with ad placeholders for large lists, then passes false to loading,
- * refreshing and empty.
+ * refreshing and searching.
  */
 public final class FeedListCallback implements EvtaRenApplication.ResultCallback {
 	public final TweetViewModel viewModel;
@@ -46,6 +46,6 @@ public final class FeedListCallback implements EvtaRenApplication.ResultCallback
 		//dispatch the list and clear the flags
 		viewModel.loading.setValue(false);
 		viewModel.refreshing.setValue(false);
-		viewModel.empty.setValue(false);
+		viewModel.searching.setValue(false);
 	}
 }

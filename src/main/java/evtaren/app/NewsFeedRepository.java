@@ -37,7 +37,7 @@ public final class NewsFeedRepository {
 	public final MutableLiveData<ItemInfo> selectedFeed = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> isLoading = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> isRefreshing = new MutableLiveData<>();
-	public final MutableLiveData<Boolean> hasError = new MutableLiveData<>();
+	public final MutableLiveData<Boolean> isSearching = new MutableLiveData<>();
 	public final NativeAdLiveData adLoader;
 
 	public final NewsFeedDbAdapter dbAdapter;
@@ -139,7 +139,7 @@ public final class NewsFeedRepository {
 			if (pendingCount == 0) {
 				isLoading.setValue(false);
 				isRefreshing.setValue(false);
-				hasError.setValue(false);
+				isSearching.setValue(false);
 			}
 		};
 		EvtaRenApplication.executeAsync(task, callback);

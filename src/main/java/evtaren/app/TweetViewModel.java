@@ -33,7 +33,7 @@ public final class TweetViewModel {
 	public final MutableLiveData<List<Tweet>> tweets = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> loading = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> refreshing = new MutableLiveData<>();
-	public final MutableLiveData<Boolean> empty = new MutableLiveData<>();
+	public final MutableLiveData<Boolean> searching = new MutableLiveData<>();
 	public final NativeAdLiveData adLoader;
 	public String searchQuery = "";
 	private final Context context;

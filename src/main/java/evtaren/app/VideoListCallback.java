@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * Publishes the video list, with ad placeholders for large lists, then passes false to loading,
- * refreshing and empty.
+ * refreshing and searching.
  */
 public final class VideoListCallback implements EvtaRenApplication.ResultCallback {
 	public final VideoViewModel viewModel;
@@ -34,6 +34,6 @@ public final class VideoListCallback implements EvtaRenApplication.ResultCallbac
 		viewModel.videos.setValue(adList);
 		viewModel.loading.setValue(false);
 		viewModel.refreshing.setValue(false);
-		viewModel.empty.setValue(false);
+		viewModel.searching.setValue(false);
 	}
 }

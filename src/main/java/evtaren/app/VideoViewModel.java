@@ -34,7 +34,7 @@ public final class VideoViewModel {
 	public final MutableLiveData<List<VideoItem>> videos = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> loading = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> refreshing = new MutableLiveData<>();
-	public final MutableLiveData<Boolean> empty = new MutableLiveData<>();
+	public final MutableLiveData<Boolean> searching = new MutableLiveData<>();
 	public final NativeAdLiveData adLoader;
 	public final VideoDbAdapter dbAdapter;
 	private final Context context;
