@@ -12,17 +12,17 @@ public final class AppViewModel extends AndroidViewModel {
 	public NewsFeedRepository repository;
 
 	/**
-	 * State taken from the repository.
+	 * The result of the last source added, taken from the repository.
 	 */
-	public final MutableLiveData state;
+	public final MutableLiveData addedFeed;
 
 	/** Creates a new AppViewModel backed by the shared NewsFeedRepository. */
 	public AppViewModel(Application app) {
 		super(app);
 		repository = NewsFeedRepository.getInstance(app);
-		// Read once here, so state keeps the repository's selectedFeed even after onCleared drops
+		// Read once here, so addedFeed keeps the repository's addedFeed even after onCleared drops
 		// the repository reference.
-		state = repository.selectedFeed;
+		addedFeed = repository.addedFeed;
 	}
 
 	@Override public final void onCleared() {

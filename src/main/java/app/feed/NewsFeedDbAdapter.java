@@ -185,7 +185,7 @@ public final class NewsFeedDbAdapter {
     /**
      * Returns at most 1000 docids, ordered oldest pubdate first. The caller must close the cursor.
      */
-    public synchronized Cursor getRecentItemIds() {
+    public synchronized Cursor getOldestItemIds() {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables("items");
         String[] projection = {"docid"};

@@ -325,7 +325,7 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
         // rows with a negative _id are ad slots (type 1), all others are stories (type 0)
         @Override
         public int getItemViewType(int position) {
-            boolean b = false;
+            boolean isAd = false;
             Cursor cursor = getCursor();
             // A new cursor still before its first row is read at position too, so a row past its
             // end is the only one treated as a story.
@@ -336,14 +336,14 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
                 if (savedPosition != position) {
                     cursor.moveToPosition(position);
                     long adID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                    b = adID < 0;
+                    isAd = adID < 0;
                     cursor.moveToPosition(savedPosition);
                 } else {
                     long adID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                    b = adID < 0;
+                    isAd = adID < 0;
                 }
             }
-            final int viewType = b ? 1 : 0;
+            final int viewType = isAd ? 1 : 0;
             return viewType;
         }
 
@@ -598,13 +598,13 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
                     } else {
                         viewHolder.iconView.setImageBitmap(null);
                     }
-                    MaterialCardView staticRef = viewHolder.cardView;
+                    MaterialCardView card = viewHolder.cardView;
                     // A new listener per bind carries this row's docid, so a recycled card opens
                     // the story it now shows.
                     ItemClickListener listener = new ItemClickListener();
                     int id = cursor.getColumnIndexOrThrow("docid");
                     listener.docId = cursor.getLong(id);
-                    staticRef.setOnClickListener(listener);
+                    card.setOnClickListener(listener);
                 }
             }
         }

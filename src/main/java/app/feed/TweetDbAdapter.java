@@ -115,7 +115,7 @@ public final class TweetDbAdapter {
 	}
 
 	/** Queries the doc ids of tweets that are not stored only as the origin of a retweet. */
-	public final synchronized Cursor queryOriginals() {
+	public final synchronized Cursor queryTimelineIds() {
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(KEY_STATUS_TABLE);
 		// The stored integer is matched as the text token 0.

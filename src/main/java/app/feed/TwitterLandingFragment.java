@@ -404,26 +404,22 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
 
                         nativeAdHolder = new NativeAdLiveData.NativeAdViews();
 
-                        // Field names do not follow the layout ids: bodyView holds ad_advertiser,
-                        // priceView ad_body, storeView ad_price and advertiserView ad_store. The
-                        // fill code and the registration calls below both follow the ids, so
-                        // changing one side alone puts assets in the wrong views.
                         nativeAdHolder.cardView = rowView.findViewById(R.id.ad_root_container);
                         nativeAdHolder.iconView = rowView.findViewById(R.id.ad_app_icon);
                         nativeAdHolder.headlineView = rowView.findViewById(R.id.ad_headline);
-                        nativeAdHolder.bodyView = rowView.findViewById(R.id.ad_advertiser);
+                        nativeAdHolder.advertiserView = rowView.findViewById(R.id.ad_advertiser);
                         nativeAdHolder.ratingBar = rowView.findViewById(R.id.ad_stars);
-                        nativeAdHolder.priceView = rowView.findViewById(R.id.ad_body);
+                        nativeAdHolder.bodyView = rowView.findViewById(R.id.ad_body);
                         nativeAdHolder.mediaView = rowView.findViewById(R.id.ad_media);
-                        nativeAdHolder.storeView = rowView.findViewById(R.id.ad_price);
-                        nativeAdHolder.advertiserView = rowView.findViewById(R.id.ad_store);
+                        nativeAdHolder.priceView = rowView.findViewById(R.id.ad_price);
+                        nativeAdHolder.storeView = rowView.findViewById(R.id.ad_store);
                         nativeAdHolder.callToActionView = rowView.findViewById(R.id.ad_call_to_action);
 
-                        nativeAdHolder.bodyView.setTypeface(EvtaRenApplication.robotoLight);
-                        nativeAdHolder.headlineView.setTypeface(EvtaRenApplication.robotoMedium);
-                        nativeAdHolder.priceView.setTypeface(EvtaRenApplication.robotoMedium);
-                        nativeAdHolder.storeView.setTypeface(EvtaRenApplication.robotoLight);
                         nativeAdHolder.advertiserView.setTypeface(EvtaRenApplication.robotoLight);
+                        nativeAdHolder.headlineView.setTypeface(EvtaRenApplication.robotoMedium);
+                        nativeAdHolder.bodyView.setTypeface(EvtaRenApplication.robotoMedium);
+                        nativeAdHolder.priceView.setTypeface(EvtaRenApplication.robotoLight);
+                        nativeAdHolder.storeView.setTypeface(EvtaRenApplication.robotoLight);
 
                         rowView.setTag(nativeAdHolder);
                     } else {
@@ -473,10 +469,10 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                         }
 
                         if(nativeAd.getAdvertiser() == null) {
-                            nativeAdHolder.bodyView.setVisibility(View.INVISIBLE);
+                            nativeAdHolder.advertiserView.setVisibility(View.INVISIBLE);
                         } else {
-                            nativeAdHolder.bodyView.setText(nativeAd.getAdvertiser());
-                            nativeAdHolder.bodyView.setVisibility(View.VISIBLE);
+                            nativeAdHolder.advertiserView.setText(nativeAd.getAdvertiser());
+                            nativeAdHolder.advertiserView.setVisibility(View.VISIBLE);
                         }
 
                         if(nativeAd.getStarRating() == null) {
@@ -487,24 +483,24 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                         }
 
                         if(nativeAd.getBody() == null) {
-                            nativeAdHolder.priceView.setVisibility(View.INVISIBLE);
+                            nativeAdHolder.bodyView.setVisibility(View.INVISIBLE);
                         } else {
-                            nativeAdHolder.priceView.setText(nativeAd.getBody());
-                            nativeAdHolder.priceView.setVisibility(View.VISIBLE);
+                            nativeAdHolder.bodyView.setText(nativeAd.getBody());
+                            nativeAdHolder.bodyView.setVisibility(View.VISIBLE);
                         }
 
                         if(nativeAd.getPrice() == null) {
-                            nativeAdHolder.storeView.setVisibility(View.INVISIBLE);
+                            nativeAdHolder.priceView.setVisibility(View.INVISIBLE);
                         } else {
-                            nativeAdHolder.storeView.setText(nativeAd.getPrice());
-                            nativeAdHolder.storeView.setVisibility(View.VISIBLE);
+                            nativeAdHolder.priceView.setText(nativeAd.getPrice());
+                            nativeAdHolder.priceView.setVisibility(View.VISIBLE);
                         }
 
                         if(nativeAd.getStore() == null) {
-                            nativeAdHolder.advertiserView.setVisibility(View.INVISIBLE);
+                            nativeAdHolder.storeView.setVisibility(View.INVISIBLE);
                         } else {
-                            nativeAdHolder.advertiserView.setText(nativeAd.getStore());
-                            nativeAdHolder.advertiserView.setVisibility(View.VISIBLE);
+                            nativeAdHolder.storeView.setText(nativeAd.getStore());
+                            nativeAdHolder.storeView.setVisibility(View.VISIBLE);
                         }
 
                         if(nativeAd.getCallToAction() == null) {
@@ -521,11 +517,11 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                         nativeAdView.setHeadlineView(nativeAdHolder.headlineView);
                         nativeAdView.setMediaView(nativeAdHolder.mediaView);
                         nativeAdView.setIconView(nativeAdHolder.iconView);
-                        nativeAdView.setAdvertiserView(nativeAdHolder.bodyView);
+                        nativeAdView.setAdvertiserView(nativeAdHolder.advertiserView);
                         nativeAdView.setStarRatingView(nativeAdHolder.ratingBar);
-                        nativeAdView.setBodyView(nativeAdHolder.priceView);
-                        nativeAdView.setPriceView(nativeAdHolder.storeView);
-                        nativeAdView.setStoreView(nativeAdHolder.advertiserView);
+                        nativeAdView.setBodyView(nativeAdHolder.bodyView);
+                        nativeAdView.setPriceView(nativeAdHolder.priceView);
+                        nativeAdView.setStoreView(nativeAdHolder.storeView);
                         nativeAdView.setCallToActionView(nativeAdHolder.callToActionView);
                         nativeAdView.setNativeAd(nativeAd);
 
@@ -571,20 +567,20 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                     if(item.isRetweet) {
                         SpannableStringBuilder retweetTextBuilder;
 
-                        String rtby_lit = "  ";
-                        String rtby_txt = getResources().getString(R.string.retweeted_by, item.name);
+                        String indent = "  ";
+                        String retweetedBy = getResources().getString(R.string.retweeted_by, item.name);
 
                         // The two leading spaces are part of the shown text. highlightMatches
                         // receives the same padded string, so its match offsets line up with the
                         // builder's content.
-                        String rtby_str = rtby_lit + rtby_txt;
+                        String retweetedByText = indent + retweetedBy;
 
                         if(!TextUtils.isEmpty(query)) {
-                            retweetTextBuilder = new SpannableStringBuilder(rtby_str);
-                            EvtaRenApplication.highlightMatches(rowView, query, rtby_str, retweetTextBuilder);
+                            retweetTextBuilder = new SpannableStringBuilder(retweetedByText);
+                            EvtaRenApplication.highlightMatches(rowView, query, retweetedByText, retweetTextBuilder);
                             viewHolder.retweetedBy.setText(retweetTextBuilder);
                         } else {
-                            viewHolder.retweetedBy.setText(rtby_str);
+                            viewHolder.retweetedBy.setText(retweetedByText);
                         }
 
                         viewHolder.retweetedBy.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_indicator_retweet, 0, 0, 0);
@@ -610,27 +606,27 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                     viewHolder.avatar.setOnClickListener(userClick);
                     SpannableStringBuilder nickTextBuilder;
 
-                    String nick_str = item.name;
+                    String name = item.name;
 
                     if(!TextUtils.isEmpty(query)) {
-                        nickTextBuilder = new SpannableStringBuilder(nick_str);
-                        EvtaRenApplication.highlightMatches(rowView, query, nick_str, nickTextBuilder);
+                        nickTextBuilder = new SpannableStringBuilder(name);
+                        EvtaRenApplication.highlightMatches(rowView, query, name, nickTextBuilder);
                         viewHolder.userName.setText(nickTextBuilder);
                     } else {
-                        viewHolder.userName.setText(nick_str);
+                        viewHolder.userName.setText(name);
                     }
 
                     viewHolder.userName.setOnClickListener(userClick);
-                    SpannableStringBuilder handIndTextBuilder;
+                    SpannableStringBuilder handleTextBuilder;
 
-                    String handIndLit = '@' + screenName;
+                    String handle = '@' + screenName;
 
                     if(!TextUtils.isEmpty(query)) {
-                        handIndTextBuilder = new SpannableStringBuilder(handIndLit);
-                        EvtaRenApplication.highlightMatches(rowView, query, handIndLit, handIndTextBuilder);
-                        viewHolder.screenName.setText(handIndTextBuilder);
+                        handleTextBuilder = new SpannableStringBuilder(handle);
+                        EvtaRenApplication.highlightMatches(rowView, query, handle, handleTextBuilder);
+                        viewHolder.screenName.setText(handleTextBuilder);
                     } else {
-                        viewHolder.screenName.setText(handIndLit);
+                        viewHolder.screenName.setText(handle);
                     }
 
                     viewHolder.screenName.setOnClickListener(userClick);

@@ -105,14 +105,14 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				if (result.getResultCode() == -1 ||  (data = result.getData()) == null)
 					return;
 
-				String string = data.getExtras().getString("initialization_result");
+				String resultName = data.getExtras().getString("initialization_result");
 
 				// Kept when valueOf throws IllegalArgumentException or NullPointerException, so
 				// there is always a result to report.
 				YouTubeInitializationResult error = YouTubeInitializationResult.UNKNOWN_ERROR;
 
 				try {
-					error = YouTubeInitializationResult.valueOf(string);
+					error = YouTubeInitializationResult.valueOf(resultName);
 				}
 				catch(IllegalArgumentException|NullPointerException e) {
 				}
@@ -323,10 +323,10 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				// only when that list is empty; null is treated as a failed load.
 				List videoItems = (List) o;
 				if (videoItems != null) {
-					ArrayList<VideoItem> _list = adapter.videos;
+					ArrayList<VideoItem> list = adapter.videos;
 
-					_list.clear();
-					_list.addAll(0, videoItems);
+					list.clear();
+					list.addAll(0, videoItems);
 					adapter.notifyDataSetChanged();
 
 					if(videoItems.isEmpty())
@@ -336,11 +336,11 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				}
 				else {
 					// The snackbar stays until dismissed, and its only listener is
-					// EmptyClickListener2, which ignores clicks.
+					// LoadFailureSnackbarListener, which ignores clicks.
 					Snackbar snackbar = Snackbar.make(view,R.string.loading_problem_text,Snackbar.LENGTH_INDEFINITE);
 
 					snackbar
-					.setAction(android.R.string.ok, new EmptyClickListener2());
+					.setAction(android.R.string.ok, new LoadFailureSnackbarListener());
 
 					snackbar
 					.show();
@@ -620,35 +620,35 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 					break;
 
 				case 1:
-					NativeAdLiveData.NativeAdViews holder2;
+					NativeAdLiveData.NativeAdViews adHolder;
 
 					if (convertView==null) {
 						convertView=requireActivity().getLayoutInflater().inflate(R.layout.videos_list_native_ad,parent, false);
 
-						holder2=new NativeAdLiveData.NativeAdViews();
+						adHolder=new NativeAdLiveData.NativeAdViews();
 
-						holder2.cardView=convertView.findViewById(R.id.ad_root_container);
-						holder2.iconView=convertView.findViewById(R.id.ad_app_icon);
-						holder2.headlineView=convertView.findViewById(R.id.ad_headline);
-						holder2.advertiserView=convertView.findViewById(R.id.ad_advertiser);
-						holder2.ratingBar=convertView.findViewById(R.id.ad_stars);
-						holder2.bodyView=convertView.findViewById(R.id.ad_body);
-						holder2.mediaView=convertView.findViewById(R.id.ad_media);
-						holder2.priceView=convertView.findViewById(R.id.ad_price);
-						holder2.storeView=convertView.findViewById(R.id.ad_store);
-						holder2.callToActionView=convertView.findViewById(R.id.ad_call_to_action);
+						adHolder.cardView=convertView.findViewById(R.id.ad_root_container);
+						adHolder.iconView=convertView.findViewById(R.id.ad_app_icon);
+						adHolder.headlineView=convertView.findViewById(R.id.ad_headline);
+						adHolder.advertiserView=convertView.findViewById(R.id.ad_advertiser);
+						adHolder.ratingBar=convertView.findViewById(R.id.ad_stars);
+						adHolder.bodyView=convertView.findViewById(R.id.ad_body);
+						adHolder.mediaView=convertView.findViewById(R.id.ad_media);
+						adHolder.priceView=convertView.findViewById(R.id.ad_price);
+						adHolder.storeView=convertView.findViewById(R.id.ad_store);
+						adHolder.callToActionView=convertView.findViewById(R.id.ad_call_to_action);
 
-						holder2.advertiserView.setTypeface(EvtaRenApplication.robotoLight);
-						holder2.headlineView.setTypeface(EvtaRenApplication.robotoMedium);
-						holder2.bodyView.setTypeface(EvtaRenApplication.robotoMedium);
+						adHolder.advertiserView.setTypeface(EvtaRenApplication.robotoLight);
+						adHolder.headlineView.setTypeface(EvtaRenApplication.robotoMedium);
+						adHolder.bodyView.setTypeface(EvtaRenApplication.robotoMedium);
 
-						holder2.priceView.setTypeface(EvtaRenApplication.robotoLight);
-						holder2.storeView.setTypeface(EvtaRenApplication.robotoLight);
+						adHolder.priceView.setTypeface(EvtaRenApplication.robotoLight);
+						adHolder.storeView.setTypeface(EvtaRenApplication.robotoLight);
 
-						convertView.setTag(holder2);
+						convertView.setTag(adHolder);
 					}
 					else {
-						holder2=(NativeAdLiveData.NativeAdViews) convertView.getTag();
+						adHolder=(NativeAdLiveData.NativeAdViews) convertView.getTag();
 					}
 
 					long key;
@@ -674,105 +674,105 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 						// Missing assets use INVISIBLE rather than GONE, so their views keep their
 						// space in the layout.
 						if (nativeAd.getHeadline()==null)
-							holder2.headlineView.setVisibility(View.INVISIBLE);
+							adHolder.headlineView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.headlineView.setText(nativeAd.getHeadline());
-							holder2.headlineView.setVisibility(View.VISIBLE);
+							adHolder.headlineView.setText(nativeAd.getHeadline());
+							adHolder.headlineView.setVisibility(View.VISIBLE);
 						}
 
 						if (nativeAd.getMediaContent()==null)
-							holder2.mediaView.setVisibility(View.INVISIBLE);
+							adHolder.mediaView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.mediaView.setMediaContent(nativeAd.getMediaContent());
-							holder2.mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
+							adHolder.mediaView.setMediaContent(nativeAd.getMediaContent());
+							adHolder.mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
 
-							holder2.mediaView.setVisibility(View.VISIBLE);
+							adHolder.mediaView.setVisibility(View.VISIBLE);
 						}
 
 						NativeAd.Image icon=nativeAd.getIcon();
 
 						if (icon==null)
-							holder2.iconView.setVisibility(View.INVISIBLE);
+							adHolder.iconView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.iconView.setImageDrawable(icon.getDrawable());
-							holder2.iconView.setVisibility(View.VISIBLE);
+							adHolder.iconView.setImageDrawable(icon.getDrawable());
+							adHolder.iconView.setVisibility(View.VISIBLE);
 						}
 
 						String advertiser = nativeAd.getAdvertiser();
 
 						if (advertiser==null)
-							holder2.advertiserView.setVisibility(View.INVISIBLE);
+							adHolder.advertiserView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.advertiserView.setText(advertiser);
-							holder2.advertiserView.setVisibility(View.VISIBLE);
+							adHolder.advertiserView.setText(advertiser);
+							adHolder.advertiserView.setVisibility(View.VISIBLE);
 						}
 
 						Double stars = nativeAd.getStarRating();
 
 						if (stars==null)
-							holder2.ratingBar.setVisibility(View.INVISIBLE);
+							adHolder.ratingBar.setVisibility(View.INVISIBLE);
 						else {
-							holder2.ratingBar.setRating(stars.floatValue());
-							holder2.ratingBar.setVisibility(View.VISIBLE);
+							adHolder.ratingBar.setRating(stars.floatValue());
+							adHolder.ratingBar.setVisibility(View.VISIBLE);
 						}
 
 						String body = nativeAd.getBody();
 
 						if (body==null)
-							holder2.bodyView.setVisibility(View.INVISIBLE);
+							adHolder.bodyView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.bodyView.setText(body);
-							holder2.bodyView.setVisibility(View.VISIBLE);
+							adHolder.bodyView.setText(body);
+							adHolder.bodyView.setVisibility(View.VISIBLE);
 						}
 
 						String forSalePrice = nativeAd.getPrice();
 
 						if (forSalePrice==null)
-							holder2.priceView.setVisibility(View.INVISIBLE);
+							adHolder.priceView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.priceView.setText(forSalePrice);
-							holder2.priceView.setVisibility(View.VISIBLE);
+							adHolder.priceView.setText(forSalePrice);
+							adHolder.priceView.setVisibility(View.VISIBLE);
 						}
 
 						String store = nativeAd.getStore();
 
 						if (store==null)
-							holder2.storeView.setVisibility(View.INVISIBLE);
+							adHolder.storeView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.storeView.setText(store);
-							holder2.storeView.setVisibility(View.VISIBLE);
+							adHolder.storeView.setText(store);
+							adHolder.storeView.setVisibility(View.VISIBLE);
 						}
 
 						String callToAction = nativeAd.getCallToAction();
 
 						if (callToAction==null)
-							holder2.callToActionView.setVisibility(View.INVISIBLE);
+							adHolder.callToActionView.setVisibility(View.INVISIBLE);
 						else {
-							holder2.callToActionView.setText(callToAction);
-							holder2.callToActionView.setVisibility(View.VISIBLE);
+							adHolder.callToActionView.setText(callToAction);
+							adHolder.callToActionView.setVisibility(View.VISIBLE);
 						}
 
 						// Register the asset views with the native ad view.
-						NativeAdView _nativeAdView=(NativeAdView) convertView;
+						NativeAdView nativeAdView=(NativeAdView) convertView;
 
-						_nativeAdView.setHeadlineView(holder2.headlineView);
-						_nativeAdView.setMediaView(holder2.mediaView);
-						_nativeAdView.setIconView(holder2.iconView);
-						_nativeAdView.setAdvertiserView(holder2.advertiserView);
-						_nativeAdView.setStarRatingView(holder2.ratingBar);
-						_nativeAdView.setBodyView(holder2.bodyView);
-						_nativeAdView.setPriceView(holder2.priceView);
-						_nativeAdView.setStoreView(holder2.storeView);
-						_nativeAdView.setCallToActionView(holder2.callToActionView);
+						nativeAdView.setHeadlineView(adHolder.headlineView);
+						nativeAdView.setMediaView(adHolder.mediaView);
+						nativeAdView.setIconView(adHolder.iconView);
+						nativeAdView.setAdvertiserView(adHolder.advertiserView);
+						nativeAdView.setStarRatingView(adHolder.ratingBar);
+						nativeAdView.setBodyView(adHolder.bodyView);
+						nativeAdView.setPriceView(adHolder.priceView);
+						nativeAdView.setStoreView(adHolder.storeView);
+						nativeAdView.setCallToActionView(adHolder.callToActionView);
 
 						// setNativeAd comes after every asset view is set, so the ad view already
 						// knows its child views when it receives the ad.
-						_nativeAdView.setNativeAd(nativeAd);
+						nativeAdView.setNativeAd(nativeAd);
 
-						holder2.cardView.setVisibility(View.VISIBLE);
+						adHolder.cardView.setVisibility(View.VISIBLE);
 					}
 					else
-						holder2.cardView.setVisibility(View.GONE);
+						adHolder.cardView.setVisibility(View.GONE);
 
 					break;
 				}
@@ -819,7 +819,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 
 		/**
 		 * Starts the standalone player for videoId through resultLauncher, and the outcome returns
-		 * to the callback registered in F.
+		 * to the callback registered in onCreate.
 		 */
 		public final class PlayVideoClickListener implements View.OnClickListener {
 			public String videoId = "";

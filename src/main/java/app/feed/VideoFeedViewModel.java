@@ -62,9 +62,9 @@ public final class VideoFeedViewModel extends AndroidViewModel {
             @Override
             public final void onChanged(Object o) {
                 // Every non-null ad emitted becomes a spare, and null values are ignored.
-                NativeAd oldest = (NativeAd) o;
-                if (oldest != null)
-                    spareAds.push(oldest);
+                NativeAd ad = (NativeAd) o;
+                if (ad != null)
+                    spareAds.push(ad);
             }
         };
         adsLiveData=repository.adLoader;

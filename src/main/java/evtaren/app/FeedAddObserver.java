@@ -34,7 +34,6 @@ public final class FeedAddObserver implements Observer<ItemInfo> {
 			//notify the user whether the source was added
 			if (info.id != -1) {
 				//add the preference, too
-				int order = SettingsActivity.NewsFeedSettingsFragment.DEFAULT_INDEX;
 				fragment.addSourcePreference(context, info, category);
 
 				Snackbar snack = Snackbar.make(fragment.requireActivity().findViewById(android
@@ -53,7 +52,7 @@ public final class FeedAddObserver implements Observer<ItemInfo> {
 			}
 
 			//reset the result
-			fragment.viewModel.repository.selectedFeed.setValue(null);
+			fragment.viewModel.repository.addedFeed.setValue(null);
 		}
 	}
 }

@@ -145,11 +145,11 @@ public class ItemViewActivity extends AppCompatActivity {
       }
 
       @Override
-      public void onPrepareMenu(Menu tb) {
+      public void onPrepareMenu(Menu menu) {
       }
 
       @Override
-      public void onMenuClosed(Menu tb) {
+      public void onMenuClosed(Menu menu) {
       }
     });
 
@@ -170,15 +170,15 @@ public class ItemViewActivity extends AppCompatActivity {
       }
     }
 
-    final ViewModelProvider owner = new ViewModelProvider(this);
-    ItemViewModel itemViewModel = owner.get(ItemViewModel.class);
+    final ViewModelProvider provider = new ViewModelProvider(this);
+    ItemViewModel itemViewModel = provider.get(ItemViewModel.class);
     this.viewModel = itemViewModel;
 
     this.searchQuery = this.viewModel.repository.searchQuery.trim().toLowerCase();
 
     long feedItemId = this.docId;
     if (feedItemId != -1L) {
-      FeedItem fi = this.viewModel.repository.dbAdapter.getItem(feedItemId);
+      FeedItem feedItem = this.viewModel.repository.dbAdapter.getItem(feedItemId);
 
       TextView title = findViewById(R.id.title);
       TextView feedsource = findViewById(R.id.feedsource);
@@ -189,19 +189,19 @@ public class ItemViewActivity extends AppCompatActivity {
 
       title.setTypeface(EvtaRenApplication.robotoMedium);
 
-      String feedItemTitle = fi.title;
-      SpannableStringBuilder sb = new SpannableStringBuilder(feedItemTitle);
+      String feedItemTitle = feedItem.title;
+      SpannableStringBuilder titleText = new SpannableStringBuilder(feedItemTitle);
       if (!TextUtils.isEmpty(this.searchQuery)) {
-        EvtaRenApplication.highlightMatches(title, this.searchQuery, feedItemTitle, sb);
+        EvtaRenApplication.highlightMatches(title, this.searchQuery, feedItemTitle, titleText);
       }
 
-      title.setText(sb);
+      title.setText(titleText);
 
       htmlLink.setTypeface(EvtaRenApplication.robotoRegular);
       htmlLink.setOnClickListener(new OpenLinkClickListener(this));
 
-      long docId = fi.feedId;
-      ItemInfo itemInfo = this.viewModel.repository.dbAdapter.getFeed(docId);
+      long feedId = feedItem.feedId;
+      ItemInfo itemInfo = this.viewModel.repository.dbAdapter.getFeed(feedId);
 
       if (itemInfo != null) {
         feedsource.setTypeface(EvtaRenApplication.robotoLight);
@@ -226,19 +226,19 @@ public class ItemViewActivity extends AppCompatActivity {
           feedSource = feedSource.substring(4);
         }
 
-        SpannableStringBuilder sb2 = new SpannableStringBuilder(feedSource);
+        SpannableStringBuilder sourceText = new SpannableStringBuilder(feedSource);
         if (!TextUtils.isEmpty(this.searchQuery)) {
-          EvtaRenApplication.highlightMatches(feedsource, this.searchQuery, feedSource, sb2);
+          EvtaRenApplication.highlightMatches(feedsource, this.searchQuery, feedSource, sourceText);
         }
 
-        feedsource.setText(sb2);
+        feedsource.setText(sourceText);
       }
 
       // prepare date
       pubdate.setTypeface(EvtaRenApplication.robotoLight);
-      pubdate.setText(DateFormat.format(getResources().getText(R.string.human_date_display_pattern), fi.pubDate));
+      pubdate.setText(DateFormat.format(getResources().getText(R.string.human_date_display_pattern), feedItem.pubDate));
 
-      URL feedItemImageURL = fi.image;
+      URL feedItemImageURL = feedItem.image;
       ImageLoader imageLoader = this.imageLoader;
       if (feedItemImageURL != null) {
         LinkClickListener linkClickListener = new LinkClickListener();
@@ -255,7 +255,7 @@ public class ItemViewActivity extends AppCompatActivity {
       String onColor = Integer.toHexString(MaterialColors.getColor(this.webView, R.attr.colorOnSurface));
       onColor = "#" + onColor.substring(2);
 
-      Document document = Jsoup.parse(fi.content);
+      Document document = Jsoup.parse(feedItem.content);
       // select the first <head> element of the parsed document
       Element head = document.selectFirst("head");
       head.append("<script async=\"\" defer src=\"//platform.instagram.com/en_US/embeds.js\"></script>");
@@ -277,9 +277,9 @@ public class ItemViewActivity extends AppCompatActivity {
       this.webView.loadDataWithBaseURL("https://twitter.com", html, "text/html", "UTF-8", null);
 
       SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(EvtaRenApplication.appContext);
-      boolean sharedPreferenceGetBoolean = sharedPreferences.getBoolean("highlight", true);
+      boolean highlight = sharedPreferences.getBoolean("highlight", true);
 
-      if (this.searchQuery != null && !TextUtils.isEmpty(this.searchQuery) && sharedPreferenceGetBoolean) {
+      if (this.searchQuery != null && !TextUtils.isEmpty(this.searchQuery) && highlight) {
         this.webView.setFindListener(new FindResultListener(ItemViewActivity.this));
 
         // Find the first space delimited search token that appears in the content
@@ -290,7 +290,7 @@ public class ItemViewActivity extends AppCompatActivity {
         for (Iterator<String> it = splitter.iterator(); it.hasNext(); ) {
           nextToken = it.next();
 
-          if (fi.content.toLowerCase().contains(nextToken)) {
+          if (feedItem.content.toLowerCase().contains(nextToken)) {
             this.webView.findAllAsync(nextToken); // the search token matches
             break;
           }
@@ -334,9 +334,9 @@ public class ItemViewActivity extends AppCompatActivity {
   @Override
   public final void onBackPressed() {
     if (this.webView != null && this.webView.canGoBack()) {
-      WebBackForwardList mWebBackForwardList = this.webView.copyBackForwardList();
-      String historyUrl = mWebBackForwardList
-        .getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1)
+      WebBackForwardList history = this.webView.copyBackForwardList();
+      String historyUrl = history
+        .getItemAtIndex(history.getCurrentIndex() - 1)
         .getUrl();
 
       if (historyUrl.equals("about:blank")) {

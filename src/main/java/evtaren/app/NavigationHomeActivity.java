@@ -117,8 +117,8 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
     pager.setAdapter(adapter);
     ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
       @Override
-      public void onPageSelected(int pageScrolled) {
-        switch (pageScrolled) {
+      public void onPageSelected(int position) {
+        switch (position) {
           case 1: {
             navigationView.setCheckedItem(R.id.nav_videos_screen);
             Objects.requireNonNull(getSupportActionBar()).setTitle(getString(R.string.videos_screen_title));
@@ -165,11 +165,11 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
       }
 
       @Override
-      public void onPrepareMenu(Menu tb) {
+      public void onPrepareMenu(Menu menu) {
       }
 
       @Override
-      public void onMenuClosed(Menu tb) {
+      public void onMenuClosed(Menu menu) {
       }
     });
   }
@@ -220,8 +220,8 @@ public class NavigationHomeActivity extends AppCompatActivity implements Navigat
   }
 
   public final class HomePagerAdapter extends FragmentPagerAdapter {
-    public HomePagerAdapter(FragmentManager nvr) {
-      super(nvr);
+    public HomePagerAdapter(FragmentManager fragmentManager) {
+      super(fragmentManager);
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 public final class NewsFeedRepository {
 	public static NewsFeedRepository instance;
 	public final MutableLiveData<Cursor> feedsCursor = new MutableLiveData<>();
-	public final MutableLiveData<ItemInfo> selectedFeed = new MutableLiveData<>();
+	public final MutableLiveData<ItemInfo> addedFeed = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> isLoading = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> isRefreshing = new MutableLiveData<>();
 	public final MutableLiveData<Boolean> isSearching = new MutableLiveData<>();
@@ -459,7 +459,7 @@ public final class NewsFeedRepository {
 			synchronized (dbAdapter) {
 				SQLiteDatabase mDb = dbAdapter.database;
 				mDb.beginTransaction();
-				try (Cursor cursor = dbAdapter.getRecentItemIds()) {
+				try (Cursor cursor = dbAdapter.getOldestItemIds()) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
 						long docId = cursor.getLong(cursor.getColumnIndexOrThrow("docid"));

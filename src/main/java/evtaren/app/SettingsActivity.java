@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity
             if(etPref != null) {
                 etPref.setOnBindEditTextListener(new EmptyTextListener());
                 etPref.setOnPreferenceChangeListener(new FeedUrlListener(this));
-                viewModel.state.observe(this, new FeedAddObserver(
+                viewModel.addedFeed.observe(this, new FeedAddObserver(
                         this, applicationContext,
                         feedsCategory, etPref));
             }

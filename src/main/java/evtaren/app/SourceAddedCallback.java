@@ -15,7 +15,7 @@ public final class SourceAddedCallback implements EvtaRenApplication.ResultCallb
         // The raw callback type makes this cast unchecked; any non-ItemInfo result throws
         // ClassCastException.
         ItemInfo item = (ItemInfo) result;
-        repository.selectedFeed.setValue(item);
+        repository.addedFeed.setValue(item);
         repository.loadFeedCursor();
     }
 }

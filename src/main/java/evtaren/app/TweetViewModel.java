@@ -131,7 +131,7 @@ public final class TweetViewModel {
 						while (c.moveToNext()) hits.add(c.getLong(0));
 					}
 				}
-				try (Cursor ids = dbAdapter.queryOriginals()) {
+				try (Cursor ids = dbAdapter.queryTimelineIds()) {
 					while (ids.moveToNext()) {
 						long docId = ids.getLong(0);
 						if (hits != null && !hits.contains(docId)) continue;
