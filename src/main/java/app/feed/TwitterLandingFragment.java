@@ -665,23 +665,21 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
 
                     TwitterLandingFragment.TweetAdapter.ActionClickListener replyActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
                     replyActionClickListener.tweetId = tweetId;
-                    // The values 1, 2 and 3 equal ACTION_REPLY, ACTION_RETWEET and
-                    // ACTION_FAVORITE, which the switch in onClick tests.
-                    replyActionClickListener.action = 1;
+                    replyActionClickListener.action = ACTION_REPLY;
                     reply.setOnClickListener(replyActionClickListener);
 
                     Button retweet = viewHolder.retweetButton;
 
                     TwitterLandingFragment.TweetAdapter.ActionClickListener retweetActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
                     retweetActionClickListener.tweetId = tweetId;
-                    retweetActionClickListener.action = 2;
+                    retweetActionClickListener.action = ACTION_RETWEET;
                     retweet.setOnClickListener(retweetActionClickListener);
 
                     Button favorite = viewHolder.favoriteButton;
 
                     TwitterLandingFragment.TweetAdapter.ActionClickListener favoriteActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
                     favoriteActionClickListener.tweetId = tweetId;
-                    favoriteActionClickListener.action = 3;
+                    favoriteActionClickListener.action = ACTION_FAVORITE;
                     favorite.setOnClickListener(favoriteActionClickListener);
 
                     SpannableStringBuilder tweetTextBuilder = null;

@@ -1,5 +1,6 @@
 package app.feed;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -95,14 +96,14 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 		ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
 		
 		final ActivityResultCallback callback = new ActivityResultCallback() {
-			// Returns early when result.getResultCode() equals -1 or no Intent is attached; otherwise reads the
+			// Returns early when result.getResultCode() equals RESULT_OK or no Intent is attached; otherwise reads the
 			// "initialization_result" string extra.
 			@Override
 			public final void onActivityResult(Object o) {
 				ActivityResult result = (ActivityResult) o;
 				Intent data;
 
-				if (result.getResultCode() == -1 ||  (data = result.getData()) == null)
+				if (result.getResultCode() == Activity.RESULT_OK ||  (data = result.getData()) == null)
 					return;
 
 				String resultName = data.getExtras().getString("initialization_result");

@@ -49,11 +49,10 @@ public final class MaterialRadioButton extends AppCompatRadioButton {
     super(MaterialThemeOverlay.wrap(context, attrs, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton), attrs);
     Context themedContext = this.getContext();
     TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialRadioButton, R.attr.radioButtonStyle, R.style.Widget_MaterialComponents_CompoundButton_RadioButton);
-    // Indexes 0 and 1 follow the attribute array passed to obtainStyledAttributes. Index 0 is applied only when the
-    // style sets it.
-    if (typedArray.hasValue(0))
-      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, typedArray, 0));
-    this.useMaterialThemeColors = typedArray.getBoolean(1, false);
+    // The button tint is applied only when the style sets it.
+    if (typedArray.hasValue(R.styleable.MaterialRadioButton_buttonTint))
+      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, typedArray, R.styleable.MaterialRadioButton_buttonTint));
+    this.useMaterialThemeColors = typedArray.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
     // The TypedArray is recycled after the last read, so no reads may follow this line.
     typedArray.recycle();
   }

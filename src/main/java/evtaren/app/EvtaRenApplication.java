@@ -142,20 +142,20 @@ public class EvtaRenApplication extends Application {
             switch(darkMode) {
                 case "light":
                     // Night mode off
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case "dark":
                     // Night mode on
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
                 case "system_default":
                 default:
                     // Before Q the default falls back to the same mode as "light".
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         // Follow the system setting
-                        AppCompatDelegate.setDefaultNightMode(-1);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     else
-                        AppCompatDelegate.setDefaultNightMode(1);
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
             }
         } else if(uiModeManager != null) {

@@ -399,7 +399,7 @@ public class ItemViewActivity extends AppCompatActivity {
 
     @Override
     public final void onClick(View view) {
-      Intent i = new Intent("android.intent.action.VIEW");
+      Intent i = new Intent(Intent.ACTION_VIEW);
       i.setData(Uri.parse(this.url));
       ItemViewActivity.this.startActivity(i);
     }

@@ -18,7 +18,7 @@ public final class ThemePreferenceListener implements Preference.OnPreferenceCha
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// The UiModeManager is only fetched on API 31 and above; older versions pass null to
 		// applyDarkMode.
-		UiModeManager manager =  Build.VERSION.SDK_INT >= 31 ? (UiModeManager)fragment.requireContext().getSystemService(Context.UI_MODE_SERVICE) : null;
+		UiModeManager manager =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (UiModeManager)fragment.requireContext().getSystemService(Context.UI_MODE_SERVICE) : null;
 		EvtaRenApplication.applyDarkMode((String)newValue, manager);
 		return true;
 	}
