@@ -2,7 +2,6 @@ package app.databinding;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -27,12 +26,12 @@ public final class FragmentTwitterSearchBinding extends FragmentTwitterSearchBin
     
     static {
         (mViewsWithIds = new SparseIntArray()).put(R.id.swipeRefresh, 1);
-        FragmentTwitterSearchBinding.mViewsWithIds.put(android.R.id.list, 2);
-        FragmentTwitterSearchBinding.mViewsWithIds.put(R.id.no_results_text, 3);
-        FragmentTwitterSearchBinding.mViewsWithIds.put(R.id.progress_indicator, 4);
-        FragmentTwitterSearchBinding.mViewsWithIds.put(R.id.fab, 5);
-        FragmentTwitterSearchBinding.mViewsWithIds.put(R.id.search_view_container, 6);
-        FragmentTwitterSearchBinding.mViewsWithIds.put(R.id.search_twitter, 7);
+        mViewsWithIds.put(android.R.id.list, 2);
+        mViewsWithIds.put(R.id.no_results_text, 3);
+        mViewsWithIds.put(R.id.progress_indicator, 4);
+        mViewsWithIds.put(R.id.fab, 5);
+        mViewsWithIds.put(R.id.search_view_container, 6);
+        mViewsWithIds.put(R.id.search_twitter, 7);
     }
     
     public FragmentTwitterSearchBinding(final View root) {
@@ -42,8 +41,7 @@ public final class FragmentTwitterSearchBinding extends FragmentTwitterSearchBin
     // Collects the layout's views into an array indexed as in mViewsWithIds
     private static Object[] mapViews(final View root) {
         // Slots 0 to 7. A new view needs both a new entry and a larger array.
-        final Object[] array = mapBindings(null, root, 8, null, mViewsWithIds);
-        return array;
+        return mapBindings(null, root, 8, null, mViewsWithIds);
     }
     
     private FragmentTwitterSearchBinding(final View root, final Object[] array) {
@@ -51,10 +49,9 @@ public final class FragmentTwitterSearchBinding extends FragmentTwitterSearchBin
         // breaks the matching cast.
         super(root, (FloatingActionButton)array[5], (TextView)array[3], (CircularProgressIndicator)array[4], (SearchView)array[7], (MaterialCardView)array[6], (SwipeRefreshLayout)array[1]);
         this.mDirtyFlags = -1L;
-        final ListView list = (ListView)array[2];
-        ((CoordinatorLayout)array[0]).setTag((Object)null);
+        ((CoordinatorLayout)array[0]).setTag(null);
         // Tags the root with this binding under R.id.dataBinding.
-        root.setTag(R.id.dataBinding, (Object)this);
+        root.setTag(R.id.dataBinding, this);
         synchronized (this) {
             // One dirty bit is set before requestRebind(). All access to the flags is guarded by this
             // instance.

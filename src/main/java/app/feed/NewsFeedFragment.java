@@ -61,7 +61,7 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The binding is kept in a field and read by every later callback; onDestroyView() sets it to null, so
         // callbacks that touch it must not run after that.
-        binding = (FragmentNewsSearchBindingBase) androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.activity_news_feed_landing, container, false);
+        binding = androidx.databinding.DataBindingUtil.inflate(inflater, R.layout.activity_news_feed_landing, container, false);
         return binding.getRoot();
     }
 
@@ -125,14 +125,13 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
                         // Order matters: ads are destroyed and forgotten before new ones are
                         // requested, so no row keeps an ad from before the refresh. The feed
                         // update starts only after the refreshing flag is raised.
-                        NewsFeedViewModel localViewModel = viewModel;
-                        localViewModel.clearAds();
-                        NativeAdLiveData adLoader = localViewModel.repository.adLoader;
+                        viewModel.clearAds();
+                        NativeAdLiveData adLoader = viewModel.repository.adLoader;
                         // A null value reaching the view model's ad observer is ignored, so no
                         // empty entry lands in the spare list.
                         adLoader.setValue(null);
                         adLoader.loadAds(adLoader.context, Boolean.FALSE);
-                        NewsFeedRepository repository = localViewModel.repository;
+                        NewsFeedRepository repository = viewModel.repository;
                         repository.isRefreshing.setValue(Boolean.TRUE);
                         repository.updateAllFeeds();
                     }
@@ -403,10 +402,9 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
          */
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            NewsFeedViewModel localRefViewModel = viewModel;
             // The query is trimmed and lowercased once per bind and must be non-null; an empty
             // result skips highlighting.
-            String squishedQuery = localRefViewModel.repository.searchQuery.trim().toLowerCase();
+            String squishedQuery = viewModel.repository.searchQuery.trim().toLowerCase();
             int viewType = getItemViewType(cursor.getPosition());
             // Ad rows bind the NativeAd kept for their _id. The first bind after ads arrive takes
             // the most recently pushed spare, because push and pop both work at the head of the
@@ -414,13 +412,12 @@ public class NewsFeedFragment extends ListFragment implements SearchView.OnQuery
             if ((viewType == 1)) {
                 final long adID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 NativeAd nativeAd;
-                NewsFeedViewModel localViewModel = viewModel;
-                if (localViewModel.nativeAds.containsKey(adID)) {
-                    nativeAd = localViewModel.nativeAds.get(adID);
+                if (viewModel.nativeAds.containsKey(adID)) {
+                    nativeAd = viewModel.nativeAds.get(adID);
                 } else {
-                    if (localViewModel.spareAds.size() > 0) {
-                        nativeAd = localViewModel.spareAds.pop();
-                        localViewModel.nativeAds.put(adID, nativeAd);
+                    if (viewModel.spareAds.size() > 0) {
+                        nativeAd = viewModel.spareAds.pop();
+                        viewModel.nativeAds.put(adID, nativeAd);
                     } else {
                         // With no ad loaded yet, the card is hidden (GONE) rather than shown
                         // empty; a later rebind can still claim an ad.

@@ -47,11 +47,10 @@ public final class NewsFeedViewModel extends androidx.lifecycle.AndroidViewModel
         adSource = this.repository.adLoader;
         adSource.observeForever(adObserver);
 
-        NewsFeedRepository localRepo = this.repository;
-        cursorData = localRepo.feedsCursor;
-        loadingState = localRepo.isLoading;
-        refreshingState = localRepo.isRefreshing;
-        searchingState = localRepo.isSearching;
+        cursorData = repository.feedsCursor;
+        loadingState = repository.isLoading;
+        refreshingState = repository.isRefreshing;
+        searchingState = repository.isSearching;
     }
 
     /**
@@ -70,14 +69,13 @@ public final class NewsFeedViewModel extends androidx.lifecycle.AndroidViewModel
     }
 
     public void setQuery(String query) {
-        NewsFeedRepository localRepo = repository;
         // Reloads only when the query really changes: from "" to text, or from text to any other
         // value, including "". A repeat of the same value does nothing.
-        if ((localRepo.searchQuery.equals("") && !query.equals("")) ||
-                (!localRepo.searchQuery.equals("") && !localRepo.searchQuery.equals(query))) {
-            localRepo.searchQuery = query;
-            localRepo.isSearching.setValue(Boolean.TRUE);
-            localRepo.loadFeedCursor();
+        if ((repository.searchQuery.equals("") && !query.equals("")) ||
+                (!repository.searchQuery.equals("") && !repository.searchQuery.equals(query))) {
+            repository.searchQuery = query;
+            repository.isSearching.setValue(Boolean.TRUE);
+            repository.loadFeedCursor();
         }
     }
 

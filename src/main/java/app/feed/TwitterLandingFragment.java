@@ -171,8 +171,8 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                 TweetViewModel store = viewModel.store;
                 // Without network nothing is fetched.
                 if(EvtaRenApplication.isNetworkAvailable()) {
-                    MutableLiveData fetching = store.refreshing;
-                    Boolean isFetching = (Boolean) fetching.getValue();
+                    MutableLiveData<Boolean> fetching = store.refreshing;
+                    Boolean isFetching = fetching.getValue();
                     // Only start a fetch when none is running
                     if(isFetching == null || !isFetching) {
                         fetching.setValue(Boolean.TRUE);
@@ -595,10 +595,10 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
 
                     String screenName = item.screenName;
 
-                    TwitterLandingFragment.TweetAdapter.UserClickListener userClick = new TwitterLandingFragment.TweetAdapter.UserClickListener();
+                    UserClickListener userClick = new UserClickListener();
                     userClick.userId = item.userId;
 
-                    TwitterLandingFragment.TweetAdapter.StatusClickListener statusClick = new TwitterLandingFragment.TweetAdapter.StatusClickListener();
+                    StatusClickListener statusClick = new StatusClickListener();
                     statusClick.statusId = item.tweetId;
                     statusClick.userName = screenName;
 
@@ -663,21 +663,21 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
 
                     Button reply = viewHolder.replyButton;
 
-                    TwitterLandingFragment.TweetAdapter.ActionClickListener replyActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
+                    ActionClickListener replyActionClickListener = new ActionClickListener();
                     replyActionClickListener.tweetId = tweetId;
                     replyActionClickListener.action = ACTION_REPLY;
                     reply.setOnClickListener(replyActionClickListener);
 
                     Button retweet = viewHolder.retweetButton;
 
-                    TwitterLandingFragment.TweetAdapter.ActionClickListener retweetActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
+                    ActionClickListener retweetActionClickListener = new ActionClickListener();
                     retweetActionClickListener.tweetId = tweetId;
                     retweetActionClickListener.action = ACTION_RETWEET;
                     retweet.setOnClickListener(retweetActionClickListener);
 
                     Button favorite = viewHolder.favoriteButton;
 
-                    TwitterLandingFragment.TweetAdapter.ActionClickListener favoriteActionClickListener = new TwitterLandingFragment.TweetAdapter.ActionClickListener();
+                    ActionClickListener favoriteActionClickListener = new ActionClickListener();
                     favoriteActionClickListener.tweetId = tweetId;
                     favoriteActionClickListener.action = ACTION_FAVORITE;
                     favorite.setOnClickListener(favoriteActionClickListener);
@@ -699,7 +699,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
 
                             mediaTxt = me.getMediaURLHttps();
                             tweetTxt = tweetTxt.replace(me.getURL(), "");
-                            TwitterLandingFragment.TweetAdapter.UrlClickListener urlClickListener = new TwitterLandingFragment.TweetAdapter.UrlClickListener();
+                            UrlClickListener urlClickListener = new UrlClickListener();
                             urlClickListener.url = mediaTxt;
                             viewHolder.mediaImage.setOnClickListener(urlClickListener);
                             imageLoader.displayImage(mediaTxt, viewHolder.mediaImage, imageOptions);
@@ -722,7 +722,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                             entity = e.getURL();
                             displayURL = e.getDisplayURL();
 
-                            TwitterLandingFragment.TweetAdapter.UrlSpan urlSpan = new TwitterLandingFragment.TweetAdapter.UrlSpan();
+                            UrlSpan urlSpan = new UrlSpan();
                             urlSpan.url = entity;
 
                             // The link is replaced in the builder too, which keeps the spans of
@@ -746,7 +746,7 @@ public class TwitterLandingFragment extends ListFragment implements SearchView.O
                         int end;
 
                         for(HashtagEntity he : hashtagEntities) {
-                            TwitterLandingFragment.TweetAdapter.HashtagSpan hashtagSpan = new TwitterLandingFragment.TweetAdapter.HashtagSpan();
+                            HashtagSpan hashtagSpan = new HashtagSpan();
                             hashtag = he.getText();
 
                             hashtagSpan.hashtag = hashtag;

@@ -150,9 +150,7 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		final int layoutResId = R.layout.activity_video_feed_landing;
-
-		binding = (FragmentVideosSearchBindingBase) DataBindingUtil.inflate(inflater, layoutResId, container, false);
+		binding = DataBindingUtil.inflate(inflater, R.layout.activity_video_feed_landing, container, false);
 
 		return binding.getRoot();
 	}
@@ -288,14 +286,13 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				// A refresh first destroys every ad the view model holds, so ad rows bound
 				// afterwards hide their card until new ads reach spareAds; adLoader then goes
 				// through setValue and loadAds before the video reload.
-				VideoFeedViewModel model = viewModel;
-				model.releaseAds();
+				viewModel.releaseAds();
 
-				NativeAdLiveData adLoader = model.repository.adLoader;
+				NativeAdLiveData adLoader = viewModel.repository.adLoader;
 				adLoader.setValue(null);
 				adLoader.loadAds(adLoader.context, Boolean.FALSE);
 
-				VideoViewModel repository = model.repository;
+				VideoViewModel repository = viewModel.repository;
 
 				// Start a reload unless one is already running.
 				if (EvtaRenApplication.isNetworkAvailable()) {
@@ -360,12 +357,10 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 				// about no-results.
 				if (loading) {
 					VideoFeedFragment.this.binding.progressIndicator.setVisibility(View.VISIBLE);
-					View view=VideoFeedFragment.this.binding.noResultsText;
-					view.setVisibility(View.GONE);
+					binding.noResultsText.setVisibility(View.GONE);
 				}
 				else {
-					View view=VideoFeedFragment.this.binding.progressIndicator;
-					view.setVisibility(View.GONE);
+					binding.progressIndicator.setVisibility(View.GONE);
 				}
 			}
 		};
@@ -392,16 +387,12 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 			@Override
 			public final void onChanged(Object o) {
 				boolean searching = (Boolean) o;
-				View v;
-
 				if (searching) {
 					binding.progressIndicator.setVisibility(View.VISIBLE);
-					v=VideoFeedFragment.this.binding.noResultsText;
-					v.setVisibility(View.GONE);
+					binding.noResultsText.setVisibility(View.GONE);
 				}
 				else {
-					v=VideoFeedFragment.this.binding.progressIndicator;
-					v.setVisibility(View.GONE);
+					binding.progressIndicator.setVisibility(View.GONE);
 				}
 			}
 		};
@@ -658,16 +649,15 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 					key = video.docId;
 
 					// Reuse the ad already bound to this item, or take a spare one.
-					VideoFeedViewModel model = viewModel;
 					Long adKey = key;
 					// spareAds is used as a stack, with push in the view model and pop here both
 					// at the head, so the newest spare ad is taken first; with no stored and no
 					// spare ad the card is hidden.
-					if (model.adsById.containsKey(adKey))
-						nativeAd = model.adsById.get(adKey);
-					else if (model.spareAds.size() > 0) {
-						nativeAd = model.spareAds.pop();
-						model.adsById.put(adKey, nativeAd);
+					if (viewModel.adsById.containsKey(adKey))
+						nativeAd = viewModel.adsById.get(adKey);
+					else if (viewModel.spareAds.size() > 0) {
+						nativeAd = viewModel.spareAds.pop();
+						viewModel.adsById.put(adKey, nativeAd);
 					}
 
 					// Bind the native ad data to the ad view items.
@@ -868,16 +858,14 @@ public class VideoFeedFragment extends ListFragment implements SearchView.OnQuer
 						(activity.getWindow().getAttributes().flags &
 								WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 
-				final VideoFeedFragment outer = VideoFeedFragment.this;
-
 				// The intent is launched only when some installed activity resolves it; otherwise
 				// getErrorDialog is shown with fixed arguments instead of a parsed code.
-				List<ResolveInfo> result = outer.requireActivity().getPackageManager().queryIntentActivities(intent, 0);
+				List<ResolveInfo> result = requireActivity().getPackageManager().queryIntentActivities(intent, 0);
 
 				if (! result.isEmpty())
-					outer.resultLauncher.launch(intent);
+					resultLauncher.launch(intent);
 				else
-					YouTubeInitializationResult.SERVICE_MISSING.getErrorDialog(outer.requireActivity(), 2).show();
+					YouTubeInitializationResult.SERVICE_MISSING.getErrorDialog(requireActivity(), 2).show();
 			}
 
 		}

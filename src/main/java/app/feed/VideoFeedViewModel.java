@@ -81,7 +81,6 @@ public final class VideoFeedViewModel extends AndroidViewModel {
      * and "" starts an unfiltered one; "" and "" does nothing.
      */
     public final void search(String s) {
-        VideoViewModel repository = this.repository;
         // Start a new search only when the query actually changed.
         if (repository.searchQuery.equals("") && !s.equals("")
                 || !repository.searchQuery.equals("") && !repository.searchQuery.equals(s)) {

@@ -34,7 +34,7 @@ public final class Lazy<T> implements Serializable {
       initialized = false;
     }
     // Reports the value only if it was already computed, so toString never starts initialization.
-    return (String)(initialized ? String.valueOf(getValue()) : "Lazy value not initialized yet.");
+    return initialized ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
   }
 
   public T getValue() {

@@ -20,7 +20,7 @@ public final class Pair<A, B> implements Serializable {
   public boolean equals(Object other) {
     if (this == other)
       return true;
-    return !(!(other instanceof app.util.Pair)) && !(!Objects.equals(this.first, ((Pair)other).first)) && !(!Objects.equals(this.second, ((Pair)other).second));
+    return other instanceof Pair && Objects.equals(this.first, ((Pair)other).first) && Objects.equals(this.second, ((Pair)other).second);
   }
 
   public int hashCode() {

@@ -18,7 +18,7 @@ public final class Result<T> implements Serializable {
      * Two failures are equal when their exceptions compare equal through Objects.equals.
      */
     public boolean equals(Object other) {
-      return (other instanceof app.util.Result.Failure) && Objects.equals(this.exception, ((Failure)other).exception);
+      return (other instanceof Failure) && Objects.equals(this.exception, ((Failure)other).exception);
     }
 
     public int hashCode() {

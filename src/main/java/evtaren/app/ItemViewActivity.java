@@ -124,9 +124,7 @@ public class ItemViewActivity extends AppCompatActivity {
       }
 
       private Intent shareText() {
-        ItemViewModel itemViewModel = viewModel;
-        long feedItemId = docId;
-        FeedItem feedItem = itemViewModel.repository.dbAdapter.getItem(feedItemId);
+        FeedItem feedItem = viewModel.repository.dbAdapter.getItem(docId);
 
         String url = feedItem.link.toString();
         String title = feedItem.title;
@@ -170,15 +168,12 @@ public class ItemViewActivity extends AppCompatActivity {
       }
     }
 
-    final ViewModelProvider provider = new ViewModelProvider(this);
-    ItemViewModel itemViewModel = provider.get(ItemViewModel.class);
-    this.viewModel = itemViewModel;
+    this.viewModel = new ViewModelProvider(this).get(ItemViewModel.class);
 
     this.searchQuery = this.viewModel.repository.searchQuery.trim().toLowerCase();
 
-    long feedItemId = this.docId;
-    if (feedItemId != -1L) {
-      FeedItem feedItem = this.viewModel.repository.dbAdapter.getItem(feedItemId);
+    if (this.docId != -1L) {
+      FeedItem feedItem = this.viewModel.repository.dbAdapter.getItem(this.docId);
 
       TextView title = findViewById(R.id.title);
       TextView feedsource = findViewById(R.id.feedsource);
@@ -239,7 +234,6 @@ public class ItemViewActivity extends AppCompatActivity {
       pubdate.setText(DateFormat.format(getResources().getText(R.string.human_date_display_pattern), feedItem.pubDate));
 
       URL feedItemImageURL = feedItem.image;
-      ImageLoader imageLoader = this.imageLoader;
       if (feedItemImageURL != null) {
         LinkClickListener linkClickListener = new LinkClickListener();
         linkClickListener.url = feedItemImageURL.toString();

@@ -64,13 +64,13 @@ public class SettingsActivity extends AppCompatActivity
             ItemInfo item;
             // The category may be null. Feeds are still built in that case but never attached, as
             // checked in addSourcePreference.
-            PreferenceCategory feedsCategory = (PreferenceCategory) findPreference("news_sources_list_category");
+            PreferenceCategory feedsCategory = findPreference("news_sources_list_category");
             while(it.hasNext()) {
                 item = it.next();
                 addSourcePreference(applicationContext, item, feedsCategory);
             }
             // Set up other listeners:
-            EditTextPreference etPref = (EditTextPreference) findPreference("add_source");
+            EditTextPreference etPref = findPreference("add_source");
             if(etPref != null) {
                 etPref.setOnBindEditTextListener(new EmptyTextListener());
                 etPref.setOnPreferenceChangeListener(new FeedUrlListener(this));
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity
                     // that locks the same adapter.
                     synchronized(adapter) {
                         ContentValues values = new ContentValues();
-                        values.put("enabled", Integer.valueOf(enabled ? 1 : 0));
+                        values.put("enabled", enabled ? 1 : 0);
                         adapter.database.beginTransaction();
                         // The transaction is always ended, even if update throws. It is only
                         // committed when update returns normally.
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity
         // the fragments, and the title comes back from the saved state.
         if(savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings_container, new SettingsActivity.MainSettingsFragment()).commit();
+                    .replace(R.id.settings_container, new MainSettingsFragment()).commit();
         } else
             setTitle(savedInstanceState.getCharSequence("SettingsActivity"));
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity
         @Override
         public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
             setPreferencesFromResource(R.xml.main_settings, rootKey);
-            ListPreference pref = (ListPreference) findPreference("darkmode");
+            ListPreference pref = findPreference("darkmode");
             if(pref != null)
                 pref.setOnPreferenceChangeListener(new ThemePreferenceListener(this));
         }
