@@ -301,22 +301,22 @@ public final class NewsFeedRepository {
 						String host = new URL(url).getHost();
 						String[] urls = { host, url };
 
-						boolean anotherFlag = false;
-						for (String dm : urls) {
-							for (String sc : schemes) {
+						boolean found = false;
+						for (String domain : urls) {
+							for (String scheme : schemes) {
 								for (String ext : extensions) {
-									theFeed = fetchFeed(new URL(sc, dm, ext).toString());
+									theFeed = fetchFeed(new URL(scheme, domain, ext).toString());
 									if (!theFeed.items.isEmpty()) {
 										success = true;
-										anotherFlag = true;
+										found = true;
 										break;
 									}
 								}
-								if (anotherFlag) {
+								if (found) {
 									break;
 								}
 							}
-							if (anotherFlag) {
+							if (found) {
 								break;
 							}
 						}
@@ -329,9 +329,9 @@ public final class NewsFeedRepository {
 
 			if (!success) {
 				if (!url.contains("://")) {
-					for (String sc : schemes) {
+					for (String scheme : schemes) {
 						for (String ext : extensions) {
-							theFeed = fetchFeed(sc + "://" + url + ext);
+							theFeed = fetchFeed(scheme + "://" + url + ext);
 							if (!theFeed.items.isEmpty()) {
 								success = true;
 								break;
@@ -349,7 +349,7 @@ public final class NewsFeedRepository {
 				theFeed.state = 1;
 				ContentValues values = NewsFeedDbAdapter.feedValues(theFeed);
 				//first, check if the source is already added
-				long mFeedID;
+				long feedId;
 				synchronized (dbAdapter) {
 					// duplicateSource starts true, so if this query throws, nothing is inserted.
 					String checker = theFeed.url.toString();
@@ -365,11 +365,11 @@ public final class NewsFeedRepository {
 						Log.e("NewsFeedDbAdapter", "...", e);
 					}
 					//insert the source under the same lock, so a concurrent add of the url sees it
-					mFeedID = duplicateSource ? -1 : dbAdapter.database.insert("feeds", null, values);
+					feedId = duplicateSource ? -1 : dbAdapter.database.insert("feeds", null, values);
 				}
-				theFeed.id = mFeedID;
+				theFeed.id = feedId;
 
-				if (mFeedID != -1) {
+				if (feedId != -1) {
 					// Items and favicon are stored only once theFeed.id holds the new row id.
 					dbAdapter.addNewItems(theFeed);
 					theFeed.data = dbAdapter.fetchFavicon(theFeed, null);
@@ -457,8 +457,8 @@ public final class NewsFeedRepository {
 		@Override
 		public void run() {
 			synchronized (dbAdapter) {
-				SQLiteDatabase mDb = dbAdapter.database;
-				mDb.beginTransaction();
+				SQLiteDatabase db = dbAdapter.database;
+				db.beginTransaction();
 				try (Cursor cursor = dbAdapter.getOldestItemIds()) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
@@ -467,10 +467,10 @@ public final class NewsFeedRepository {
 						cursor.moveToNext();
 					}
 
-					mDb.setTransactionSuccessful();
+					db.setTransactionSuccessful();
 				}
 				finally {
-					mDb.endTransaction();
+					db.endTransaction();
 				}
 			}
 		}
